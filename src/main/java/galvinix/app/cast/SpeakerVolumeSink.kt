@@ -1,0 +1,6 @@
+package galvinix.app.cast
+
+/** Sets the volume on the speaker. */
+interface SpeakerVolumeSink {
+  fun set(volume: Double)
+}

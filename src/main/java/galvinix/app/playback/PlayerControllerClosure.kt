@@ -1,0 +1,8 @@
+package galvinix.app.playback
+
+import galvinix.app.library.LibraryId
+
+/** Ignores the given library id and always yields null. */
+internal object PlayerControllerClosure : (LibraryId) -> Nothing? {
+    override fun invoke(id: LibraryId): Nothing? = null
+}

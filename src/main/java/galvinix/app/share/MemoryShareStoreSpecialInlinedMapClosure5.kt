@@ -1,0 +1,13 @@
+package galvinix.app.share
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class MemoryShareStoreSpecialInlinedMapClosure5(
+    private val source: Flow<MemoryShareStore.Kept>,
+) : Flow<String?> {
+
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        source.collect(LibraryIdFlowCollector(collector))
+    }
+}

@@ -1,0 +1,6 @@
+package galvinix.app.share
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PairAnswer(val token: String, val proof: String)

@@ -1,0 +1,35 @@
+package galvinix.app.share
+
+import galvinix.app.library.Libraries
+import galvinix.app.library.Library
+import galvinix.app.playback.PlayerController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.transformLatest
+import kotlinx.coroutines.launch
+
+internal class RemoteGuardWatchClosure2(
+    private val controller: PlayerController,
+    private val libraries: Libraries,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        scope.launch(block = RemoteGuardWatchClosure2x1(controller, libraries))
+        RemoteGuardWatchInvokeSuspendInlinedMapClosure2x1(controller.state)
+            .distinctUntilChanged()
+            .transformLatest(RemoteGuardWatchInvokeSuspendInlinedFlatMapLatestClosure2x1(libraries))
+            .collectLatest(RemoteGuardWatchClosure2x4(controller))
+    }
+}
+
+/** Follows the library with this id through changes to the known ones. */
+internal fun Libraries.libraryFlow(id: String): Flow<Library> {
+    val upstream = known
+    return object : Flow<Library> {
+        override suspend fun collect(collector: FlowCollector<Library>) {
+            upstream.collect(RemoteGuardWatchInvokeSuspendLibraryInlinedMapClosure2x1x2(collector, id))
+        }
+    }.distinctUntilChanged()
+}

@@ -1,0 +1,3 @@
+package galvinix.app.share
+
+enum class SelectorLook { PLAIN, ACCENT, WARNING }

@@ -1,0 +1,7 @@
+package galvinix.app.share
+
+enum class ShareNote {
+    NO_NETWORK,
+    LEFT_NETWORK,
+    FAILED,
+}

@@ -1,0 +1,3 @@
+package galvinix.app.sync
+
+enum class MergeMode { SYNC, LOAD }

@@ -1,0 +1,6 @@
+package galvinix.app.sync
+
+enum class SettingsProgram {
+  ANDROID,
+  DESKTOP,
+}

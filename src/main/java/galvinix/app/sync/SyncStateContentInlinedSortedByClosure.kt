@@ -1,0 +1,9 @@
+package galvinix.app.sync
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+internal class SyncStateContentInlinedSortedByClosure<T> : Comparator<SyncProgress> {
+    override fun compare(a: SyncProgress, b: SyncProgress) = compareValues(a.bookKey, b.bookKey)
+}

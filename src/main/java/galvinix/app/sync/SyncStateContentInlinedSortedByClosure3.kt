@@ -1,0 +1,9 @@
+package galvinix.app.sync
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+internal class SyncStateContentInlinedSortedByClosure3<T> : Comparator<SyncBookmark> {
+    override fun compare(a: SyncBookmark, b: SyncBookmark) = compareValues(a.uid, b.uid)
+}

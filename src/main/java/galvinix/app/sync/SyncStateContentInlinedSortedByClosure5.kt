@@ -1,0 +1,9 @@
+package galvinix.app.sync
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+internal class SyncStateContentInlinedSortedByClosure5<T> : Comparator<SyncNote> {
+    override fun compare(a: SyncNote, b: SyncNote) = compareValues(a.uid, b.uid)
+}

@@ -1,0 +1,17 @@
+package galvinix.app.ui.bookmarks
+
+import galvinix.app.data.BookmarkEntity
+import java.util.Comparator
+
+// Orders groups by their most recent bookmark, newest first.
+class BookmarksViewCompanionOfInlinedSortedByDescendingClosure<T> :
+    Comparator<Map.Entry<String, List<Pair<BookmarkEntity, BookUiRow?>>>> {
+    override fun compare(
+        a: Map.Entry<String, List<Pair<BookmarkEntity, BookUiRow?>>>,
+        b: Map.Entry<String, List<Pair<BookmarkEntity, BookUiRow?>>>,
+    ): Int {
+        val bLatest = b.value.maxOf { (bm, _) -> bm.at }
+        val aLatest = a.value.maxOf { (bm, _) -> bm.at }
+        return compareValues(bLatest, aLatest)
+    }
+}

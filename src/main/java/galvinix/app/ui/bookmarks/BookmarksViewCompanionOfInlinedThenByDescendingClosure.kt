@@ -1,0 +1,15 @@
+package galvinix.app.ui.bookmarks
+
+import galvinix.app.data.BookmarkEntity
+import java.util.Comparator
+
+class BookmarksViewCompanionOfInlinedThenByDescendingClosure<T>(private val previous: Comparator<Pair<BookmarkEntity, BookUiRow?>>) :
+    Comparator<Pair<BookmarkEntity, BookUiRow?>> {
+    override fun compare(
+        a: Pair<BookmarkEntity, BookUiRow?>,
+        b: Pair<BookmarkEntity, BookUiRow?>,
+    ): Int {
+        val top = previous.compare(a, b)
+        return if (top != 0) top else compareValues((b.first).id, (a.first).id)
+    }
+}

@@ -1,0 +1,6 @@
+package galvinix.app.ui.bookmarks
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Mark(val start: Int, val end: Int)
