@@ -73,7 +73,7 @@ object Identification {
         year = book.year,
         language = book.language,
         form = book.form,
-        backend = ACCEPTED_SOURCE, confidence = 1.0, reason = "accepted by the user"
+        source = ACCEPTED_SOURCE, score = 1.0, reason = "accepted by the user"
     )
 
     /**

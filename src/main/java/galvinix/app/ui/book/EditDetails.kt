@@ -39,15 +39,15 @@ object EditDetails {
         return Candidate(
             title = form.title.trim(),
             authors = list(form.authors),
-            provider = "user",
+            source = "user",
             language = book.language,
             year = form.year.trim().takeIf { it.isNotBlank() },
             narrators = list(form.narrators),
             series = form.series.trim().takeIf { it.isNotBlank() },
             sequence = form.sequence.trim().takeIf { it.isNotBlank() },
-            confidence = 1.0,
+            score = 1.0,
             reason = "entered by the user",
-            detectedForm = book.form,
+            form = book.form,
         )
     }
 

@@ -1,0 +1,18 @@
+package galvinix.core.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * What an online lookup learned about one detected book. [id] is the book's location, so
+ * it stays the same across runs; [verifiedTitle] and [verifiedAuthors] are the identity a
+ * catalogue confirmed, if any.
+ */
+@Serializable
+data class Discovery(
+    val id: String,
+    val verifiedTitle: String? = null,
+    val verifiedAuthors: List<String> = emptyList(),
+) {
+    /** True when a catalogue confirmed the identity. */
+    val verified: Boolean get() = verifiedTitle != null
+}
