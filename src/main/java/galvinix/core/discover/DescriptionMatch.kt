@@ -50,9 +50,10 @@ object DescriptionMatch {
             .replace('Ł', 'L').replace('ł', 'l')
             .lowercase(Locale.ROOT).replace(Regex("""[^\p{L}\p{N}]+"""), " ").trim()
 
+    /** A title that names a book: something is left beside numbers and [GENERIC_TITLES] ("Track 01" is not one). */
     private fun named(title: String): Boolean {
-        val t = fold(title)
-        return t.isNotEmpty() && t !in GENERIC_TITLES && !t.all { it.isDigit() || it == ' ' }
+        val words = fold(title).split(' ').filter { w -> w.isNotEmpty() && !w.all { it.isDigit() } }
+        return words.isNotEmpty() && words.joinToString(" ") !in GENERIC_TITLES
     }
 
     /** The real author names as sets of folded words. */
