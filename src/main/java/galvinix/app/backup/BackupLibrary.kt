@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * certificate fingerprint.
  */
 @Serializable
-internal data class BackupLibrary(
+data class BackupLibrary(
     val id: String,
     val name: String,
     val host: String,

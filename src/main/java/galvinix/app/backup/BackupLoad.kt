@@ -156,7 +156,7 @@ class BackupLoad(
         val tables = LoadTables(dao, books)
         val settingsBefore = if (wantSettings) settings?.snapshot() else null
         val written = ArrayList<String>()
-        val changes = AtomicReference<List<TableChanges>?>(emptyList())
+        val changes = AtomicReference<List<TableChanges<*>>?>(emptyList())
         val report = AtomicReference<SyncReport?>()
         val settingsLoaded = AtomicReference<SettingsBackup?>()
 

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** The backup's serialized manifest. */
 @Serializable
-internal data class BackupMeta(
+data class BackupMeta(
     val format: Int,
     val kind: BackupKind,
     val deviceId: String,

@@ -99,7 +99,7 @@ internal class BackupRunner(
      *  Returns an empty result when no load is open. */
     suspend fun undo(): LoadDone =
         running.withLock {
-            val open = journal ?: return@withLock LoadDone(emptyList(), keptProgress = false)
+            val open = journal ?: return@withLock LoadDone(emptyList(), librariesChanged = false)
             val done = loader.undo(open)
             journal = null
             // The undo choice has now been made — clear the sync hold.
@@ -129,9 +129,9 @@ internal class BackupRunner(
                     if (kind == BackupKind.SCHEDULED) {
                         record(
                             BackupStatus(
-                                lastAt = stamp,
-                                succeeded = false,
-                                folderMissing = true,
+                                at = stamp,
+                                ok = false,
+                                noFolder = true,
                             ),
                             print = null,
                         )
@@ -150,7 +150,7 @@ internal class BackupRunner(
             }
             val keep = host.keep()
             val taken = folder.list().mapTo(HashSet()) { it.name }
-            val name = BackupNames.free(BackupNames.name(now, host.deviceId, auto = kind == BackupKind.BEFORE_LOAD, zone), taken)
+            val name = BackupNames.free(BackupNames.name(now, host.deviceId, beforeLoad = kind == BackupKind.BEFORE_LOAD, zone = zone), taken)
             try {
                 folder.write(name) { out -> BackupZip.write(out, backup, covers) }
             } catch (e: CancellationException) {

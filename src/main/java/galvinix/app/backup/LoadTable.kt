@@ -7,7 +7,7 @@ package galvinix.app.backup
 class LoadTable<R>(
     val read: suspend () -> List<R>,
     val key: (R) -> Any,
-    val book: (R) -> String,
+    val book: (R) -> String?,
     val takeOut: suspend (R) -> Unit,
     val putBack: suspend (R) -> Unit
 ) {

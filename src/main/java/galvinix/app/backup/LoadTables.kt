@@ -173,7 +173,7 @@ class LoadTables(dao: LibraryDao, val books: Set<String>) {
         attempts,
     )
 
-    private companion object {
+    internal companion object {
         // Inserts the row; if that fails (other than by cancellation),
         // inserts fresh(row) instead.
         suspend fun <R> again(

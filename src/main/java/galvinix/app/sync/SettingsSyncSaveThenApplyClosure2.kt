@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SettingsSyncSaveThenApplyClosure2(
     private val sync: SettingsSync,
     private val before: List<SyncSetting>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         sync.port.saveLedger(before)
     }

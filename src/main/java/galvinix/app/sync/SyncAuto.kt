@@ -40,7 +40,7 @@ object SyncAuto {
   }
 
   /** Отпечаток файлов (имя, длина и хеш каждого) вместе с длиной и хешем локального состояния. */
-  fun print(files: List<Pair<String, String>>, local: SyncState): String {
+  fun print(files: List<Pair<String, String?>>, local: SyncState): String {
     val own = SyncCodec.encode(local.content())
     val remote = files.sortedBy { it.first }.joinToString("|") { (name, text) ->
       "$name:${text?.length}.${text?.hashCode()}"

@@ -56,14 +56,13 @@ class SyncEngine(
     /** いまの自分のデータ（同期対象の分類だけ）。 */
     private suspend fun local(now: Long, on: SyncKinds): SyncState {
         val snap = repo.snapshot(deviceId, deviceName, now)
-        return only(
+        return (
             if (on.settings && settings != null) {
                 snap.copy(settings = settings.current())
             } else {
                 snap
-            },
-            on
-        )
+            }
+        ).only(on)
     }
 
     /** フォルダーの中身と自分の状態から SyncAuto の表示文字列を作る。失敗時は null。 */
@@ -108,7 +107,7 @@ class SyncEngine(
     suspend fun load(state: SyncState, kinds: SyncKinds): SyncReport {
         val now = clock()
         // 未来の時刻は now に丸めてから取り込む。
-        val w = only(state, kinds).let { SyncMerge.clampFuture(it, now) }
+        val w = state.only(kinds).let { SyncMerge.clampFuture(it, now) }
         val merged = repo.mergeIn(
             listOf(w), deviceId, deviceName, now, MergeMode.LOAD
         )
@@ -116,7 +115,7 @@ class SyncEngine(
         val toggled = if (kinds.settings && s != null) s.takeIn(w.settings, now).size else 0
         return SyncReport(
             at = now,
-            mergedChanges = merged.changed + toggled,
+            changed = merged.changed + toggled,
             progressChanged = merged.progressChanged,
         )
     }
@@ -161,11 +160,11 @@ class SyncEngine(
                     val w = d.state
                     if (name == SyncFiles.nameFor(deviceId)) {
                         // 自分のファイルの中身を覚えておく（書き込み抑止の比較用）。
-                        own = only(w, on)
+                        own = w.only(on)
                     }
                     if (w.deviceId == deviceId) {
                         // 自分の端末 id の状態は時計の補正なしで取り込む。
-                        states.add(only(w, on))
+                        states.add(w.only(on))
                         continue
                     }
                     val who = if (w.deviceName.isNullOrBlank()) w.deviceId else w.deviceName
@@ -181,7 +180,7 @@ class SyncEngine(
                     // 相手の時計のずれを補正し、先行していれば記録する。
                     val (resolved, heavy) = repo.onThisClock(w, now)
                     if (heavy && who !in peerAhead) peerAhead.add(who)
-                    states.add(only(resolved, on))
+                    states.add(resolved.only(on))
                 }
             }
         }
@@ -197,16 +196,16 @@ class SyncEngine(
         }
         val report = SyncReport(
             at = now,
-            importedPeers = imported,
-            peerTimes = times,
-            mergedChanges = merged.changed + settingsMerged,
+            devices = imported,
+            written = times,
+            changed = merged.changed + settingsMerged,
             progressChanged = merged.progressChanged,
             damaged = damaged,
             newer = newer,
-            peerAheadBy = peerAhead,
+            clockAhead = peerAhead,
         )
         // 書き出す状態も同期対象の分類だけに絞る。
-        val out = only(finalState, on)
+        val out = finalState.only(on)
 
         // 6) 変化なしなら自分のファイルを書き換えない
         //    （中身が既に同じ → 書き込みなし・synced を更新するだけ）

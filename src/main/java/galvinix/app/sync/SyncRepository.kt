@@ -49,7 +49,7 @@ class SyncRepository(
             },
             tombstones = dao.tombstonesOnce().filter { it.kind in SyncTombstone.SYNCED_KINDS }
                 .map { SyncTombstone(it.kind, it.id, it.at) },
-            library = dao.bookNames()
+            books = dao.bookNames()
                 .map { SyncBook(it.bookKey, it.title, it.authors) },
             devices = dao.syncDevicesOnce()
                 .map { SyncDevice(it.deviceId, it.name, it.seenAt) }

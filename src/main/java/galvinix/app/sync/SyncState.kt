@@ -34,11 +34,11 @@ data class SyncState(
         progress = progress.sortedBy { it.bookKey },
         readMarks = readMarks.sortedBy { it.bookKey },
         stops = stops.sortedWith(compareBy({ it.at }, { it.deviceId }, { it.bookKey })),
-        bookmarks = bookmarks.sortedBy { it.id },
+        bookmarks = bookmarks.sortedBy { it.uid },
         tombstones = tombstones.sortedWith(compareBy({ it.kind }, { it.id })),
         listening = listening.sortedWith(compareBy({ it.deviceId }, { it.day })),
-        settings = settings.sortedBy { it.key },
-        notes = notes.sortedBy { it.id },
+        settings = settings.sortedBy { it.name },
+        notes = notes.sortedBy { it.uid },
     )
 
     companion object {
