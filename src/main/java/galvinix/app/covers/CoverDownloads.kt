@@ -86,10 +86,10 @@ object CoverDownloads {
                 CoverEntity(
                     bookKey = bookKey,
                     kind = KIND_DOWNLOADED,
-                    imageRef = ref.path,
-                    name = image.source,
+                    path = ref.path,
+                    source = image.source,
                     imageUrl = image.url,
-                    acquiredAt = System.currentTimeMillis(),
+                    addedAt = System.currentTimeMillis(),
                 ),
             )
             acquired++
@@ -137,10 +137,10 @@ object CoverDownloads {
             CoverEntity(
                 bookKey = bookKey,
                 kind = KIND_PICKED,
-                imageRef = ref.path,
-                name = name,
+                path = ref.path,
+                source = name,
                 imageUrl = null,
-                acquiredAt = System.currentTimeMillis(),
+                addedAt = System.currentTimeMillis(),
             ),
         )
         repo.chooseCover(bookKey, "cover", id.toString())

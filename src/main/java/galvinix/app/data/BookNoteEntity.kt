@@ -62,3 +62,17 @@ data class BookNoteEntity(
             listOf(CREATE, CREATE_BOOK_KEY_INDEX, CREATE_UID_INDEX)
     }
 }
+
+/** The row for this note under local rowid [id] (0 for a new row); the inverse of [BookNoteEntity.toNote]. */
+fun BookNote.toEntity(id: Long): BookNoteEntity = BookNoteEntity(
+    id = id,
+    uid = uid,
+    bookKey = bookKey,
+    bookTitle = bookTitle,
+    bookAuthors = bookAuthors,
+    title = title,
+    text = text,
+    createdAt = createdAt,
+    changedAt = changedAt,
+    deviceId = deviceId,
+)

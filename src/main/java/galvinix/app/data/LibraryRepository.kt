@@ -109,7 +109,7 @@ class LibraryRepository(
             )
         }
         dao.replaceRootBooks(rootId, prepared)
-        dao.root(rootId)?.let { dao.updateRoot(it.copy(scannedAt = scannedAt)) }
+        dao.root(rootId)?.let { dao.updateRoot(it.copy(lastScanAt = scannedAt)) }
     }
 
     fun progress(key: String): Flow<ProgressEntity?> = dao.progress(key)
@@ -178,8 +178,8 @@ class LibraryRepository(
                         text = own,
                         source = c.source,
                         language = c.language,
-                        url = c.url,
-                        changedAt = at,
+                        pageUrl = c.url,
+                        addedAt = at,
                     ),
                 ),
                 byUser = true,
@@ -327,7 +327,7 @@ class LibraryRepository(
         }
         val id =
             existing?.let {
-                dao.updateDescription(it.copy(text = clean, changedAt = at))
+                dao.updateDescription(it.copy(text = clean, addedAt = at))
                 it.id
             }
                 ?: dao.insertDescription(
@@ -337,8 +337,8 @@ class LibraryRepository(
                         text = clean,
                         source = null,
                         language = null,
-                        url = null,
-                        changedAt = at,
+                        pageUrl = null,
+                        addedAt = at,
                     ),
                 )
         // The saved text becomes the chosen one.

@@ -18,7 +18,7 @@ class FollowedLibrary private constructor(
     private val first: Library,
 ) : Library {
     // Re-resolves this id whenever the set of known libraries changes.
-    private val current = libraries.known
+    internal val current = libraries.known
         .map { now() }
         .distinctUntilChanged()
 

@@ -49,11 +49,11 @@ class LibrarySession(
 
     // Only a library that opened is remembered for the next start.
     suspend fun switchTo(id: String): Boolean =
-        libraries.switchTo(id, leave).also { opened -> if (opened) last.set(id) }
+        libraries.switchTo(LibraryId(id), leave).also { opened -> if (opened) last.set(id) }
 
     // If the forgotten library was the remembered one, the active library is remembered instead.
     suspend fun forget(id: String) {
-        remote().forget(id, leave)
-        if (last.get() == id) last.set(libraries.active.value.id)
+        remote().forget(LibraryId(id), leave)
+        if (last.get() == id) last.set(libraries.active.value.id.value)
     }
 }

@@ -18,7 +18,7 @@ class SnapshotBooks(
     ratings: List<RatingEntity> = emptyList(),
 ) : BookReader {
 
-    private data class Snapshot(
+    internal data class Snapshot(
         val books: List<BookWithFiles>,
         val byKey: Map<String, BookWithFiles>,
         val ratings: List<RatingEntity>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Projection pure : sous-ensemble ratings de chaque Snapshot émis.
  */
-class SnapshotBooksRatingsInlinedMapClosure(
+internal class SnapshotBooksRatingsInlinedMapClosure(
     private val upstream: Flow<SnapshotBooks.Snapshot>,
 ) : Flow<List<RatingEntity>> {
 

@@ -58,7 +58,7 @@ internal object BookNotes {
             NoteCard(
                 uid = n.uid,
                 title = shown.text,
-                titleUntitled = shown.untitled,
+                untitled = shown.untitled,
                 date = BookmarkView.shortDate(n.changedAt, locale, zone),
                 preview = preview(n.text),
             )

@@ -74,7 +74,7 @@ data class ListeningStats(
             val monday = weekStart(today)
             val week = (0L..6L).map { offset ->
                 val date = monday.plusDays(offset)
-                DayTotal(date, byDay[date] ?: 0L, isFuture = date.isAfter(today))
+                DayTotal(date, byDay[date] ?: 0L, future = date.isAfter(today))
             }
 
             val byMonth = HashMap<YearMonth, Long>()

@@ -29,19 +29,19 @@ data class StatsView(
             val days = s.week.map {
                 StatsBar(
                     label = it.date.dayOfWeek.getDisplayName(TextStyle.SHORT_STANDALONE, locale),
-                    value = it.ms,
-                    valueText = formatDuration(t, it.ms),
-                    highlighted = it.date == s.today,
-                    dimmed = it.future,
-                    goalMet = s.dailyMet(it),
+                    ms = it.ms,
+                    text = formatDuration(t, it.ms),
+                    current = it.date == s.today,
+                    future = it.future,
+                    met = s.dailyMet(it),
                 )
             }
             val months = s.months.mapIndexed { i, m ->
                 StatsBar(
                     label = "${m.month.month.getDisplayName(TextStyle.SHORT_STANDALONE, locale)} ${m.month.year}",
-                    value = m.ms,
-                    valueText = formatDuration(t, m.ms),
-                    highlighted = i == s.months.lastIndex,
+                    ms = m.ms,
+                    text = formatDuration(t, m.ms),
+                    current = i == s.months.lastIndex,
                 )
             }.reversed()
             return StatsView(

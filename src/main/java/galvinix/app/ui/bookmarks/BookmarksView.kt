@@ -3,6 +3,7 @@ package galvinix.app.ui.bookmarks
 import galvinix.app.data.BookWithFiles
 import galvinix.app.data.BookmarkEntity
 import galvinix.app.data.ChapterList
+import galvinix.app.data.PlayableChapter
 import galvinix.app.ui.TextSource
 import java.time.ZoneId
 import java.util.Locale
@@ -39,7 +40,7 @@ data class BookmarksView(
 
             // The chapter list is only built for the books that actually have bookmarks,
             // and each just once however many bookmarks it holds.
-            val chapters = HashMap<String, List<BookChapter>>()
+            val chapters = HashMap<String, List<PlayableChapter>>()
             val found = here.mapNotNull { bookmark ->
                 val book = byKey.getValue(bookmark.bookKey)
                 val chapter = BookmarkView.chapterOf(
