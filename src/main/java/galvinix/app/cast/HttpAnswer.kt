@@ -2,7 +2,7 @@ package galvinix.app.cast
 
 import kotlin.ranges.coerceAtLeast
 
-object HttpAnswer {
+internal object HttpAnswer {
 
     private val notFound = Answer(404, mapOf("Content-Length" to "0"))
 

@@ -68,8 +68,8 @@ class MediaServer(
         this.files = table
 
         return Published(
-            files = files.indices.map { "$base/$token/$it" },
-            cover = cover?.let { "$base/$token/cover" },
+            fileUrls = files.indices.map { "$base/$token/$it" },
+            coverUrl = cover?.let { "$base/$token/cover" },
         )
     }
 

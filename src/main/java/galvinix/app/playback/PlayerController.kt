@@ -165,7 +165,7 @@ class PlayerController(
             port.skipSilence = prefs().skipSilence
             storedBoost = prefs().boostDb.coerceIn(0, MAX_BOOST_DB)
             // Our latest own boost wins over the stored one.
-            port.setBoostDb(ownBoosts.lastOrNull() ?: storedBoost)
+            port.boostDb = ownBoosts.lastOrNull() ?: storedBoost
             port.equalizer = curve()
             port.balance = Balance.clamp(prefs().balance)
             // An explicit start position gets no smart rewind; otherwise rewind from when it was last played.
@@ -177,7 +177,7 @@ class PlayerController(
                 bookKey = ref.key,
                 library = ref.library,
                 title = b.book.title,
-                author = author,
+                authors = author,
                 coverUri = b.book.coverUri,
                 chapters = chapters,
                 chapterIndex = ChapterList.indexAt(chapters, startMs),
@@ -187,10 +187,10 @@ class PlayerController(
                 speed = port.speed,
                 skipSilence = port.skipSilence,
                 boostDb = port.boostDb,
-                bookEqualizer = progress?.equalizer,
+                equalizerChoice = progress?.equalizer,
                 equalizer = effectiveEqualizer().id,
                 volumePercent = volumePercent,
-                openingNext = openingNext,
+                followingEnd = openingNext,
             )
             trace?.onLoaded(ref.library, ref.key)
             _events.tryEmit(PlayerEvent.Loaded(ref.key, startMs))
@@ -232,7 +232,7 @@ class PlayerController(
         pausedAt = null
         pausedByFocusLoss = false
         lastSaveAt = clock()
-        _state.value = _state.value.copy(notice = null, failureMessage = null)
+        _state.value = _state.value.copy(notice = null, error = null)
         if (!followOn || nightBegan) startNightTimer()
         endedByChapterTimer = false
         openingNext = false
@@ -329,7 +329,7 @@ class PlayerController(
     private fun refuse(notice: PlayerNotice) {
         openingNext = false
         if (port.isPlaying) port.pause()
-        _state.value = _state.value.copy(failureMessage = null, notice = notice)
+        _state.value = _state.value.copy(error = null, notice = notice)
         refresh(playing = false)
         _events.tryEmit(PlayerEvent.Held(notice))
     }
@@ -403,7 +403,7 @@ class PlayerController(
 
     fun setBoostDb(db: Int) {
         val v = db.coerceIn(0, MAX_BOOST_DB)
-        port.setBoostDb(v)
+        port.boostDb = v
         if (v != (ownBoosts.lastOrNull() ?: storedBoost)) {
             ownBoosts.addLast(v)
             while (ownBoosts.size > OWN_BOOSTS) ownBoosts.removeFirst()
@@ -421,7 +421,7 @@ class PlayerController(
         val at = ownBoosts.indexOf(v)
         if (at >= 0) repeat(at + 1) { ownBoosts.removeFirst() } else {
             ownBoosts.clear()
-            if (v != port.boostDb) port.setBoostDb(v)
+            if (v != port.boostDb) port.boostDb = v
         }
     }
 
@@ -464,7 +464,7 @@ class PlayerController(
     }
 
     private fun applyVolume(fade: Float = 1f) {
-        port.setVolume((volumePercent / 100f) * fade)
+        port.volume = (volumePercent / 100f) * fade
     }
 
     fun startSleepTimer(minutes: Int) {
@@ -569,7 +569,7 @@ class PlayerController(
             applyRewind()
             pausedAt = null
             lastSaveAt = clock()
-            _state.value = _state.value.copy(notice = null, failureMessage = null)
+            _state.value = _state.value.copy(notice = null, error = null)
             startNightTimer()
             endedByChapterTimer = false
             leaveQueue()
@@ -596,7 +596,7 @@ class PlayerController(
         if (book == null || held(library) == null) return
         if (!_state.value.isPlaying && !port.isPlaying) return
         pause()
-        _state.value = _state.value.copy(failureMessage = null, notice = notice)
+        _state.value = _state.value.copy(error = null, notice = notice)
         _events.tryEmit(PlayerEvent.Held(notice))
     }
 
@@ -609,11 +609,11 @@ class PlayerController(
         refresh(playing = false)
         if (!library.isLocal) {
             val state = held(library) ?: PlayerNotice.REMOTE_FAILED
-            _state.value = _state.value.copy(failureMessage = null, notice = state)
+            _state.value = _state.value.copy(error = null, notice = state)
             _events.tryEmit(PlayerEvent.Held(state))
             return
         }
-        _state.value = _state.value.copy(failureMessage = message)
+        _state.value = _state.value.copy(error = message)
         _events.tryEmit(PlayerEvent.Error(message))
     }
 
@@ -763,16 +763,16 @@ class PlayerController(
             speed = port.speed,
             skipSilence = port.skipSilence,
             boostDb = port.boostDb,
-            bookEqualizer = progress?.equalizer,
+            equalizerChoice = progress?.equalizer,
             equalizer = effectiveEqualizer().id,
             volumePercent = volumePercent,
             sleepRemainingMs = sleep?.remainingMs,
             shakeListening = sleep?.fading == true && !sleep.fired && playing && prefs().shakeToExtend,
-            sleepAtNight = prefs().nightSleep,
-            offerSleepTimer = sleep == null && !playing && NightSchedule.isNight(prefs(), minuteOfDay()),
-            sleepStartedAtNight = sleep != null && sleepByNight,
+            nightOn = prefs().nightSleep,
+            nightWaiting = sleep == null && !playing && NightSchedule.isNight(prefs(), minuteOfDay()),
+            sleepByNight = sleep != null && sleepByNight,
             upNext = upNext?.let { it.copy(remainingMs = (it.startsAt - clock()).coerceAtLeast(0L)) },
-            openingNext = lookingUp || upNext != null || openingNext,
+            followingEnd = lookingUp || upNext != null || openingNext,
         )
     }
 

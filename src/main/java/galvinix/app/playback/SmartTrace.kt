@@ -8,7 +8,7 @@ import galvinix.app.library.LibraryId
  * only delivers transport events and supplies the clock and the sink.
  *
  * Contract with the caller:
- *  - [onLoaded_N6hN9XE] when a book has just been loaded.
+ *  - [onLoaded] when a book has just been loaded.
  *  - [onPause] when playback goes playing→paused; repeated calls while paused are ignored.
  *  - [onPlay] when playback is about to start.
  *  - [onSeek] for seeks; it does not affect the trail.
@@ -19,7 +19,7 @@ import galvinix.app.library.LibraryId
  *  - The stop position is the position at the moment of pausing.
  *  - A provisional stop is recorded once the pause has lasted [stopDelaySec]
  *    (checked on tick, on resume and when the app is left).
- *  - It is settled ([StopSink.settle__1lZvrY]) once the pause reaches [settleMin]
+ *  - It is settled ([StopSink.settle]) once the pause reaches [settleMin]
  *    minutes, or immediately when the app was left mid-pause.
  *  - A pause within [DEDUPE_MS] of the last recorded stop's position reuses that stop.
  */
@@ -46,7 +46,7 @@ class SmartTrace(
     private var lastStopPositionMs: Long? = null
     private var lastStopAt: Long? = null
 
-    fun onLoaded_N6hN9XE(library: LibraryId, bookKey: String) {
+    fun onLoaded(library: LibraryId, bookKey: String) {
         this.library = library
         this.bookKey = bookKey
         pausedAt = null; pendingAt = null; pendingSettled = false
@@ -74,7 +74,7 @@ class SmartTrace(
         val at = pausedAt ?: return
         leftWhilePaused = true
         if (pendingAt == null && clock() - at >= stopDelaySec * 1000L) recordProvisional()
-        pendingAt?.let { if (!pendingSettled) { sink.settle__1lZvrY(library, key, it); pendingSettled = true } }
+        pendingAt?.let { if (!pendingSettled) { sink.settle(library, key, it); pendingSettled = true } }
     }
 
     fun tick() {
@@ -84,7 +84,7 @@ class SmartTrace(
         if (pendingAt == null && pausedFor >= stopDelaySec * 1000L) recordProvisional()
         val p = pendingAt ?: return
         if (!pendingSettled && (leftWhilePaused || pausedFor >= settleMin * 60_000L)) {
-            sink.settle__1lZvrY(library, key, p); pendingSettled = true
+            sink.settle(library, key, p); pendingSettled = true
         }
     }
 
@@ -98,12 +98,12 @@ class SmartTrace(
             pendingAt = lastStopAt; pendingSettled = false
             return
         }
-        sink.record_N6hN9XE(
+        sink.record(
             library,
             StopEntity(
                 // Recorded unsettled; settled later through the sink.
                 bookKey = key, positionMs = pausePositionMs,
-                chapterIndex = chapterIndexOf(pausePositionMs), stoppedAt = at, deviceId = deviceId,
+                chapterIndex = chapterIndexOf(pausePositionMs), at = at, deviceId = deviceId,
                 settled = false,
             ),
         )

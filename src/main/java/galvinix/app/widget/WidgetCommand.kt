@@ -1,6 +1,6 @@
 package galvinix.app.widget
 
 /** The control actions the widget exposes. */
-internal enum class WidgetCommand {
+enum class WidgetCommand {
     PLAY, PAUSE, SKIP_BACK, SKIP_FORWARD, PREVIOUS_CHAPTER, NEXT_CHAPTER
 }

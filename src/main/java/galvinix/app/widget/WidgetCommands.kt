@@ -24,7 +24,7 @@ object WidgetCommands {
         // dabei sofort die Wiedergabe. Ohne angezeigtes Buch passiert nichts.
         if (unloaded) {
             if (shown == null) return
-            c.load(shown, autoplay = cmd == WidgetCommand.PLAY)
+            c.load(shown, autoPlay = cmd == WidgetCommand.PLAY)
             // Warten, bis der State das geladene Buch zeigt – höchstens LOAD_WAIT_MS, sonst abbrechen.
             withTimeoutOrNull(LOAD_WAIT_MS) {
                 c.state.first { it.bookKey == shown.key && it.library == shown.library }
