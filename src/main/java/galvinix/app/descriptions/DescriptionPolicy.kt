@@ -106,7 +106,7 @@ object DescriptionPolicy {
         source = source,
         language = language,
         pageUrl = pageUrl,
-        at = at,
+        addedAt = at,
     )
 
     /**

@@ -54,9 +54,9 @@ object DescriptionSearch {
             val plan = DescriptionPolicy.plan(
                 book = book,
                 confirmation = byKey[key],
-                owned = repo.descriptionsOnce(key),
+                rows = repo.descriptionsOnce(key),
                 choice = repo.descriptionChoiceOnce(key),
-                attempt = repo.descriptionAttempt(key),
+                lastAttempt = repo.descriptionAttempt(key),
                 now = now,
                 mode = mode,
             )

@@ -80,10 +80,10 @@ object RatingPolicy {
      */
     fun row(book: BookEntity, hit: Hit?, now: Long, title: String = book.title) = RatingEntity(
         bookKey = book.bookKey,
-        rating = hit?.rating?.takeIf { (hit.ratingCount ?: 0) > 0 },
-        ratingCount = hit?.ratingCount ?: 0,
+        average = hit?.rating?.takeIf { (hit.ratingCount ?: 0) > 0 },
+        count = hit?.ratingCount ?: 0,
         source = hit?.source,
-        sourceUrl = hit?.url,
+        pageUrl = hit?.url,
         title = book.title,
         authors = book.authors,
         at = now,

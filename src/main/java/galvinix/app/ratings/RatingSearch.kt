@@ -162,7 +162,7 @@ object RatingSearch {
     }
 
     /** Null is no usable answer: a failed request or a response that was not ok. */
-    private fun fetch(http: Http, policy: SearchPolicy, source: BookSource, query: String, language: String): List<Hit>? =
+    private fun fetch(http: Http, policy: SearchPolicy, source: BookSource, query: String, language: String?): List<Hit>? =
         try {
             val response = http.get(source.searchUrl(query, language, policy), source.headers())
             if (response.ok) source.parse(response.body) else null

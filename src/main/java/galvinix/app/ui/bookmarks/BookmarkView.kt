@@ -60,13 +60,13 @@ object BookmarkView {
             id = bm.id,
             bookKey = bm.bookKey,
             positionMs = bm.positionMs,
-            displayMain = main,
-            mainMarks = chapter?.let { c ->
+            place = main,
+            placeMarks = chapter?.let { c ->
                 BookmarkSearch.marks(words, c).map { Mark(it.start + offset, it.end + offset) }
             } ?: emptyList(),
-            noteText = bm.note,
+            note = bm.note,
             noteMarks = bm.note?.let { BookmarkSearch.marks(words, it) } ?: emptyList(),
-            footer = bm.deviceId
+            detail = bm.deviceId
                 .let(deviceNames::get)
                 ?.takeIf { bm.deviceId.isNotEmpty() && it.isNotBlank() }
                 ?.let { "${shortDate(bm.at, locale, zone)} · $it" }

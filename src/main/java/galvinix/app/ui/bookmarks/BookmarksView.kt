@@ -3,6 +3,7 @@ package galvinix.app.ui.bookmarks
 import galvinix.app.data.BookWithFiles
 import galvinix.app.data.BookmarkEntity
 import galvinix.app.data.ChapterList
+import galvinix.app.data.PlayableChapter
 import galvinix.app.ui.TextSource
 import java.time.ZoneId
 import java.util.Locale
@@ -39,7 +40,7 @@ data class BookmarksView(
 
             // The chapter list is only built for the books that actually have bookmarks,
             // and each just once however many bookmarks it holds.
-            val chapters = HashMap<String, List<BookChapter>>()
+            val chapters = HashMap<String, List<PlayableChapter>>()
             val found = here.mapNotNull { bookmark ->
                 val book = byKey.getValue(bookmark.bookKey)
                 val chapter = BookmarkView.chapterOf(
@@ -63,8 +64,9 @@ data class BookmarksView(
             if (byDate) {
                 val flat = found
                     .sortedWith(
-                        compareByDescending<Pair<BookmarkEntity, BookmarkRowView>> { it.first.createdAt }
-                            .thenByDescending { it.first.positionMs },
+                        BookmarksViewCompanionOfInlinedThenByDescendingClosure<Any>(
+                            BookmarksViewCompanionOfInlinedCompareByDescendingClosure<Any>(),
+                        ),
                     )
                     .map { (_, row) -> row }
                 return BookmarksView(summary, groups = emptyList(), flat = flat, empty = empty, byDate = true)
@@ -72,16 +74,16 @@ data class BookmarksView(
 
             val groups = found.groupBy { it.first.bookKey }
                 .entries
-                .sortedByDescending { byKey.getValue(it.key).book.lastPlayedAt ?: 0L }
+                .sortedWith(BookmarksViewCompanionOfInlinedSortedByDescendingClosure<Any>())
                 .map { (bookKey, rows) ->
                     val book = byKey.getValue(bookKey).book
                     val count = t.plural("bookmarks_count", rows.size, rows.size)
                     BookmarkGroupView(
                         bookKey = bookKey,
                         title = book.title,
-                        subtitle = if (book.authors.isBlank()) count else "${book.authors} · $count",
+                        subtitle = if (book.authors.isBlank()) count else "${book.authorList.joinToString(", ")} · $count",
                         // Position order, so a group reads straight through like the book does.
-                        rows = rows.sortedBy { it.first.positionMs }.map { (_, row) -> row },
+                        rows = rows.sortedWith(BookmarksViewCompanionOfLambdaInlinedSortedByClosure13x1<Any>()).map { (_, row) -> row },
                     )
                 }
             return BookmarksView(summary, groups = groups, flat = emptyList(), empty = empty)

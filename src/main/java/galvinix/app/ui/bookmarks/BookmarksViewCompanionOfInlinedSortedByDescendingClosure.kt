@@ -5,10 +5,10 @@ import java.util.Comparator
 
 // Orders groups by their most recent bookmark, newest first.
 class BookmarksViewCompanionOfInlinedSortedByDescendingClosure<T> :
-    Comparator<Map.Entry<String, List<Pair<BookmarkEntity, BookUiRow?>>>> {
+    Comparator<Map.Entry<String, List<Pair<BookmarkEntity, BookmarkRowView?>>>> {
     override fun compare(
-        a: Map.Entry<String, List<Pair<BookmarkEntity, BookUiRow?>>>,
-        b: Map.Entry<String, List<Pair<BookmarkEntity, BookUiRow?>>>,
+        a: Map.Entry<String, List<Pair<BookmarkEntity, BookmarkRowView?>>>,
+        b: Map.Entry<String, List<Pair<BookmarkEntity, BookmarkRowView?>>>,
     ): Int {
         val bLatest = b.value.maxOf { (bm, _) -> bm.at }
         val aLatest = a.value.maxOf { (bm, _) -> bm.at }

@@ -30,9 +30,9 @@ object LibraryRows {
             LibraryRow(
                 book = book,
                 progress = progressByKey[book.bookKey],
-                markedAsRead = book.bookKey in readKeys,
+                read = book.bookKey in readKeys,
                 rating = ratingByKey[book.bookKey],
-                ownRating = ownByKey[book.bookKey],
+                ownStars = ownByKey[book.bookKey],
                 hasNotes = notesByKey[book.bookKey].orEmpty().isNotEmpty(),
             )
         }
@@ -66,7 +66,7 @@ object LibraryRows {
         val hits = all.mapNotNull { row ->
             val notes = notesByKey[row.book.bookKey].orEmpty()
             if (!LibraryFilter.matches(row.book, query, notes)) null
-            else t?.let { row.copy(hitLine = LibraryFilter.noteLine(row.book, query, notes, it)) }
+            else t?.let { row.copy(noteLine = LibraryFilter.noteLine(row.book, query, notes, it)) }
                 ?: row
         }
         return LibraryOrder.sections(hits, view, descending, true)

@@ -16,7 +16,7 @@ object RowText {
     /** Duration plus whatever apply: star rating, own rating, file count, candidates, or progress. */
     fun meta(row: LibraryRow, t: TextSource): String {
         val book = row.book
-        val parts = mutableListOf(book.durationSec.formatDurationShort())
+        val parts = mutableListOf(formatDurationShort(book.durationSec))
         RatingText.stars(book, row.rating, t)?.let { parts.add(it) }
         row.ownStars?.let { parts.add(t.text("rating_own_value", it)) }
         if (book.fileCount > 1) parts.add(t.text("library_files", book.fileCount))
