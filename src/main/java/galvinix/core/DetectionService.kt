@@ -1,6 +1,7 @@
 package galvinix.core
 
 import galvinix.core.discover.BookSource
+import galvinix.core.discover.DescriptionMatch
 import galvinix.core.discover.Hit
 import galvinix.core.discover.Http
 import galvinix.core.discover.SearchPolicy
@@ -26,7 +27,8 @@ import java.time.Instant
  *
  * Each book's search is recorded as a [Discovery] with the book's location as its id. A search
  * recorded in [previousDiscovery] is reused instead of searching again, unless [refresh] is set,
- * or [verifyResolved] is set and the book it resolved was not verified yet.
+ * or [verifyResolved] is set and the book it resolved was not verified yet; it also stands when a
+ * new search cannot be made or gets no answer.
  */
 class DetectionService(
     private val http: Http? = null,
@@ -60,14 +62,16 @@ class DetectionService(
                 old?.let(items::add)
                 return@map book.confirmed(c, old)
             }
-            val reused = old?.takeIf { it.query != null && !refresh }?.let { book.decide(it, listOf(REUSED)) }
-            if (reused != null && !(verifyResolved && reused.status == DetectionStatus.IDENTIFIED && !old.verified)) {
-                items += old
+            val earlier = old?.takeIf { it.query != null }
+            val reused = earlier?.takeIf { !refresh }?.let { book.decide(it, listOf(REUSED)) }
+            if (reused != null && !(verifyResolved && reused.status == DetectionStatus.IDENTIFIED && !earlier.verified)) {
+                items += earlier
                 return@map reused
             }
-            val searched = book.search()
-            (searched.second ?: old)?.let(items::add)
-            searched.first
+            val (fresh, item) = book.search()
+            (item ?: earlier)?.let(items::add)
+            // A search that could not be made or got no answer leaves the earlier one standing.
+            if (item == null && earlier != null) book.decide(earlier, fresh.notes + REUSED) else fresh
         }
         return DetectionResult(
             detections = detections,
@@ -123,8 +127,11 @@ class DetectionService(
                 .filter { it.score >= Scoring.KEEP }
                 .sortedByDescending { it.score }
                 .take(MAX_CANDIDATES)
-            val named = llm?.takeIf { candidates.isNotEmpty() }?.let { IdentityCheck(it).named(group, local, durationSec, candidates) }
-            val match = named?.let { n -> candidates.firstOrNull { Scoring.names(it, n.title, n.authors) } }
+            val named = llm?.takeIf { candidates.isNotEmpty() }
+                ?.let { IdentityCheck(it).named(group, local, durationSec, candidates) }
+            val match = named?.let { n ->
+                candidates.firstOrNull { DescriptionMatch.sameBook(it.title, it.authors, n.title, n.authors) }
+            }
             when {
                 llm == null || candidates.isEmpty() -> Unit
                 named == null -> notes += "The language model named no book"
@@ -142,12 +149,17 @@ class DetectionService(
 
         /** The detection the search recorded in [item] gives. */
         fun decide(item: Discovery, notes: List<String>): Detection {
-            val verified = item.verifiedTitle?.let { t -> item.candidates.firstOrNull { Scoring.names(it, t, item.verifiedAuthors) } }
-            val candidates = item.candidates.map { it.copy(verified = it === verified) }
+            val named = item.verifiedTitle?.let { t ->
+                item.candidates.firstOrNull { DescriptionMatch.sameBook(it.title, it.authors, t, item.verifiedAuthors) }
+            }
+            val candidates = item.candidates.map { it.copy(verified = it === named) }
+            val verified = candidates.firstOrNull { it.verified }
             val best = candidates.firstOrNull()
-            val rival = candidates.drop(1).firstOrNull { best != null && !Scoring.sameWork(best, it) }
+            val rival = best?.let { b ->
+                candidates.drop(1).firstOrNull { !DescriptionMatch.sameBook(b.title, b.authors, it.title, it.authors) }
+            }
             val clear = best != null && best.score >= Scoring.PICK && (rival == null || best.score - rival.score >= Scoring.MARGIN)
-            val pick = verified?.let { v -> candidates.first { it.verified } } ?: best?.takeIf { clear }
+            val pick = verified ?: best?.takeIf { clear }
             val status = when {
                 pick != null -> DetectionStatus.IDENTIFIED
                 candidates.isNotEmpty() -> DetectionStatus.CANDIDATES

@@ -1,10 +1,8 @@
 package galvinix.core
 
+import galvinix.core.discover.DescriptionMatch
 import galvinix.core.discover.Hit
-import galvinix.core.model.Candidate
 import galvinix.core.parse.Fields
-import java.text.Normalizer
-import java.util.Locale
 
 /**
  * How well a catalogue hit fits what a book's files say: the title words (shared words over all
@@ -39,21 +37,13 @@ internal object Scoring {
         return score.coerceIn(0.0, 1.0)
     }
 
-    /** Whether [a] and [b] are the same work (another edition): same title and authors after folding. */
-    fun sameWork(a: Candidate, b: Candidate): Boolean =
-        fold(a.title) == fold(b.title) && a.authors.map(::fold).toSet() == b.authors.map(::fold).toSet()
-
-    /** Whether [candidate] is the book named [title] by [authors] (folded title, a shared surname). */
-    fun names(candidate: Candidate, title: String, authors: List<String>): Boolean =
-        fold(candidate.title) == fold(title) && (authors.isEmpty() || authors(authors, candidate.authors) > 0)
-
     /** The share of [mine] whose surname (last word) is among the words of one of [theirs]. */
     private fun authors(mine: List<String>, theirs: List<String>): Double {
         if (mine.isEmpty()) return 0.0
         val other = theirs.map(::words)
         val found = mine.count { name ->
             val surname = words(name).lastOrNull() ?: return@count false
-            other.any { surname in it || (it.lastOrNull() != null && it.last() in words(name)) }
+            other.any { surname in it }
         }
         return found.toDouble() / mine.size
     }
@@ -65,14 +55,5 @@ internal object Scoring {
         return 2.0 * x.intersect(y).size / (x.size + y.size)
     }
 
-    private fun words(s: String): List<String> = fold(s).split(' ').filter(String::isNotEmpty)
-
-    /** Matching form: marks stripped, Ł as L, lower case, non-alphanumeric runs as one space. */
-    fun fold(s: String): String =
-        Normalizer.normalize(s, Normalizer.Form.NFD).replace(MARKS, "")
-            .replace('Ł', 'L').replace('ł', 'l')
-            .lowercase(Locale.ROOT).replace(OTHER, " ").trim()
-
-    private val MARKS = Regex("\\p{M}+")
-    private val OTHER = Regex("[^\\p{L}\\p{N}]+")
+    private fun words(s: String): List<String> = DescriptionMatch.fold(s).split(' ').filter(String::isNotEmpty)
 }
