@@ -2,7 +2,7 @@ package galvinix.app.share
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class CodeFlowCollector(
+internal class CodeFlowCollector(
     private val downstream: FlowCollector<String>,
 ) : FlowCollector<MemoryShareStore.Kept> {
 

@@ -2,7 +2,7 @@ package galvinix.app.share
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class LibraryIdFlowCollector(
+internal class LibraryIdFlowCollector(
     private val downstream: FlowCollector<String?>,
 ) : FlowCollector<MemoryShareStore.Kept> {
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.map
 /**
  * A [ShareStore] kept in memory, rather than on disk.
  */
-class MemoryShareStore(private val deviceName: String = "This device") : ShareStore {
+class MemoryShareStore(internal val deviceName: String = "This device") : ShareStore {
 
     private val state = MutableStateFlow(Kept())
 
@@ -19,7 +19,7 @@ class MemoryShareStore(private val deviceName: String = "This device") : ShareSt
     override val code: Flow<String> = state.map { it.code }
     override val ownLibraryId: Flow<String> = state.map { it.libraryId }
 
-    private data class Kept(
+    internal data class Kept(
         val enabled: Boolean = false,
         val searching: Boolean = false,
         val name: String = "",

@@ -3,7 +3,7 @@ package galvinix.app.share
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MemoryShareStoreSpecialInlinedMapClosure3(
+internal class MemoryShareStoreSpecialInlinedMapClosure3(
     private val source: Flow<MemoryShareStore.Kept>,
     private val store: MemoryShareStore,
 ) : Flow<String> {

@@ -3,7 +3,7 @@ package galvinix.app.share
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MemoryShareStoreSpecialInlinedMapClosure4(
+internal class MemoryShareStoreSpecialInlinedMapClosure4(
     private val source: Flow<MemoryShareStore.Kept>,
 ) : Flow<String> {
 

@@ -2,7 +2,7 @@ package galvinix.app.share
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class NameFlowCollector(
+internal class NameFlowCollector(
     private val downstream: FlowCollector<String>,
     private val store: MemoryShareStore,
 ) : FlowCollector<MemoryShareStore.Kept> {

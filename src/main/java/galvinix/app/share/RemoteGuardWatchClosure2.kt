@@ -2,6 +2,7 @@ package galvinix.app.share
 
 import galvinix.app.library.Libraries
 import galvinix.app.library.Library
+import galvinix.app.library.LibraryId
 import galvinix.app.playback.PlayerController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -22,14 +23,19 @@ internal class RemoteGuardWatchClosure2(
             .transformLatest(RemoteGuardWatchInvokeSuspendInlinedFlatMapLatestClosure2x1(libraries))
             .collectLatest(RemoteGuardWatchClosure2x4(controller))
     }
+
+    companion object {
+        /** The library registered under [id], or null while there is none. */
+        fun library(libraries: Libraries, id: LibraryId): Flow<Library?> = libraries.libraryFlow(id)
+    }
 }
 
 /** Follows the library with this id through changes to the known ones. */
-internal fun Libraries.libraryFlow(id: String): Flow<Library> {
+internal fun Libraries.libraryFlow(id: LibraryId): Flow<Library?> {
     val upstream = known
-    return object : Flow<Library> {
-        override suspend fun collect(collector: FlowCollector<Library>) {
-            upstream.collect(RemoteGuardWatchInvokeSuspendLibraryInlinedMapClosure2x1x2(collector, id))
+    return object : Flow<Library?> {
+        override suspend fun collect(collector: FlowCollector<Library?>) {
+            upstream.collect(KnownLibraryCollector(collector, id))
         }
     }.distinctUntilChanged()
 }

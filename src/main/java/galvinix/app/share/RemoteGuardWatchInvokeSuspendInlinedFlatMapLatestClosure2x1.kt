@@ -2,6 +2,7 @@ package galvinix.app.share
 
 import galvinix.app.library.BookRef
 import galvinix.app.library.Libraries
+import galvinix.app.share.RemoteGuardWatchClosure2.Companion.library
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll

@@ -105,7 +105,7 @@ class RemoteLibrary(
     /** Shows the books stored by the last read. */
     suspend fun loadStored() {
         // One bad row must not empty the library.
-        val stored = dao.books(id).mapNotNull { row ->
+        val stored = dao.books(id.value).mapNotNull { row ->
             runCatching { ShareWire.json.decodeFromString(ShareBook.serializer(), row.json) }.getOrNull()
         }
         // The cover files are checked off the calling thread.
@@ -151,20 +151,20 @@ class RemoteLibrary(
                 probation = false
                 continue
             } catch (caught: ShareFailure.NeedsCode) {
-                report(ShareLog.listenFailed(id, at, answer, caught))
+                report(ShareLog.listenFailed(id.value, at, answer, caught))
                 heard = false
                 reached(Reach.NEEDS_CODE)
                 // Asleep until a new token arrives or the library is nudged.
                 combine(token, nudge) { fresh, seq -> fresh != answer.token || seq != from }.first { it }
                 continue
             } catch (caught: ShareFailure) {
-                report(ShareLog.listenFailed(id, at, answer, caught))
+                report(ShareLog.listenFailed(id.value, at, answer, caught))
                 heard = false
                 if (caught is ShareFailure.Unreachable && !probation && _reach.value == Reach.REACHABLE) {
                     // A station that still answers its info check gets one more pass.
                     if (isThere(answer)) {
                         probation = true
-                        report(ShareLog.listenAnswered(id, at))
+                        report(ShareLog.listenAnswered(id.value, at))
                         continue
                     }
                 }
@@ -182,16 +182,16 @@ class RemoteLibrary(
     /** Whether the station at [answer] still serves this library. */
     private suspend fun isThere(answer: ShareAddress): Boolean =
         try {
-            io { client.info(answer) }.library == id
+            io { client.info(answer) }.library == id.value
         } catch (caught: ShareFailure) {
             // Any failure here counts as no.
-            report(ShareLog.listenFailed(id, "info", answer, caught))
+            report(ShareLog.listenFailed(id.value, "info", answer, caught))
             false
         }
 
     private fun reached(to: Reach) {
         val from = _reach.getAndUpdate { to }
-        if (from != to) report(ShareLog.listenReach(id, from, to))
+        if (from != to) report(ShareLog.listenReach(id.value, from, to))
     }
 
     /**
@@ -214,7 +214,7 @@ class RemoteLibrary(
         // Asked with the fingerprint this library is pinned to.
         val moved = try {
             val answer = address
-            io { client.info(ShareAddress(hint.host, hint.port, answer.fingerprint)) }.library == id
+            io { client.info(ShareAddress(hint.host, hint.port, answer.fingerprint)) }.library == id.value
         } catch (caught: ShareFailure) {
             false
         }
@@ -269,13 +269,13 @@ class RemoteLibrary(
     private suspend fun read(answer: ShareAddress) {
         val taken = io { client.snapshot(answer) }
         // Another library answered at this address.
-        if (taken.library != id) throw ShareFailure.NotTheLibrary()
+        if (taken.library != id.value) throw ShareFailure.NotTheLibrary()
         val books = taken.books.distinctBy { it.key }
         writing.withLock {
             if (closed) throw CancellationException("forgotten")
-            val latest = row.updateAndGet { it.copy(name = taken.name, lastSeen = clock(), revision = taken.revision) }
+            val latest = row.updateAndGet { it.copy(name = taken.name, seenAt = clock(), revision = taken.revision) }
             dao.storeSnapshot(latest, books.map { book ->
-                RemoteBookEntity(id, book.key, ShareWire.json.encodeToString(ShareBook.serializer(), book))
+                RemoteBookEntity(id.value, book.key, ShareWire.json.encodeToString(ShareBook.serializer(), book))
             })
             saved = latest
         }
@@ -311,7 +311,7 @@ class RemoteLibrary(
                 } catch (refused: ShareFailure.NeedsCode) {
                     throw refused
                 } catch (caught: ShareFailure) {
-                    report(ShareLog.listenFailed(id, "cover", answer, caught))
+                    report(ShareLog.listenFailed(id.value, "cover", answer, caught))
                     synchronized(showing) { noPicture.add(key) }
                     break
                 }
@@ -361,7 +361,7 @@ class RemoteLibrary(
         // One address for every audio URL of this pass.
         val answer = address
         snapshot.replace(
-            wire.map { ShareWire.fromWire(it, { ordinal -> client.audioRef(answer, id, it.key, ordinal) }, if (it.key in pictures) covers.uri(covers.file(id, it.key)) else null) },
+            wire.map { ShareWire.fromWire(it, { ordinal -> client.audioRef(answer, id.value, it.key, ordinal) }, if (it.key in pictures) covers.uri(covers.file(id, it.key)) else null) },
             wire.mapNotNull(ShareWire::rating),
         )
     }

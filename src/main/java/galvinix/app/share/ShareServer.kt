@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.StateFlow
 internal class ShareServer(
     private val identity: ShareIdentity,
     private val access: ShareAccess,
-    private val source: ShareSource,
+    internal val source: ShareSource,
     private val bind: InetAddress,
     private val clock: () -> Long = ShareServerClosure,
     private val eventWaitMs: Long = 25_000L,
@@ -293,12 +293,9 @@ internal class ShareServer(
 
                 when {
                     path == "/snapshot" && get ->
-                        json(
-                            out,
-                            ShareWire.json.encodeToString(
-                                ShareSnapshot.serializer(), runBlocking { source.snapshot() },
-                            ),
-                        )
+                        runBlocking { source.snapshot() }?.let {
+                            json(out, ShareWire.json.encodeToString(ShareSnapshot.serializer(), it))
+                        } ?: send(out, 503)
 
                     path == "/events" && get -> {
                         val wait = waitMs(target)
@@ -467,6 +464,7 @@ internal class ShareServer(
         403 -> "Forbidden"
         416 -> "Range Not Satisfiable"
         429 -> "Too Many Requests"
+        503 -> "Service Unavailable"
         else -> "Not Found"
     }
 

@@ -35,10 +35,10 @@ object ShareWire {
         )
         val files = book.files.sortedBy { it.index }.map { f ->
             AudioFileEntity(
-                bookKey = book.key, fileName = f.name.substringAfterLast('/').substringAfterLast('\\'),
-                folderUri = audioUrl(f.index), playOrder = f.index, durationSec = f.durationSec,
+                bookKey = book.key, relPath = f.name.substringAfterLast('/').substringAfterLast('\\'),
+                uri = audioUrl(f.index), order = f.index, durationSec = f.durationSec,
                 startOffsetSec = f.startOffsetSec,
-                chaptersJson = f.chaptersJson, titleTag = f.title, sizeBytes = f.size,
+                chaptersJson = f.chaptersJson, title = f.title, size = f.size,
             )
         }
         return BookWithFiles(entity, files)

@@ -58,13 +58,13 @@ class SharingEngine(
             val runScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
             val awake = awake()
             try {
-                val kept = store.access()
+                val kept = checkNotNull(store.access())
                 val access = ShareAccess(kept.code, kept.tokens, clock)
-                val lid = store.libraryId()
+                val lid = checkNotNull(store.libraryId())
                 val src = source.open(lid, store.name, store.name.first(), runScope)
-                val identity = store.identity()
+                val identity = checkNotNull(store.identity())
                 // 0.0.0.0 when binding every interface
-                val srv = ShareServer(identity, access, src, if (bindAll) InetAddress.getByAddress(ByteArray(4)) else local!!, log = log)
+                val srv = ShareServer(identity, access, src, if (bindAll) InetAddress.getByAddress(ByteArray(4)) else local!!, report = log)
                 awake.hold()
                 val port = srv.start(ports.first, ports.last)
                 val r = Run(srv, access, runScope, awake)
@@ -130,7 +130,7 @@ class SharingEngine(
                 if (r != null) {
                     store.saveAccess(ShareAccessState(r.access.newCode(), emptySet()))
                 } else {
-                    val new = ShareAccess(store.access().code, clock = clock).newCode()
+                    val new = ShareAccess(store.access()?.code.orEmpty(), clock = clock).newCode()
                     store.saveAccess(ShareAccessState(new, emptySet()))
                 }
             }

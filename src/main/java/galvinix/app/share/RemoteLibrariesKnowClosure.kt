@@ -1,0 +1,10 @@
+package galvinix.app.share
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Keeps [library] in step with its sharer until cancelled. */
+internal class RemoteLibrariesKnowClosure(private val library: RemoteLibrary) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        library.watch()
+    }
+}

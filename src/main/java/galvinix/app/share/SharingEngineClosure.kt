@@ -1,0 +1,6 @@
+package galvinix.app.share
+
+/** The wall clock, in milliseconds. */
+internal object SharingEngineClosure : () -> Long {
+    override fun invoke(): Long = System.currentTimeMillis()
+}
