@@ -17,12 +17,10 @@ object CoverPolicy {
      */
     fun autoImage(book: BookEntity, confirmation: ConfirmationEntity?, existing: List<CoverEntity>): Image? {
         if (book.coverUri != null) return null
-        val image = if (confirmation != null) {
-            confirmation.imageUrl?.let { Image(it, confirmation.source) }
-        } else if (book.identified) {
-            book.candidates.firstNotNullOfOrNull { c -> c.imageUrl?.let { Image(it, c.source) } }
-        } else {
-            null
+        val image = when {
+            confirmation != null -> confirmation.imageUrl?.let { Image(it, confirmation.source) }
+            book.identified -> book.candidates.firstNotNullOfOrNull { c -> c.imageUrl?.let { Image(it, c.source) } }
+            else -> null
         } ?: return null
         return image.takeIf { existing.none { it.imageUrl == image.url } }
     }
