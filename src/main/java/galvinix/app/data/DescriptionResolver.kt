@@ -12,8 +12,8 @@ object DescriptionResolver {
     /** True when [text] is worth showing as a description. */
     fun usable(text: String?): Boolean = DescriptionText.clean(text) != null
 
-    /** The files' own text when it is usable, else null. */
-    fun fileText(text: String?): String? = text?.takeIf { usable(it) }
+    /** The files' own text, cleaned, when it is usable; else null. */
+    fun fileText(text: String?): String? = DescriptionText.clean(text)
 
     /** Explicit selection wins if it still exists ("none" hides the description; "files" is the
      *  files' text); otherwise the files' text; then the user's own text; then a downloaded text in
