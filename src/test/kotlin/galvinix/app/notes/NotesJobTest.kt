@@ -1,0 +1,75 @@
+package galvinix.app.notes
+
+import galvinix.app.Galvinix
+import galvinix.app.MadeBooks
+import galvinix.app.MadeBooks.Book
+import java.io.File
+import java.time.ZoneOffset
+import java.util.Locale
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class NotesJobTest {
+
+    @Test
+    fun `notes are written with autosave and undo, listed, searched, found, deleted, restored and exported`(@TempDir dir: File) = runBlocking {
+        var now = 1_700_000_000_000L
+        Galvinix(File(dir, "data")) { now }.use { app ->
+            val (dune, emma) = MadeBooks.store(app, File(dir, "books"), Book("Dune", listOf("Frank Herbert")), Book("Emma", listOf("Jane Austen")))
+            val repo = app.repository
+            val book = app.libraries.active.value.books.bookOnce(dune)!!.book
+            val authors = book.authorList.joinToString(", ")
+
+            // The editor: one burst of typing is one undo step; the save comes due once typing rests.
+            val save = NoteSave()
+            val undo = NoteUndo()
+            var text = ""
+            for (typed in listOf("Paul", "Paul meets", "Paul meets the Fremen")) {
+                undo.keep(NoteUndo.TEXT, "", text, now)
+                text = typed
+                save.changed(now)
+                now += 400
+            }
+            assertFalse(save.due(now))
+            now += NoteSave.WAIT_MS
+            assertTrue(save.due(now))
+            var note = repo.saveBookNote(BookNote("", dune, book.title, authors, "", text, 0, 0, app.deviceId), now)
+            save.saved(now)
+            assertFalse(save.unsaved)
+            assertEquals("" to "", undo.undo())
+            assertFalse(undo.canUndo)
+            now += 60_000
+            note = repo.saveBookNote(note.copy(title = "Arrakis"), now)
+            repo.saveBookNote(BookNote("", emma, "Emma", "Jane Austen", "", "Matchmaking\nin Highbury", 0, 0, app.deviceId), now + 1)
+
+            val cards = BookNotes.cards(repo.bookNotes(dune).first(), app.texts, Locale.ENGLISH, ZoneOffset.UTC)
+            assertEquals(listOf(NoteCard(note.uid, "Arrakis", false, "Nov 14, 2023", "Paul meets the Fremen")), cards)
+            assertEquals("Paul meets the Fremen", BookNotes.match(repo.bookNotes(dune).first(), listOf("fremen"))!!.snippet)
+
+            // "My notes" across the libraries, and each note's book.
+            val titles = AllNotes.titles(app.libraries.known.value.map { l -> l.books.books().first().associate { it.bookKey to it.title } })
+            val rows = AllNotes.rows(repo.allBookNotes().first(), "highbury", titles, app.texts, Locale.ENGLISH, ZoneOffset.UTC)
+            assertEquals(listOf(Triple("Emma", true, "Matchmaking")), rows.map { Triple(it.book, it.inLibrary, it.card.title) })
+            assertEquals(NoteBook.Place.HERE, NoteBook.find(app.libraries, dune, "Dune", app.texts).place)
+            assertEquals("Old (book unavailable)", NoteBook.find(app.libraries, "gone", "Old", app.texts).line)
+
+            // Deleted, then put back by undo.
+            val removed = repo.deleteBookNote(note.uid, now)!!
+            assertNull(repo.bookNoteOnce(note.uid))
+            repo.restoreBookNote(removed, now + 5)
+            assertEquals("Arrakis", repo.bookNoteOnce(note.uid)!!.title)
+
+            // Exported to a text file.
+            val file = File(dir, NotesFile.name(book.title, app.texts.text("my_notes_all")))
+            file.writeText(NotesFile.text(book.title, authors, repo.bookNotes(dune).first(), Locale.ENGLISH, ZoneOffset.UTC))
+            assertEquals("Dune — My notes.txt", file.name)
+            assertEquals("Dune\nFrank Herbert\n\nArrakis\nNov 14, 2023\nPaul meets the Fremen\n\n", file.readText())
+        }
+    }
+}
