@@ -24,15 +24,18 @@ object MadeBooks {
             val rows = files.mapIndexed { i, f ->
                 AudioFileEntity(key, "${b.title}/${f.name}", f.toURI().toString(), i, f.length(), CHAPTER_SEC, i * CHAPTER_SEC, "[]", b.chapters[i])
             }
-            BookWithFiles(BookEntity(
-                bookKey = key, rootId = root, location = b.title, locationKind = "dir", title = b.title, subtitle = null,
-                authors = BookEntity.join(b.authors), narrators = "", series = null, sequence = null, year = null,
-                description = null, language = "en", identified = true, confidence = "HIGH", form = null,
-                durationSec = CHAPTER_SEC * files.size, fileCount = files.size, hasCover = false, coverRelPath = null,
-                coverUri = null, notes = "", candidatesJson = "[]", lastSeenAt = at,
-            ), rows)
+            BookWithFiles(entity(key, b.title, b.authors, root, at).copy(durationSec = CHAPTER_SEC * files.size, fileCount = files.size), rows)
         }
         app.repository.upsertScan(root, made, scannedAt = at)
         return made.map { it.book.bookKey }
     }
+
+    /** A book row with only what the tests look at set. */
+    fun entity(key: String, title: String, authors: List<String>, rootId: Long = 0, at: Long = 1) = BookEntity(
+        bookKey = key, rootId = rootId, location = title, locationKind = "dir", title = title, subtitle = null,
+        authors = BookEntity.join(authors), narrators = "", series = null, sequence = null, year = null,
+        description = null, language = "en", identified = true, confidence = "HIGH", form = null,
+        durationSec = CHAPTER_SEC, fileCount = 1, hasCover = false, coverRelPath = null,
+        coverUri = null, notes = "", candidatesJson = "[]", lastSeenAt = at,
+    )
 }

@@ -72,4 +72,31 @@ class NotesJobTest {
             assertEquals("Dune\nFrank Herbert\n\nArrakis\nNov 14, 2023\nPaul meets the Fremen\n\n", file.readText())
         }
     }
+
+    @Test
+    fun `undo keeps one step per burst of typing in one field, and only the newest steps`() {
+        val undo = NoteUndo(burstMs = 1_000, maxSteps = 2)
+        undo.keep(NoteUndo.TEXT, "", "", 0)
+        undo.keep(NoteUndo.TEXT, "", "a", 900) // the same burst
+        undo.keep(NoteUndo.TITLE, "", "ab", 1_000) // another field
+        undo.keep(NoteUndo.TITLE, "T", "ab", 2_500) // a pause: the first step falls out
+        assertEquals("T" to "ab", undo.undo())
+        undo.keep(NoteUndo.TITLE, "U", "ab", 2_600) // after an undo, always a new step
+        assertEquals("U" to "ab", undo.undo())
+        assertEquals("" to "ab", undo.undo())
+        assertNull(undo.undo())
+    }
+
+    @Test
+    fun `a search snippet is cut at words around the first match, from the newest note`() {
+        val long = "word ".repeat(20) + "Quantum " + "tail ".repeat(20)
+        val notes = listOf(
+            BookNote("old", "k", "", "", "", "quantum too", 1, 1, "d"),
+            BookNote("new", "k", "", "", "Quantum title", long, 1, 2, "d"),
+        )
+        val match = BookNotes.match(notes, listOf("quantum"))!!
+        assertEquals("new", match.uid)
+        assertEquals("…word word word word word word word Quantum tail tail tail tail tail tail tail tail…", match.snippet)
+        assertEquals("Quantum title", BookNotes.match(notes.take(1).map { it.copy(title = "Quantum title", text = "none") }, listOf("quantum"))!!.snippet)
+    }
 }

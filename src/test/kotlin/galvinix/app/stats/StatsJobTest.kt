@@ -5,14 +5,19 @@ import galvinix.app.MadeBooks
 import galvinix.app.MadeBooks.Book
 import galvinix.app.library.BookRef
 import galvinix.app.library.LibraryId
+import galvinix.app.data.ListeningEntity
 import java.io.File
 import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -50,5 +55,47 @@ class StatsJobTest {
             val reminder = GoalReminder.due(today.atTime(21, 0), stats, prefs.goalReminder, prefs.goalReminderHour, lastShown = null)!!
             assertEquals("20 min left for today's goal · 1 h 50 min left for this week's goal", GoalReminder.text(reminder, app.texts))
         }
+    }
+
+    @Test
+    fun `the meter splits time at midnight, counts nothing over a gap and writes in chunks`() {
+        var now = Instant.parse("2024-03-09T23:59:55Z").toEpochMilli()
+        val written = mutableListOf<Pair<String, Long>>()
+        val meter = ListeningMeter({ now }, { ZoneOffset.UTC }) { day, ms -> written += day.toString() to ms }
+        fun tick(ms: Long, playing: Boolean = true) { now += ms; meter.tick(playing) }
+        tick(0)
+        tick(10_000)
+        tick(16_000) // too long since the last tick
+        assertEquals(emptyList<Pair<String, Long>>(), written)
+        tick(4_000) // 30 s since the start: written
+        assertEquals(listOf("2024-03-09" to 5_000L, "2024-03-10" to 9_000L), written)
+        tick(2_000)
+        tick(1_000, playing = false)
+        tick(5_000)
+        meter.flush()
+        assertEquals("2024-03-10" to 2_000L, written.last())
+        assertEquals(3, written.size)
+    }
+
+    @Test
+    fun `the goal reminder comes from its hour, once a day, while a goal lags`() {
+        val wednesday = LocalDate.parse("2024-05-15")
+        fun stats(min: Long, daily: Int, weekly: Int) =
+            ListeningStats.of(listOf(ListeningEntity("d", wednesday.toString(), min * 60_000)), wednesday, daily, weekly)
+        val lagging = stats(10, 30, 0)
+        fun due(hh: Int, mm: Int, hour: Int, s: ListeningStats = lagging, last: LocalDate? = null, remind: Boolean = true) =
+            GoalReminder.due(LocalDateTime.of(wednesday, java.time.LocalTime.of(hh, mm)), s, remind, hour, last)
+        assertNull(due(19, 59, 20))
+        assertEquals(Reminder(20 * 60_000L, null), due(20, 0, 20))
+        assertEquals(Reminder(20 * 60_000L, null), due(6, 0, 3), "hours are held to 6..23")
+        assertNull(due(22, 59, 30))
+        assertNull(due(21, 0, 20, last = wednesday))
+        assertEquals(Reminder(20 * 60_000L, null), due(21, 0, 20, last = wednesday.minusDays(1)))
+        assertNull(due(21, 0, 20, remind = false))
+        assertNull(due(21, 0, 20, stats(30, 30, 0)), "met")
+        assertNull(due(21, 0, 20, stats(10, 0, 0)), "no goal")
+        // The weekly goal is paced over the days gone: 3 of 7 by Wednesday.
+        assertEquals(Reminder(null, 410 * 60_000L), due(21, 0, 20, stats(10, 0, 420)))
+        assertNull(due(21, 0, 20, stats(180, 0, 420)))
     }
 }

@@ -43,5 +43,17 @@ class WidgetJobTest {
         }
     }
 
+    @Test
+    fun `each widget kind takes its shape from its size`() {
+        val shapes = mapOf(
+            WidgetKind.COVER to listOf(200f to 100f, 100f to 200f, 120f to 120f),
+            WidgetKind.STRIP to listOf(600f to 100f, 600f to 160f, 300f to 100f),
+            WidgetKind.PLAYER to listOf(700f to 250f, 600f to 300f, 500f to 200f),
+            WidgetKind.LARGE to listOf(700f to 300f, 450f to 500f, 600f to 400f),
+        ).mapValues { (kind, sizes) -> sizes.map { (w, h) -> WidgetShapes.of(kind, w, h) } }
+        val wideTallPhone = listOf(WidgetShape.WIDE, WidgetShape.TALL, WidgetShape.PHONE)
+        assertEquals(WidgetKind.entries.associateWith { wideTallPhone }, shapes)
+    }
+
     private fun WidgetBook.line() = listOf(title, author, "$chapterNumber/$chapterCount $chapterTitle", speed.toString())
 }

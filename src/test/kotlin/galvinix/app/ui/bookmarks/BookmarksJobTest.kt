@@ -82,4 +82,12 @@ class BookmarksJobTest {
             assertEquals(65_000L, app.controller.state.value.positionMs)
         }
     }
+
+    @Test
+    fun `search marks fall on the original text, however it folds`() {
+        assertEquals(listOf(Mark(4, 10), Mark(16, 19)), BookmarkSearch.find("STRASSE aero", "Die Straße nach Ærø"))
+        assertEquals(listOf(Mark(0, 5)), BookmarkSearch.find("bro brook", "Brooklyn bridge"))
+        assertEquals(listOf(Mark(0, 1), Mark(2, 3)), BookmarkSearch.find("a", "a a"))
+        assertNull(BookmarkSearch.find("brook zzz", "Brooklyn"))
+    }
 }

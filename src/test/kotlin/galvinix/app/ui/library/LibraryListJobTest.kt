@@ -7,12 +7,15 @@ import galvinix.app.data.ProgressEntity
 import galvinix.app.data.RatingEntity
 import galvinix.app.notes.BookNote
 import galvinix.app.ui.DeviceClass
+import galvinix.app.ui.ResourceTexts
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -71,5 +74,18 @@ class LibraryListJobTest {
             assertEquals(listOf(TopRowIcon.BOOKMARKS, TopRowIcon.NOTES, TopRowIcon.STATISTICS),
                 TopRowIcons.shown(TopRowIcons.parse(app.settings.string("topRowIcons")), TopRowIcons.DEFAULT, 3))
         }
+    }
+
+    @Test
+    fun `search folds accents and letters, wants every word, and names the note that matched`() {
+        val book = MadeBooks.entity("k", "Łódź Nights", listOf("Zoë Brontë"))
+        val note = BookNote("u", "k", "", "", "Physics", "Old notes.\nA quantum  leap, then more", 1, 2, "d")
+        val t = ResourceTexts("en")
+        assertTrue(LibraryFilter.matches(book, "  LODZ bronte "))
+        assertFalse(LibraryFilter.matches(book, "lodz smith"))
+        assertFalse(LibraryFilter.matches(book, "lodz quantum"))
+        assertTrue(LibraryFilter.matches(book, "lodz quantum", listOf(note)))
+        assertEquals("My notes in “Physics”: Old notes. A quantum leap, then more", LibraryFilter.noteLine(book, "quántum", listOf(note), t))
+        assertNull(LibraryFilter.noteLine(book, "nights", listOf(note), t), "matched by the book itself")
     }
 }
