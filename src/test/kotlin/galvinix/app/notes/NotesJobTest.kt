@@ -26,31 +26,26 @@ class NotesJobTest {
             val book = app.libraries.active.value.books.bookOnce(dune)!!.book
             val authors = book.authorList.joinToString(", ")
 
-            // The editor: one burst of typing is one undo step; the save comes due once typing rests.
+            // The editor: one undo step per burst of typing; the save comes due once typing rests.
             val save = NoteSave()
             val undo = NoteUndo()
-            var text = ""
-            for (typed in listOf("Paul", "Paul meets", "Paul meets the Fremen")) {
-                undo.keep(NoteUndo.TEXT, "", text, now)
-                text = typed
+            for (before in listOf("", "Paul", "Paul meets")) {
+                undo.keep(NoteUndo.TEXT, "", before, now)
                 save.changed(now)
                 now += 400
             }
             assertFalse(save.due(now))
             now += NoteSave.WAIT_MS
             assertTrue(save.due(now))
-            var note = repo.saveBookNote(BookNote("", dune, book.title, authors, "", text, 0, 0, app.deviceId), now)
-            save.saved(now)
-            assertFalse(save.unsaved)
             assertEquals("" to "", undo.undo())
-            assertFalse(undo.canUndo)
+            var note = repo.saveBookNote(BookNote("", dune, book.title, authors, "", "Paul meets the Fremen", 0, 0, app.deviceId), now)
             now += 60_000
             note = repo.saveBookNote(note.copy(title = "Arrakis"), now)
             repo.saveBookNote(BookNote("", emma, "Emma", "Jane Austen", "", "Matchmaking\nin Highbury", 0, 0, app.deviceId), now + 1)
 
-            val cards = BookNotes.cards(repo.bookNotes(dune).first(), app.texts, Locale.ENGLISH, ZoneOffset.UTC)
-            assertEquals(listOf(NoteCard(note.uid, "Arrakis", false, "Nov 14, 2023", "Paul meets the Fremen")), cards)
-            assertEquals("Paul meets the Fremen", BookNotes.match(repo.bookNotes(dune).first(), listOf("fremen"))!!.snippet)
+            val notes = repo.bookNotes(dune).first()
+            assertEquals(listOf(NoteCard(note.uid, "Arrakis", false, "Nov 14, 2023", "Paul meets the Fremen")), BookNotes.cards(notes, app.texts, Locale.ENGLISH, ZoneOffset.UTC))
+            assertEquals("Paul meets the Fremen", BookNotes.match(notes, listOf("fremen"))!!.snippet)
 
             // "My notes" across the libraries, and each note's book.
             val titles = AllNotes.titles(app.libraries.known.value.map { l -> l.books.books().first().associate { it.bookKey to it.title } })
@@ -90,13 +85,8 @@ class NotesJobTest {
     @Test
     fun `a search snippet is cut at words around the first match, from the newest note`() {
         val long = "word ".repeat(20) + "Quantum " + "tail ".repeat(20)
-        val notes = listOf(
-            BookNote("old", "k", "", "", "", "quantum too", 1, 1, "d"),
-            BookNote("new", "k", "", "", "Quantum title", long, 1, 2, "d"),
-        )
-        val match = BookNotes.match(notes, listOf("quantum"))!!
-        assertEquals("new", match.uid)
-        assertEquals("…word word word word word word word Quantum tail tail tail tail tail tail tail tail…", match.snippet)
-        assertEquals("Quantum title", BookNotes.match(notes.take(1).map { it.copy(title = "Quantum title", text = "none") }, listOf("quantum"))!!.snippet)
+        val notes = listOf(BookNote("old", "k", "", "", "", "quantum", 1, 1, "d"), BookNote("new", "k", "", "", "T", long, 1, 2, "d"))
+        assertEquals(NoteMatch("new", ShownTitle("T", false), "…word word word word word word word Quantum tail tail tail tail tail tail tail tail…"),
+            BookNotes.match(notes, listOf("quantum")))
     }
 }

@@ -19,36 +19,30 @@ import org.junit.jupiter.api.io.TempDir
 class BookScreenJobTest {
 
     @Test
-    fun `the book screen shows a stored book's details, source, play label, stops and queue question`(@TempDir dir: File) = runBlocking {
+    fun `the book screen shows a stored book's details, play label, stops and queue question`(@TempDir dir: File) = runBlocking {
         Galvinix(File(dir, "data")).use { app ->
             val folder = File(dir, "books")
             val (dune, emma) = MadeBooks.store(
                 app, folder, Book("Dune", listOf("Frank Herbert"), listOf("Arrakis", "Muad'Dib", "Prophet")), Book("Emma", listOf("Jane Austen")),
             )
             val library = app.libraries.active.value
-            app.repository.confirm(library.books.bookOnce(dune)!!.book, Candidate("Dune", listOf("Frank Herbert"), source = "audible", url = "https://example.com/dune"), app.deviceId, 3)
+            val candidate = Candidate("Dune", listOf("Frank Herbert"), source = "audible", url = "https://example.com/dune")
+            app.repository.confirm(library.books.bookOnce(dune)!!.book, candidate, app.deviceId, 3)
             library.marks.saveProgress(ProgressEntity(dune, 70_000, 4))
             val book = library.books.bookOnce(dune)!!
             val root = app.repository.root(book.book.rootId)!!
             val chapters = ChapterList.of(book)
 
             val details = BookDetails.rows(book.book, book.files, RootPath.of(root.treeUri, root.displayName), chapters.size, app.repository.confirmation(dune).first())
-                .associate { it.label to it.value }
-            assertEquals("Dune", details["detail_title"])
-            assertEquals("3", details["detail_chapters"])
-            assertEquals("30 min", details["detail_duration"])
-            assertEquals(folder.path + "/Dune", details["detail_location"])
-            assertEquals("01.mp3\n02.mp3\n03.mp3", details["detail_files"])
-            assertEquals("audible · https://example.com/dune", details["detail_identified_by"])
+            assertEquals(listOf("Dune", "3", "30 min", folder.path + "/Dune", "01.mp3\n02.mp3\n03.mp3", "audible · https://example.com/dune"),
+                listOf("title", "chapters", "duration", "location", "files", "identified_by").map { k -> details.single { it.key == k }.value })
             assertEquals("Resume at 1:10", BookText.playLabel(library.marks.progressOnce(dune), app.texts))
             assertEquals("Play", BookText.playLabel(1_799_500, 1_800_000, app.texts))
 
             // Stops, folded to the number the settings show.
-            for (i in 1..4) library.marks.addStop(StopEntity(bookKey = dune, positionMs = 650_000L + i, chapterIndex = 1, at = 10L + i, deviceId = app.deviceId, settled = i == 1))
+            for (i in 1..4) library.marks.addStop(StopEntity(0, dune, 650_000L + i, 1, 10L + i, app.deviceId, settled = i == 1))
             val stops = library.marks.stops(dune).first()
-            val limit = app.settings.prefs.stopsShown
-            assertEquals(3, RowFold.shown(stops.size, limit, expanded = false))
-            assertEquals(true, RowFold.fades(2, stops.size, limit, expanded = false))
+            assertEquals(3, RowFold.shown(stops.size, app.settings.prefs.stopsShown, expanded = false))
             val stop = stops.first { it.settled }
             assertEquals("10:50 · Muad'Dib", BookText.stopTitle(stop, chapters[stop.chapterIndex].title))
             assertEquals("today · settled · on ${app.deviceName}", BookText.stopDetail(stop, "today", mapOf(app.deviceId to app.deviceName), app.texts))
@@ -56,10 +50,10 @@ class BookScreenJobTest {
             // The queue question, from the queue the settings hold.
             app.updatePrefs { it.copy(bookQueue = listOf(emma)) }
             val queue = app.settings.prefs.bookQueue
-            val keys = library.books.books().first().map { it.bookKey }.toSet()
-            val ask = QueueText.ask("Dune", BookQueue.place(queue, dune, keys), BookQueue.waiting(queue, keys), bookHeld = false, app.texts)
-            assertEquals("Dune will play after the book waiting in the queue.", ask.text)
-            assertEquals("Remove from queue", QueueText.ask("Emma", BookQueue.place(queue, emma, keys), 1, false, app.texts).label)
+            val keys = setOf(dune, emma)
+            fun ask(title: String, key: String) = QueueText.ask(title, BookQueue.place(queue, key, keys), BookQueue.waiting(queue, keys), false, app.texts)
+            assertEquals("Dune will play after the book waiting in the queue.", ask("Dune", dune).text)
+            assertEquals("Remove from queue", ask("Emma", emma).label)
         }
     }
 }

@@ -36,10 +36,7 @@ class BookmarksJobTest {
         withTimeout(5_000) { app.controller.state.first { it.bookKey == ref.key && it.isPlaying } }
     }
 
-    private suspend fun listen(app: Galvinix, ms: Long) {
-        now += ms
-        app.onMain { app.controller.tick() }
-    }
+    private suspend fun listen(app: Galvinix, ms: Long) = app.onMain { now += ms; app.controller.tick() }
 
     @Test
     fun `bookmarks are added at the player's place, noted, listed, searched and played from`(@TempDir dir: File) = runBlocking {
@@ -58,8 +55,8 @@ class BookmarksJobTest {
             play(app, BookRef(LibraryId.LOCAL, emma))
             listen(app, 3_000)
             bookmarkHere(app)!!
-            val gone = marks.addBookmark(BookmarkEntity(bookKey = emma, positionMs = 9_000, note = "x", at = now))
-            marks.deleteBookmark(gone, now)
+            listen(app, 6_000)
+            marks.deleteBookmark(bookmarkHere(app)!!, now)
 
             val book = app.libraries.active.value.books.bookOnce(dune)!!
             val names = mapOf(app.deviceId to app.deviceName)

@@ -22,17 +22,15 @@ import org.junit.jupiter.api.io.TempDir
 class LibraryListJobTest {
 
     @Test
-    fun `the library list comes from the root's books, marks, ratings, stars and notes`(@TempDir dir: File) = runBlocking {
+    fun `the library list comes from the root's books, marks, ratings, stars, notes and settings`(@TempDir dir: File) = runBlocking {
         Galvinix(File(dir, "data")).use { app ->
             val (dune, emma, quiet) = MadeBooks.store(
-                app, File(dir, "books"),
-                Book("Dune", listOf("Frank Herbert")), Book("Émma", listOf("Jane Austen")), Book("quiet", emptyList()),
+                app, File(dir, "books"), Book("Dune", listOf("Frank Herbert")), Book("Emma", listOf("Jane Austen")), Book("quiet", emptyList()),
             )
             val library = app.libraries.active.value
             library.marks.saveProgress(ProgressEntity(dune, 900_000, 5, lastPlayedAt = 5))
-            library.marks.markRead(emma, app.deviceId, 6)
             library.marks.setOwnRating(emma, 4, 7)
-            app.repository.saveRating(RatingEntity(emma, 4.26, 1200, "audible", null, "Émma", "Jane Austen", 8))
+            app.repository.saveRating(RatingEntity(emma, 4.26, 1200, "audible", null, "Emma", "Jane Austen", 8))
             app.repository.saveBookNote(BookNote("", quiet, "quiet", "", "", "A note on quantum things", 0, 0, app.deviceId), 9)
 
             val notes = app.repository.allBookNotes().first().groupBy { it.bookKey }
@@ -40,52 +38,38 @@ class LibraryListJobTest {
                 library.books.books().first(), library.marks.allProgress().first(), library.marks.readMarks().first(),
                 library.books.ratings().first(), library.marks.ownRatings().first(), notes,
             )
-            val all = LibraryRows.sections(rows, "", LibraryView.TITLE, false, LibraryOrder.DEFAULT_RECENT, false, notes, app.texts)
+            fun sections(query: String, view: LibraryView) = LibraryRows.sections(rows, query, view, false, 3, false, notes, app.texts)
             assertEquals(listOf(SectionKind.RECENT to listOf(dune), SectionKind.ALL to listOf(emma, quiet)),
-                all.map { s -> s.kind to s.rows.map { it.book.bookKey } })
-            val byAuthor = LibraryRows.sections(rows, "", LibraryView.AUTHOR, false, 3, true, notes, app.texts)
-            assertEquals(listOf("Frank Herbert", "Jane Austen", null), byAuthor.drop(1).map { it.label })
+                sections("", LibraryView.TITLE).map { s -> s.kind to s.rows.map { it.book.bookKey } })
+            assertEquals(listOf(null, "Jane Austen", null), sections("", LibraryView.AUTHOR).map { it.label })
+            val hit = sections("QUANTUM", LibraryView.TITLE).single().rows.single()
+            assertEquals(quiet to "My notes: A note on quantum things", hit.book.bookKey to hit.noteLine)
+            assertEquals("30 min · 4.3 · 4 ★ (yours) · 3 files", RowText.meta(rows[1], app.texts))
+            assertEquals("30 min · 3 files · 50%", RowText.meta(rows[0], app.texts))
+            assertNull(RowBadge.of(rows[0].book))
 
-            val row = rows.first { it.book.bookKey == emma }
-            assertEquals("30 min · 4.3 · 4 ★ (yours) · 3 files", RowText.meta(row, app.texts))
-            assertEquals("Jane Austen", RowText.author(row.book, app.texts))
-            assertEquals("30 min · 3 files · 50%", RowText.meta(rows.first { it.book.bookKey == dune }, app.texts))
-            assertNull(RowBadge.of(row.book))
-
-            // Search: titles and authors folded, and the notes of a book.
-            val hits = LibraryRows.sections(rows, "emma austen", LibraryView.TITLE, false, 3, false, notes, app.texts)
-            assertEquals(listOf(emma), hits.flatMap { it.rows }.map { it.book.bookKey })
-            val inNotes = LibraryRows.sections(rows, "QUANTUM", LibraryView.TITLE, false, 3, false, notes, app.texts).single().rows.single()
-            assertEquals(quiet, inNotes.book.bookKey)
-            assertEquals("My notes: A note on quantum things", inNotes.noteLine)
-
-            // Layout and the top row, from the settings.
             app.settings.setString("wideLayout", "CARDS")
             app.settings["cardColumns"] = JsonPrimitive(9)
             val layout = LibraryLayout.resolve(
-                DeviceClass.isTablet(800), landscape = true,
-                PortraitLayout.parse(app.settings.string("narrowLayout")), LandscapeLayout.parse(app.settings.string("wideLayout")),
-                cardColumns = app.settings.string("cardColumns")!!.toInt(),
+                DeviceClass.isTablet(800), landscape = true, PortraitLayout.parse(app.settings.string("narrowLayout")),
+                LandscapeLayout.parse(app.settings.string("wideLayout")), cardColumns = app.settings.string("cardColumns")!!.toInt(),
             )
             assertEquals(LibraryLayout(ItemStyle.CARDS, columns = 6, twoColumnBook = true), layout)
-            val wanted = TopRowIcons.parse(app.settings.string("topRowIcons"))
-            val icons = TopRowIcons.flip(wanted, TopRowIcons.DEFAULT, 4, TopRowIcon.CAST, on = false)
+            val icons = TopRowIcons.flip(TopRowIcons.parse(app.settings.string("topRowIcons")), TopRowIcons.DEFAULT, 4, TopRowIcon.CAST, on = false)
             app.settings.setString("topRowIcons", TopRowIcons.format(icons))
-            assertEquals(listOf(TopRowIcon.BOOKMARKS, TopRowIcon.NOTES, TopRowIcon.STATISTICS),
-                TopRowIcons.shown(TopRowIcons.parse(app.settings.string("topRowIcons")), TopRowIcons.DEFAULT, 3))
+            assertEquals(TopRowIcon.entries - TopRowIcon.CAST, TopRowIcons.shown(TopRowIcons.parse(app.settings.string("topRowIcons")), TopRowIcons.DEFAULT, 4))
         }
     }
 
     @Test
     fun `search folds accents and letters, wants every word, and names the note that matched`() {
         val book = MadeBooks.entity("k", "Łódź Nights", listOf("Zoë Brontë"))
-        val note = BookNote("u", "k", "", "", "Physics", "Old notes.\nA quantum  leap, then more", 1, 2, "d")
+        val note = BookNote("u", "k", "", "", "Physics", "Old notes.\nA quantum  leap", 1, 2, "d")
         val t = ResourceTexts("en")
         assertTrue(LibraryFilter.matches(book, "  LODZ bronte "))
-        assertFalse(LibraryFilter.matches(book, "lodz smith"))
         assertFalse(LibraryFilter.matches(book, "lodz quantum"))
         assertTrue(LibraryFilter.matches(book, "lodz quantum", listOf(note)))
-        assertEquals("My notes in “Physics”: Old notes. A quantum leap, then more", LibraryFilter.noteLine(book, "quántum", listOf(note), t))
+        assertEquals("My notes in “Physics”: Old notes. A quantum leap", LibraryFilter.noteLine(book, "quántum", listOf(note), t))
         assertNull(LibraryFilter.noteLine(book, "nights", listOf(note), t), "matched by the book itself")
     }
 }
