@@ -12,9 +12,11 @@ object MadeBooks {
     data class Book(val title: String, val authors: List<String>, val chapters: List<String> = listOf("Opening", "Middle", "Ending"))
 
     const val CHAPTER_SEC = 600.0
+    val DUNE = Book("Dune", listOf("Frank Herbert"))
+    val EMMA = Book("Emma", listOf("Jane Austen"))
 
     /** Stores [books] as one scanned folder under [dir] at [at]; their keys, in order. */
-    suspend fun store(app: Galvinix, dir: File, vararg books: Book, at: Long = 1): List<String> {
+    suspend fun store(app: Galvinix, dir: File, books: List<Book> = listOf(DUNE, EMMA), at: Long = 1): List<String> {
         val root = app.repository.addRoot(dir.toPath().toUri().toString(), dir.name)
         var size = 100
         val made = books.map { b ->

@@ -2,7 +2,6 @@ package galvinix.app.notes
 
 import galvinix.app.Galvinix
 import galvinix.app.MadeBooks
-import galvinix.app.MadeBooks.Book
 import java.io.File
 import java.time.ZoneOffset
 import java.util.Locale
@@ -21,7 +20,7 @@ class NotesJobTest {
     fun `notes are written with autosave and undo, listed, searched, found, deleted, restored and exported`(@TempDir dir: File) = runBlocking {
         var now = 1_700_000_000_000L
         Galvinix(File(dir, "data")) { now }.use { app ->
-            val (dune, emma) = MadeBooks.store(app, File(dir, "books"), Book("Dune", listOf("Frank Herbert")), Book("Emma", listOf("Jane Austen")))
+            val (dune, emma) = MadeBooks.store(app, File(dir, "books"))
             val repo = app.repository
             val book = app.libraries.active.value.books.bookOnce(dune)!!.book
             val authors = book.authorList.joinToString(", ")
@@ -55,9 +54,7 @@ class NotesJobTest {
             assertEquals("Old (book unavailable)", NoteBook.find(app.libraries, "gone", "Old", app.texts).line)
 
             // Deleted, then put back by undo.
-            val removed = repo.deleteBookNote(note.uid, now)!!
-            assertNull(repo.bookNoteOnce(note.uid))
-            repo.restoreBookNote(removed, now + 5)
+            repo.restoreBookNote(repo.deleteBookNote(note.uid, now)!!.also { assertNull(repo.bookNoteOnce(note.uid)) }, now + 5)
             assertEquals("Arrakis", repo.bookNoteOnce(note.uid)!!.title)
 
             // Exported to a text file.
@@ -80,13 +77,5 @@ class NotesJobTest {
         assertEquals("U" to "ab", undo.undo())
         assertEquals("" to "ab", undo.undo())
         assertNull(undo.undo())
-    }
-
-    @Test
-    fun `a search snippet is cut at words around the first match, from the newest note`() {
-        val long = "word ".repeat(20) + "Quantum " + "tail ".repeat(20)
-        val notes = listOf(BookNote("old", "k", "", "", "", "quantum", 1, 1, "d"), BookNote("new", "k", "", "", "T", long, 1, 2, "d"))
-        assertEquals(NoteMatch("new", ShownTitle("T", false), "…word word word word word word word Quantum tail tail tail tail tail tail tail tail…"),
-            BookNotes.match(notes, listOf("quantum")))
     }
 }

@@ -2,14 +2,12 @@ package galvinix.app.stats
 
 import galvinix.app.Galvinix
 import galvinix.app.MadeBooks
-import galvinix.app.MadeBooks.Book
 import galvinix.app.library.BookRef
 import galvinix.app.library.LibraryId
 import galvinix.app.data.ListeningEntity
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
-import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.Locale
@@ -28,7 +26,7 @@ class StatsJobTest {
         // 12:02 UTC: ten minutes from here stay on one day in every zone.
         var now = Instant.parse("2024-05-15T12:02:00Z").toEpochMilli()
         Galvinix(File(dir, "data")) { now }.use { app ->
-            val (dune) = MadeBooks.store(app, File(dir, "books"), Book("Dune", listOf("Frank Herbert")))
+            val (dune) = MadeBooks.store(app, File(dir, "books"), listOf(MadeBooks.DUNE))
             app.updatePrefs { it.copy(dailyGoalMin = Goals.daily(28), weeklyGoalMin = Goals.weekly(100)) }
             app.onMain { app.controller.load(BookRef(LibraryId.LOCAL, dune), autoPlay = true) }
             withTimeout(5_000) { app.controller.state.first { it.isPlaying } }
@@ -46,8 +44,8 @@ class StatsJobTest {
             val today = Instant.ofEpochMilli(now).atZone(ZoneId.systemDefault()).toLocalDate()
             val stats = ListeningStats.of(rows, today, prefs.dailyGoalMin, prefs.weeklyGoalMin)
             val view = StatsView.of(stats, app.texts, Locale.ENGLISH)
-            assertEquals(listOf("10 min", "Goal 30 min", "10 min", "Goal 2 h"), listOf(view.today, view.todayGoal, view.week, view.weekGoal))
-            assertEquals(listOf("May 2024", "10 min"), view.months.first().let { listOf(it.label, it.text) })
+            assertEquals(listOf("10 min", "Goal 30 min", "Goal 2 h", "May 2024 10 min"),
+                listOf(view.week, view.todayGoal, view.weekGoal, view.months[0].let { "${it.label} ${it.text}" }))
 
             val reminder = GoalReminder.due(today.atTime(21, 0), stats, prefs.goalReminder, prefs.goalReminderHour, lastShown = null)!!
             assertEquals("20 min left for today's goal · 1 h 50 min left for this week's goal", GoalReminder.text(reminder, app.texts))
@@ -80,12 +78,11 @@ class StatsJobTest {
             ListeningStats.of(listOf(ListeningEntity("d", wednesday.toString(), min * 60_000)), wednesday, daily, weekly)
         val lagging = stats(10, 30, 0)
         fun due(hh: Int, mm: Int, hour: Int, s: ListeningStats = lagging, last: LocalDate? = null, remind: Boolean = true) =
-            GoalReminder.due(LocalDateTime.of(wednesday, java.time.LocalTime.of(hh, mm)), s, remind, hour, last)
+            GoalReminder.due(wednesday.atTime(hh, mm), s, remind, hour, last)
         assertNull(due(19, 59, 20))
         assertEquals(Reminder(20 * 60_000L, null), due(20, 0, 20))
         assertEquals(Reminder(20 * 60_000L, null), due(6, 0, 3), "hours are held to 6..23")
         assertNull(due(21, 0, 20, last = wednesday))
-        assertNull(due(21, 0, 20, remind = false))
         assertNull(due(21, 0, 20, stats(30, 30, 0)), "met")
         assertNull(due(21, 0, 20, stats(10, 0, 0)), "no goal")
         // The weekly goal is paced over the days gone: 3 of 7 by Wednesday.

@@ -2,7 +2,6 @@ package galvinix.app.widget
 
 import galvinix.app.Galvinix
 import galvinix.app.MadeBooks
-import galvinix.app.MadeBooks.Book
 import galvinix.app.data.BookWithFiles
 import galvinix.app.data.ProgressEntity
 import java.io.File
@@ -19,7 +18,7 @@ class WidgetJobTest {
     fun `the widget shows the last played book and its taps drive the root's player`(@TempDir dir: File) = runBlocking {
         var now = 1_700_000_000_000L
         Galvinix(File(dir, "data")) { now }.use { app ->
-            val (dune, emma) = MadeBooks.store(app, File(dir, "books"), Book("Dune", listOf("Frank Herbert")), Book("Emma", listOf("Jane Austen")))
+            val (dune, emma) = MadeBooks.store(app, File(dir, "books"))
             val library = app.libraries.active.value
             library.marks.saveProgress(ProgressEntity(emma, 5_000, now - 9_000, lastPlayedAt = now - 9_000))
             library.marks.saveProgress(ProgressEntity(dune, 650_000, now - 1_000, speed = 1.5f, lastPlayedAt = now - 1_000))

@@ -2,7 +2,6 @@ package galvinix.app.ui.book
 
 import galvinix.app.Galvinix
 import galvinix.app.MadeBooks
-import galvinix.app.MadeBooks.Book
 import galvinix.app.data.ChapterList
 import galvinix.app.data.ProgressEntity
 import galvinix.app.data.StopEntity
@@ -22,9 +21,7 @@ class BookScreenJobTest {
     fun `the book screen shows a stored book's details, play label, stops and queue question`(@TempDir dir: File) = runBlocking {
         Galvinix(File(dir, "data")).use { app ->
             val folder = File(dir, "books")
-            val (dune, emma) = MadeBooks.store(
-                app, folder, Book("Dune", listOf("Frank Herbert"), listOf("Arrakis", "Muad'Dib", "Prophet")), Book("Emma", listOf("Jane Austen")),
-            )
+            val (dune, emma) = MadeBooks.store(app, folder)
             val library = app.libraries.active.value
             val candidate = Candidate("Dune", listOf("Frank Herbert"), source = "audible", url = "https://example.com/dune")
             app.repository.confirm(library.books.bookOnce(dune)!!.book, candidate, app.deviceId, 3)
@@ -44,7 +41,7 @@ class BookScreenJobTest {
             val stops = library.marks.stops(dune).first()
             assertEquals(3, RowFold.shown(stops.size, app.settings.prefs.stopsShown, expanded = false))
             val stop = stops.first { it.settled }
-            assertEquals("10:50 · Muad'Dib", BookText.stopTitle(stop, chapters[stop.chapterIndex].title))
+            assertEquals("10:50 · Middle", BookText.stopTitle(stop, chapters[stop.chapterIndex].title))
             assertEquals("today · settled · on ${app.deviceName}", BookText.stopDetail(stop, "today", mapOf(app.deviceId to app.deviceName), app.texts))
 
             // The queue question, from the queue the settings hold.

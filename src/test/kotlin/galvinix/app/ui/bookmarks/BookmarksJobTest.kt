@@ -2,7 +2,6 @@ package galvinix.app.ui.bookmarks
 
 import galvinix.app.Galvinix
 import galvinix.app.MadeBooks
-import galvinix.app.MadeBooks.Book
 import galvinix.app.data.BookmarkEntity
 import galvinix.app.library.BookRef
 import galvinix.app.library.LibraryId
@@ -22,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir
 class BookmarksJobTest {
     private var now = 1_700_000_000_000L
 
-    /** What the player's bookmark button does: the player's place, unless a bookmark already sits there. */
+    /** The player's bookmark button: its place, unless a bookmark already sits there. */
     private suspend fun bookmarkHere(app: Galvinix): Long? = app.onMain {
         val state = app.controller.state.value
         val marks = app.libraries.byId(state.library)!!.marks
@@ -41,7 +40,7 @@ class BookmarksJobTest {
     @Test
     fun `bookmarks are added at the player's place, noted, listed, searched and played from`(@TempDir dir: File) = runBlocking {
         Galvinix(File(dir, "data")) { now }.use { app ->
-            val (dune, emma) = MadeBooks.store(app, File(dir, "books"), Book("Dune", listOf("Frank Herbert")), Book("Emma", listOf("Jane Austen")))
+            val (dune, emma) = MadeBooks.store(app, File(dir, "books"))
             val marks = app.libraries.active.value.marks
             play(app, BookRef(LibraryId.LOCAL, dune))
             listen(app, 65_000)
@@ -62,7 +61,6 @@ class BookmarksJobTest {
             val names = mapOf(app.deviceId to app.deviceName)
             val rows = BookmarkView.rowsOf(book, marks.bookmarksOnce(dune), names, app.texts, Locale.ENGLISH, ZoneOffset.UTC)
             assertEquals(listOf("1:05 · Opening" to "The spice must flow", "21:05 · Ending" to null), rows.map { it.place to it.note })
-            assertEquals("Nov 14, 2023 · ${app.deviceName}", rows[0].detail)
 
             suspend fun tab(query: String, byDate: Boolean) = LibraryBookmarks.of(
                 app.libraries.active.value, flowOf(LibraryBookmarks.Asked(query, byDate, names)), app.texts, { Locale.ENGLISH }, zone = ZoneOffset.UTC,
@@ -73,7 +71,7 @@ class BookmarksJobTest {
             assertEquals(listOf(3_000L, 1_265_500L, 65_000L), tab("", byDate = true).view.flat.map { it.positionMs })
             val found = tab("SPICE herbert", byDate = false)
             val hit = found.view.groups.single().rows.single()
-            assertEquals(listOf(Mark(4, 9)), hit.noteMarks)
+            assertEquals(listOf(Mark(4, 9)) to "Nov 14, 2023 · ${app.deviceName}", hit.noteMarks to hit.detail)
 
             play(app, found.play(hit)!!, hit.positionMs)
             assertEquals(65_000L, app.controller.state.value.positionMs)

@@ -24,9 +24,7 @@ class LibraryListJobTest {
     @Test
     fun `the library list comes from the root's books, marks, ratings, stars, notes and settings`(@TempDir dir: File) = runBlocking {
         Galvinix(File(dir, "data")).use { app ->
-            val (dune, emma, quiet) = MadeBooks.store(
-                app, File(dir, "books"), Book("Dune", listOf("Frank Herbert")), Book("Emma", listOf("Jane Austen")), Book("quiet", emptyList()),
-            )
+            val (dune, emma, quiet) = MadeBooks.store(app, File(dir, "books"), listOf(MadeBooks.DUNE, MadeBooks.EMMA, Book("quiet", emptyList())))
             val library = app.libraries.active.value
             library.marks.saveProgress(ProgressEntity(dune, 900_000, 5, lastPlayedAt = 5))
             library.marks.setOwnRating(emma, 4, 7)
