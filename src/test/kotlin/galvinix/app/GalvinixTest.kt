@@ -1,0 +1,180 @@
+package galvinix.app
+
+import galvinix.app.data.AudioFileEntity
+import galvinix.app.data.BookEntity
+import galvinix.app.data.BookKey
+import galvinix.app.data.BookWithFiles
+import galvinix.app.library.BookRef
+import galvinix.app.library.LibraryId
+import galvinix.app.playback.PlayerState
+import galvinix.app.share.store.RemoteLibraryEntity
+import galvinix.app.ui.ResourceTexts
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import java.util.concurrent.atomic.AtomicLong
+
+/** The jobs of the start (J10-J15, J31), run through the objects the root creates. */
+class GalvinixTest {
+    @TempDir lateinit var dir: File
+    private val now = AtomicLong(1_700_000_000_000L)
+
+    private fun root() = Galvinix(File(dir, "data"), now::get).also { it.start() }
+
+    /** Stores a made-up book of real (silent) files, one per duration, as a scan would. */
+    private fun Galvinix.putBook(title: String, vararg seconds: Int, series: String? = null, sequence: String? = null): String = runBlocking {
+        val folder = File(dir, "books/$title").apply { mkdirs() }
+        val sizes = seconds.mapIndexed { i, s -> 1_000L + i + s }
+        val key = BookKey.ofSizes(sizes)
+        var offset = 0.0
+        val files = seconds.mapIndexed { i, s ->
+            val file = File(folder, "0${i + 1}.mp3").apply { writeBytes(ByteArray(sizes[i].toInt())) }
+            AudioFileEntity(key, "$title/${file.name}", file.toURI().toString(), i, sizes[i], s.toDouble(), offset, "[]", "Part ${i + 1}")
+                .also { offset += s }
+        }
+        val root = repository.addRoot(File(dir, "books").toURI().toString(), "Books")
+        val book = BookEntity(
+            bookKey = key, rootId = root, location = title, locationKind = "dir", title = title, subtitle = null,
+            authors = BookEntity.join(listOf("Ann Author")), narrators = "", series = series, sequence = sequence, year = null,
+            description = null, language = "en", identified = true, confidence = "HIGH", form = null, durationSec = offset,
+            fileCount = files.size, hasCover = false, coverRelPath = null, coverUri = null, notes = "", candidatesJson = "[]",
+            lastSeenAt = now.get(),
+        )
+        repository.upsertScan(root, repository.booksOfRoot(root).mapNotNull { repository.bookOnce(it.bookKey) } + BookWithFiles(book, files), now.get())
+        key
+    }
+
+    private fun Galvinix.state(until: (PlayerState) -> Boolean) = runBlocking { withTimeout(5_000) { controller.state.first(until) } }
+
+    private fun Galvinix.open(key: String, play: Boolean = false) {
+        runBlocking { onMain { controller.load(BookRef(LibraryId.LOCAL, key), autoPlay = play) } }
+        state { it.bookKey == key && it.isPlaying == play }
+    }
+
+    /** Moves the clock on and lets the player tick, as the running program does each second. */
+    private fun Galvinix.pass(ms: Long) = runBlocking {
+        now.addAndGet(ms)
+        onMain { controller.tick() }
+        controller.state.value
+    }
+
+    private fun Galvinix.player(block: galvinix.app.playback.PlayerController.() -> Unit) = runBlocking { onMain { controller.block() } }
+
+    @Test
+    fun `a book plays, seeks, skips and changes chapter, and its place is kept over a restart`() {
+        val key = root().use { app ->
+            val key = app.putBook("Dune", 60, 90)
+            app.open(key, play = true)
+            assertEquals(10_000L, app.pass(10_000).positionMs)
+            app.player { seek(20_000) }
+            app.player { skipForward() }
+            assertEquals(50_000L, app.controller.state.value.positionMs)
+            app.player { nextChapter() }
+            assertEquals(1, app.controller.state.value.chapterIndex)
+            assertEquals(1, app.engine.currentItemIndex)
+            app.pass(5_000)
+            app.player { pause() }
+            key
+        }
+        root().use { app ->
+            app.open(key)
+            assertEquals(65_000L, app.controller.state.value.positionMs)
+        }
+    }
+
+    @Test
+    fun `speed, boost and equalizer are kept for the book, the boost in the settings`() {
+        val key = root().use { app ->
+            val key = app.putBook("Emma", 60)
+            app.open(key)
+            app.player { setSpeed(1.5f); setBoostDb(6); setBookEqualizer("voice") }
+            app.player { pause() }
+            assertEquals(6, app.settings.prefs.boostDb)
+            key
+        }
+        root().use { app ->
+            app.open(key)
+            val state = app.controller.state.value
+            assertEquals(1.5f, state.speed)
+            assertEquals(1.5f, app.engine.speed)
+            assertEquals(6, app.engine.boostDb)
+            assertEquals("voice", state.equalizerChoice)
+        }
+    }
+
+    @Test
+    fun `the sleep timer fades and ends playback, and a shake during the fade extends it`() = root().use { app ->
+        app.updatePrefs { it.copy(sleepFadeSec = 30) }
+        app.open(app.putBook("Long", 3_600), play = true)
+        app.player { startSleepTimer(1) }
+        app.pass(45_000)
+        assertTrue(app.engine.volume < 1f, "fading")
+        app.player { assertTrue(shake()) }
+        assertEquals(1f, app.engine.volume)
+        assertTrue(app.pass(60_000).isPlaying)
+        val ended = app.pass(5 * 60_000)
+        assertFalse(ended.isPlaying)
+        assertEquals(null, ended.sleepRemainingMs)
+    }
+
+    @Test
+    fun `after the end the queued book opens once the countdown has run`() = root().use { app ->
+        val first = app.putBook("One", 10)
+        val queued = app.putBook("Two", 20)
+        app.updatePrefs { it.copy(bookQueue = listOf(queued)) }
+        app.open(first, play = true)
+        app.pass(11_000)
+        val waiting = app.state { it.upNext != null }
+        assertEquals(queued, waiting.upNext!!.ref.key)
+        app.pass(10_000)
+        app.state { it.bookKey == queued && it.isPlaying }
+        assertEquals(emptyList<String>(), app.settings.prefs.bookQueue)
+    }
+
+    @Test
+    fun `a pause is recorded as a stop after the delay and settled later`() = root().use { app ->
+        app.updatePrefs { it.copy(stopDelaySec = 30, settleMin = 5) }
+        val key = app.putBook("Stops", 600)
+        app.open(key, play = true)
+        app.pass(40_000)
+        app.player { pause() }
+        app.pass(31_000)
+        val recorded = runBlocking { withTimeout(5_000) { app.local.marks.stops(key).first { it.isNotEmpty() } } }
+        assertEquals(40_000L, recorded.single().positionMs)
+        assertFalse(recorded.single().settled)
+        app.pass(5 * 60_000)
+        assertTrue(runBlocking { withTimeout(5_000) { app.local.marks.stops(key).first { it.single().settled } } }.single().settled)
+    }
+
+    @Test
+    fun `a switched library is remembered and active again after a restart`() {
+        root().use { app ->
+            runBlocking {
+                app.remoteDatabase.remoteDao().upsertLibrary(RemoteLibraryEntity("lib-1", "Den", "127.0.0.1", 1, "ab", 0, 0))
+                app.remote.restore()
+                assertTrue(app.session.switchTo("lib-1"))
+            }
+        }
+        root().use { app ->
+            val active = runBlocking { app.session.awaitStart(); app.libraries.active.value }
+            assertEquals("lib-1", active.id.value)
+            runBlocking { app.session.forget("lib-1") }
+            assertEquals(LibraryId.LOCAL, app.libraries.active.value.id)
+        }
+    }
+
+    @Test
+    fun `texts come in English with plural forms, other languages fall back to English`() {
+        assertEquals("Keep the last backup", ResourceTexts("en").plural("backup_keep_last", 1, 1))
+        assertEquals("Keep the last 3 backups", ResourceTexts("en").plural("backup_keep_last", 3, 3))
+        assertEquals("Keep the last 5 backups", ResourceTexts("pl").plural("backup_keep_last", 5, 5))
+        assertNotNull(ResourceTexts("de").text("backup_keep_last.other"))
+    }
+}
