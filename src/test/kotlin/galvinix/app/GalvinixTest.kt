@@ -6,6 +6,7 @@ import galvinix.app.data.BookKey
 import galvinix.app.data.BookWithFiles
 import galvinix.app.library.BookRef
 import galvinix.app.library.LibraryId
+import galvinix.app.playback.PlayerKeys
 import galvinix.app.playback.PlayerState
 import galvinix.app.share.store.RemoteLibraryEntity
 import galvinix.app.ui.ResourceTexts
@@ -87,6 +88,19 @@ class GalvinixTest {
             app.open(key)
             assertEquals(65_000L, app.controller.state.value.positionMs)
         }
+    }
+
+    @Test
+    fun `keys seek, turn the volume and pause, and playing again after a pause rewinds`() = root().use { app ->
+        app.open(app.putBook("Keys", 600), play = true)
+        app.pass(60_000)
+        app.player { PlayerKeys.press(this, PlayerKeys.of("ArrowLeft")!!); PlayerKeys.press(this, PlayerKeys.of("ArrowDown")!!) }
+        assertEquals(55_000L, app.controller.state.value.positionMs)
+        assertEquals(95, app.controller.state.value.volumePercent)
+        app.player { PlayerKeys.press(this, PlayerKeys.Key.SPACE) }
+        app.pass(120_000)
+        app.player { PlayerKeys.press(this, PlayerKeys.Key.SPACE) }
+        assertEquals(40_000L, app.state { it.isPlaying }.positionMs)
     }
 
     @Test
