@@ -1,6 +1,12 @@
 package galvinix.app
 
+import galvinix.app.cast.CastSessionCoordinator
+import galvinix.app.cast.HandoverPort
+import galvinix.app.cast.MediaServer
 import galvinix.app.cast.MediaSource
+import galvinix.app.cast.ServedFile
+import galvinix.app.cast.SpeakerEvents
+import galvinix.app.cast.SpeakerPort
 import galvinix.app.data.LibraryDatabase
 import galvinix.app.data.LibraryRepository
 import galvinix.app.library.LastLibrary
@@ -11,6 +17,7 @@ import galvinix.app.library.LocalLibrary
 import galvinix.app.playback.BookQueue
 import galvinix.app.playback.LibraryStopSink
 import galvinix.app.playback.PlaybackPrefs
+import galvinix.app.playback.PlayerEvent
 import galvinix.app.playback.PlayerController
 import galvinix.app.playback.PlayerItem
 import galvinix.app.playback.PlayerStore
@@ -27,6 +34,7 @@ import galvinix.app.stats.ListeningMeter
 import galvinix.app.ui.ResourceTexts
 import galvinix.app.ui.TextSource
 import galvinix.stubs.AudioEngine
+import galvinix.stubs.CastSpeaker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -37,6 +45,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
@@ -54,6 +63,7 @@ import java.io.File
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.URI
+import java.net.URLConnection
 import java.time.ZoneId
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -126,8 +136,11 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         onError = { message -> scope.launch { controller.onError(message) } },
     )
 
+    /** What the player plays through: the [engine], or the speaker while a cast session runs (issue 11). */
+    val handover = HandoverPort(engine)
+
     val controller: PlayerController = PlayerController(
-        port = engine,
+        port = handover,
         stores = ::storeOf,
         prefs = { settings.prefs },
         clock = clock,
@@ -156,6 +169,57 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
 
     val meter = ListeningMeter(clock, ZoneId::systemDefault) { day, ms -> work.launch { repository.addListening(deviceId, day, ms) } }
 
+    // Casting (issue 11)
+    /** The media server the speaker reads the book from. The speaker is on this computer, so it listens on loopback. */
+    val mediaServer = MediaServer(InetAddress.getLoopbackAddress())
+
+    /** Whether the speaker owns playback; only then are its reports heard. */
+    private var speakerActive = false
+
+    /** The port of the running speaker session: a new one each session. */
+    private var speakerPort: SpeakerPort? = null
+
+    /** The speaker: a stand-in (see stubs/) on this computer. */
+    val speaker = CastSpeaker(
+        clock,
+        onUpdate = { if (speakerActive) speakerPort?.onRemoteUpdate() },
+        onVolume = { level -> if (speakerActive) speakerPort?.onSpeakerVolume(level) },
+    )
+
+    /** What the speaker says of itself, handed to the player as the engine's reports are. */
+    private val speakerEvents = object : SpeakerEvents {
+        override fun onExternalPlaying(playing: Boolean) { scope.launch { controller.onExternalPlayingChanged(playing) } }
+        override fun onEnded() { scope.launch { controller.onBookEnded() } }
+        override fun onError() { scope.launch { controller.onError("The speaker can't play this book") } }
+    }
+
+    val cast = CastSessionCoordinator(
+        handover, engine,
+        speaker = { SpeakerPort(speaker, mediaServer, ::openMedia, ::openCover, speaker, speakerEvents).also { speakerPort = it } },
+        controller = controller,
+        endSession = { castEnded(byUser = true) },
+        onSpeakerActive = { speakerActive = it },
+        libraryCasts = { libraries.byId(controller.state.value.library)?.canCast ?: true },
+    )
+
+    /** Starts a speaker session on [deviceName], as the cast button does: the book moves to the speaker. */
+    suspend fun startCast(deviceName: String) = onMain { cast.onSessionStarted(deviceName) }
+
+    /** Ends the speaker session: by the user's cast button, or lost ([byUser] false). The book comes back paused. */
+    suspend fun endCast(byUser: Boolean = true) = onMain { castEnded(byUser) }
+
+    private fun castEnded(byUser: Boolean) {
+        cast.onSessionEnded(byUser)
+        // The speaker gets its own level back; the book's URLs stop working.
+        speakerPort?.volumeToRestore()?.let(speaker::set)
+        speakerPort = null
+        mediaServer.clear()
+    }
+
+    /** A book's cover, a file of this computer, as the speaker is sent it. */
+    private fun openCover(uri: String): ServedFile? = runCatching { File(URI(uri)) }.getOrNull()?.takeIf { it.isFile }
+        ?.let { ServedFile(URLConnection.guessContentTypeFromName(it.name) ?: "image/jpeg", FileMedia(it)) }
+
     /** Sets going what runs by itself. */
     fun start() {
         applyPrefs(settings.prefs)
@@ -169,6 +233,11 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
                 meter.tick(controller.state.value.isPlaying)
             }
         }
+        // Casting (issue 11)
+        mediaServer.start()
+        // The speaker on this computer is always there to be cast to.
+        cast.setAvailable(true)
+        controller.events.filterIsInstance<PlayerEvent.Loaded>().onEach { cast.onBookLoaded() }.launchIn(scope)
     }
 
     /** Changes the playback preferences; the player hears of it. */
@@ -195,6 +264,8 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
     fun openMedia(item: PlayerItem): MediaSource = FileMedia(File(URI(item.uri)))
 
     override fun close() {
+        // Casting (issue 11)
+        mediaServer.stop()
         runBlocking(main) { controller.onAppLeft(); meter.flush() }
         scope.cancel()
         // Writes still under way get a moment to land.
