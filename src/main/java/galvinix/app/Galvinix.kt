@@ -1,6 +1,31 @@
 package galvinix.app
 
 import galvinix.app.cast.MediaSource
+import galvinix.app.backup.BackupKind
+import galvinix.app.backup.BackupLoad
+import galvinix.app.backup.BackupResult
+import galvinix.app.backup.BackupRunner
+import galvinix.app.backup.BackupSchedule
+import galvinix.app.backup.BackupWriter
+import galvinix.app.backup.LoadDone
+import galvinix.app.backup.SyncHold
+import galvinix.app.covers.CoverStore
+import galvinix.app.data.ProgressEntity
+import galvinix.app.sync.DirectoryStore
+import galvinix.app.sync.SettingsSync
+import galvinix.app.sync.SyncAuto
+import galvinix.app.sync.SyncEngine
+import galvinix.app.sync.SyncReport
+import galvinix.app.sync.SyncRepository
+import galvinix.app.sync.SyncRun
+import galvinix.app.sync.SyncSoon
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.async
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.intOrNull
+import java.time.Instant
 import galvinix.app.data.LibraryDatabase
 import galvinix.app.data.LibraryRepository
 import galvinix.app.library.LastLibrary
@@ -88,7 +113,7 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
 
     val database = LibraryDatabase.open(File(dataDir, "library.db"))
     val remoteDatabase = RemoteDatabase.open(File(dataDir, "shared.db"))
-    val repository = LibraryRepository(database.dao)
+    val repository = LibraryRepository(database.dao, bookmarksChanged = { syncSoon.poke() }, notesChanged = { syncSoon.poke() })
 
     val local = LocalLibrary(repository)
     val libraries = Libraries(local)
@@ -156,6 +181,49 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
 
     val meter = ListeningMeter(clock, ZoneId::systemDefault) { day, ms -> work.launch { repository.addListening(deviceId, day, ms) } }
 
+    // Backup and sync (issue 9)
+    /** The synced settings' ledger, over the settings file. */
+    val settingsSync = SettingsSync(SettingsFilePort(settings), deviceId, clock)
+    val syncEngine: SyncEngine = SyncEngine(SyncRepository(database), deviceId, deviceName, clock, { backupHost.syncKinds() }, settingsSync)
+    val backupHost: DesktopBackupHost = DesktopBackupHost(settings, deviceId, deviceName, { repository.roots().first() }, File(dataDir, "backups")) { syncHold.awaitIdle() }
+    val backups: BackupRunner = BackupRunner(
+        BackupWriter(database, syncEngine, remoteDatabase.remoteDao(), backupHost, clock), backupHost, ZoneId.systemDefault(),
+        BackupLoad(database, syncEngine, repository, CoverStore(File(dataDir, "covers")), settingsSync, remoteDatabase.remoteDao(), backupHost, clock),
+    )
+    /** Holds sync passes off while a load or its undo choice is open. */
+    val syncHold: SyncHold = SyncHold(scope, backups.holdsSync) { syncSoon.poke() }
+    private val syncSoon: SyncSoon = SyncSoon(scope) { syncNow() }
+    private val syncing = Mutex()
+
+    /** The last sync pass's report; null before the first. */
+    val syncReport = MutableStateFlow<SyncReport?>(null)
+
+    /** The sync folder: the `syncFolder` setting, or `sync` in the data folder. */
+    fun syncStore() = DirectoryStore(settings.string("syncFolder")?.let(::File) ?: File(dataDir, "sync").apply { mkdirs() })
+
+    /** One sync pass through the sync folder (in [work], so a closing program lets it land); null when a load holds sync off. */
+    suspend fun syncNow(): SyncReport? = work.async {
+        var report: SyncReport? = null
+        syncHold.run {
+            report = syncing.withLock { SyncRun.guarded(syncReport.value, clock, ::syncStore, Throwable::printStackTrace, syncEngine::sync) }
+            syncReport.value = report
+            report?.progressChanged?.takeIf { it.isNotEmpty() }?.let { keys -> onMain { controller.onProgressImported(keys.toSet()) } }
+        }
+        report
+    }.await()
+
+    /** Backs up when the `backupPlan` setting says one is due; null when none is. */
+    suspend fun backupIfDue(): BackupResult? {
+        val now = Instant.ofEpochMilli(clock()).atZone(ZoneId.systemDefault())
+        return if (BackupSchedule.due(now, backupHost.plan(), backupHost.lastScheduledAt())) work.async { backups.backUp(BackupKind.SCHEDULED) }.await() else null
+    }
+
+    /** What a load or its undo hands back: the player rereads its book's progress, followed libraries are restored. */
+    suspend fun afterLoad(done: LoadDone) {
+        onMain { controller.onProgressImported(done.progressChanged.toSet()) }
+        if (done.librariesChanged) remote.restore()
+    }
+
     /** Sets going what runs by itself. */
     fun start() {
         applyPrefs(settings.prefs)
@@ -167,6 +235,20 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
                 delay(TICK_MS)
                 controller.tick()
                 meter.tick(controller.state.value.isPlaying)
+            }
+        }
+        // Backup and sync (issue 9)
+        settings.values.onEach { if (settingsSync.record()) syncSoon.poke() }.launchIn(scope)
+        repository.books().map { books -> books.map { it.bookKey }.toSet() }.distinctUntilChanged()
+            .onEach { syncEngine.adoptOldKeys(repository.booksWithFilesOnce().associate { it.book.bookKey to it.files }) }.launchIn(scope)
+        scope.launch {
+            val every = settings.values.map { (it["syncEvery"] as? JsonPrimitive)?.intOrNull ?: SYNC_EVERY_MIN }
+            SyncAuto.every(every) { withContext(Dispatchers.IO) { if (syncEngine.print(syncStore()) != syncEngine.synced) syncNow() } }
+        }
+        scope.launch {
+            while (isActive) {
+                delay(BACKUP_CHECK_MS)
+                try { backupIfDue() } catch (e: Exception) { if (e is CancellationException) throw e else e.printStackTrace() }
             }
         }
     }
@@ -188,6 +270,7 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
             override suspend fun bookOnce(key: String) = store.bookOnce(key)?.also { book ->
                 book.files.forEach { durations[it.uri] = (it.durationSec * 1000).toLong() }
             }
+            override suspend fun saveProgress(p: ProgressEntity) = store.saveProgress(p).also { if (id == LibraryId.LOCAL) syncSoon.poke() }
         }
     }
 
@@ -208,6 +291,8 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
     companion object {
         const val TICK_MS = 1_000L
         const val CLOSE_WAIT_MS = 3_000L
+        const val SYNC_EVERY_MIN = 5
+        const val BACKUP_CHECK_MS = 60_000L
     }
 }
 

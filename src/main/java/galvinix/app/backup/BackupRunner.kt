@@ -23,7 +23,7 @@ import kotlinx.coroutines.sync.withLock
  * [holdsSync] is raised from just before the safety backup until the user leaves
  * the undo choice (cleared in [undo] and [close]), or until the load fails.
  */
-internal class BackupRunner(
+class BackupRunner(
     private val writer: BackupWriter,
     private val host: BackupHost,
     private val zone: ZoneId,
