@@ -17,9 +17,19 @@ import galvinix.app.playback.PlayerStore
 import galvinix.app.playback.SmartTrace
 import galvinix.app.data.ChapterList
 import galvinix.app.share.CoverFiles
+import galvinix.app.share.LibrarySelection
+import galvinix.app.share.LibraryRow
+import galvinix.app.share.LocalShareSource
+import galvinix.app.share.Remembered
 import galvinix.app.share.RemoteGuard
 import galvinix.app.share.RemoteLibraries
+import galvinix.app.share.RemoteLibrary
+import galvinix.app.share.ShareAwake
 import galvinix.app.share.ShareClient
+import galvinix.app.share.ShareEnd
+import galvinix.app.share.ShareLog
+import galvinix.app.share.ShareSourceFactory
+import galvinix.app.share.SharingEngine
 import galvinix.app.share.store.MarksMove
 import galvinix.app.share.store.RemoteDatabase
 import galvinix.app.share.store.RemoteTokens
@@ -36,6 +46,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
@@ -51,6 +62,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.URI
@@ -101,7 +113,10 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         override fun remove(library: String) { settings["remoteTokens"] = JsonObject(all() - library) }
     }
     val shareClient = ShareClient()
-    val remote = RemoteLibraries(remoteDatabase.remoteDao(), tokens, shareClient, CoverFiles(File(dataDir, "shared-covers")), libraries, work)
+
+    /** Where sharing and following run (issue 10); ended first on [close], so that nothing waits for them. */
+    val shareScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val remote = RemoteLibraries(remoteDatabase.remoteDao(), tokens, shareClient, CoverFiles(File(dataDir, "shared-covers")), libraries, shareScope, report = ::shareLog)
 
     /** The last library, kept in the settings file. */
     private val lastLibrary = object : LastLibrary {
@@ -156,6 +171,43 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
 
     val meter = ListeningMeter(clock, ZoneId::systemDefault) { day, ms -> work.launch { repository.addListening(deviceId, day, ms) } }
 
+    // Sharing (issue 10)
+    /** The share's values, kept in the settings file. */
+    val shareStore = SettingsShareStore(settings, deviceName)
+
+    /** This computer's network as the share sees it: the address set as "shareAddress", else one of its own. */
+    val shareNetwork = DesktopShareNetwork({ settings.string("shareAddress") })
+
+    /** Shares the local library on the local network; started by [start] when the store says enabled. */
+    val sharing = SharingEngine(
+        store = shareStore,
+        source = ShareSourceFactory { library, name, firstName, scope ->
+            LocalShareSource(repository, library, name, firstName, scope, ::fileMedia)
+        },
+        network = { shareNetwork },
+        // A desktop computer stays awake and on its network while the program runs.
+        awake = { object : ShareAwake { override fun hold() = Unit; override fun release() = Unit } },
+        announcer = JmdnsAnnouncer(),
+        log = ::shareLog,
+        scope = shareScope,
+    )
+
+    /** Finds the shares announced nearby while the store says searching; they feed [remote] and [libraryRows]. */
+    val browser = JmdnsBrowser(shareNetwork::address) { shareStore.ownLibraryIdNow }
+
+    /** The library chooser's rows: this library, the followed ones and the ones found while searching. */
+    fun libraryRows(): List<LibraryRow> = LibrarySelection.rows(
+        libraries.known.value.filterIsInstance<RemoteLibrary>()
+            .map { Remembered(it.id, it.name.value, it.address.host, it.address.port, it.reach.value) },
+        browser.found.value, libraries.active.value.id,
+    )
+
+    /** A file of this computer named by [uri] as a [MediaSource], or null when there is none. */
+    private fun fileMedia(uri: String): MediaSource? =
+        runCatching { File(URI(uri)) }.getOrNull()?.takeIf { it.isFile }?.let(::FileMedia)
+
+    private fun shareLog(line: String) = System.err.println("${ShareLog.TAG}: $line")
+
     /** Sets going what runs by itself. */
     fun start() {
         applyPrefs(settings.prefs)
@@ -169,6 +221,15 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
                 meter.tick(controller.state.value.isPlaying)
             }
         }
+        // Sharing (issue 10)
+        if (shareStore.enabledNow) shareScope.launch { sharing.start(bindAll = false) }
+        shareScope.launch {
+            shareStore.searching.collectLatest { on ->
+                if (on) try { browser.browse() } catch (e: IOException) { shareLog("not browsing: $e") }
+            }
+        }
+        browser.found.onEach(remote::found).launchIn(shareScope)
+        scope.launch { RemoteGuard.watch(controller, libraries) }
     }
 
     /** Changes the playback preferences; the player hears of it. */
@@ -191,10 +252,14 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         }
     }
 
-    /** The media of a played item: a file of this computer. */
-    fun openMedia(item: PlayerItem): MediaSource = FileMedia(File(URI(item.uri)))
+    /** The media of a played item: a file of this computer, or a followed library's track over its share. */
+    fun openMedia(item: PlayerItem): MediaSource =
+        remote.resolve(item.uri)?.let { (library, url) -> ShareMedia(shareClient, library, url) } ?: FileMedia(File(URI(item.uri)))
 
     override fun close() {
+        // Sharing (issue 10): the share ends with the program, its switch kept for the next start.
+        runBlocking { sharing.stop(keepSwitch = true, reason = ShareEnd.PROGRAM_ENDED) }
+        shareScope.cancel()
         runBlocking(main) { controller.onAppLeft(); meter.flush() }
         scope.cancel()
         // Writes still under way get a moment to land.
