@@ -31,11 +31,12 @@ class SharingTest {
     private val one = ByteArray(6000) { (it * 7).toByte() }
     private val cover = byteArrayOf(-1, -40, -1, -32, 1, 2, 3)
 
-    /** A root over [name] sharing on loopback, with one book of two files and a cover; its key. */
+    /** A root over [name] that shares on loopback. */
     private fun sharer(name: String = "sharer") = Galvinix(File(dir, name)).also {
         it.settings.setString("shareAddress", InetAddress.getLoopbackAddress().hostAddress)
     }
 
+    /** One book of two files with a cover folder image in [app]'s library; its key. */
     private suspend fun addBook(app: Galvinix): String {
         val folder = File(app.dataDir, "books/Book").apply { mkdirs() }
         val files = listOf(File(folder, "01.mp3").apply { writeBytes(one) }, File(folder, "02.mp3").apply { writeBytes(ByteArray(4000)) })
