@@ -122,6 +122,9 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
     /** Background work: database writes and what runs beside the player. */
     val work = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    /** The player's saves, one at a time in the order they are made, so the last place saved is the one kept. */
+    private val writes = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
+
     init { dataDir.mkdirs() }
 
     val settings = SettingsFile(File(dataDir, "settings.json"))
@@ -185,7 +188,7 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         prefs = { settings.prefs },
         clock = clock,
         scope = scope,
-        writeScope = work,
+        writeScope = writes,
         held = RemoteGuard.held(libraries),
         nextBook = { id, ended ->
             libraries.byId(id)?.let { library ->
@@ -416,7 +419,7 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         runBlocking(main) { controller.onAppLeft(); meter.flush() }
         scope.cancel()
         // Writes still under way get a moment to land.
-        runBlocking { withTimeoutOrNull(CLOSE_WAIT_MS) { work.coroutineContext[Job]?.children?.forEach { it.join() } } }
+        runBlocking { withTimeoutOrNull(CLOSE_WAIT_MS) { (writes.coroutineContext[Job]!!.children + work.coroutineContext[Job]!!.children).forEach { it.join() } } }
         work.cancel()
         database.close()
         remoteDatabase.close()
