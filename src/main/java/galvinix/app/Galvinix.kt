@@ -156,6 +156,16 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
 
     val meter = ListeningMeter(clock, ZoneId::systemDefault) { day, ms -> work.launch { repository.addListening(deviceId, day, ms) } }
 
+    // Scan and lookups (issue 8)
+    /** The program's HTTP client: catalogue, LLM and description searches. */
+    val http: galvinix.core.discover.Http = galvinix.core.discover.NetHttp()
+    val covers = galvinix.app.covers.CoverStore(File(dataDir, "covers"))
+    val discoveries = galvinix.app.scan.DiscoveryStore(dataDir)
+    val lookups = galvinix.app.scan.Lookups(repository, settings, http, discoveries, covers, galvinix.app.covers.NetCoverFetcher())
+
+    /** The progress of the library folders' scan; null when none runs. */
+    val scanStatus get() = lookups.scanner.status
+
     /** Sets going what runs by itself. */
     fun start() {
         applyPrefs(settings.prefs)
