@@ -18,8 +18,9 @@ object AudioProbe {
     private val AUDIO = setOf("mp3", "m4a", "m4b", "aac", "flac", "ogg", "opus", "wma", "wav")
     private val IMAGE = setOf("jpg", "jpeg", "png", "webp", "gif")
 
-    /** jaudiotagger reports every file it reads; kept here so the level holds. */
-    private val log: Logger = Logger.getLogger("org.jaudiotagger").apply { level = Level.WARNING }
+    /** jaudiotagger logs every file it reads, even as SEVERE; failures come back as null instead.
+     *  Kept here so the level holds. */
+    private val log: Logger = Logger.getLogger("org.jaudiotagger").apply { level = Level.OFF }
 
     fun kind(name: String): FileKind = when (name.substringAfterLast('.', "").lowercase()) {
         in AUDIO -> FileKind.AUDIO
