@@ -40,7 +40,8 @@ object AudioProbe {
             }.toMap()
         }.orEmpty()
         AudioInfo(
-            durationSec = header.preciseTrackLength.takeIf { it > 0 },
+            // To the millisecond, as players count.
+            durationSec = (Math.round(header.preciseTrackLength * 1000) / 1000.0).takeIf { it > 0 },
             bitrate = header.bitRateAsNumber.toInt().takeIf { it > 0 },
             codec = header.encodingType?.takeIf { it.isNotBlank() },
             tags = tags,

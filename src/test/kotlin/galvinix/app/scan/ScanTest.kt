@@ -11,6 +11,8 @@ import galvinix.app.ui.book.EditDetails
 import galvinix.app.ui.book.IdentifyRun
 import galvinix.app.ui.book.IdentifyState
 import galvinix.app.ui.book.IdentifyView
+import galvinix.core.discover.llm.LlmClient
+import galvinix.core.discover.sources.Audible
 import galvinix.stubs.CatalogueServer
 import galvinix.stubs.LlmServer
 import java.io.File
@@ -61,7 +63,11 @@ class ScanTest {
     @TempDir lateinit var tmp: File
 
     @AfterAll
-    fun stop() { images.stop(0); catalogue.close(); llm.close() }
+    fun stop() {
+        images.stop(0); catalogue.close(); llm.close()
+        // The roots pointed the program-wide addresses at the stand-ins.
+        Audible.address = Audible.AUDIBLE; LlmClient.address = LlmClient.OPENROUTER
+    }
 
     /** A root over a new data folder, searching the stand-ins. */
     private fun root(vararg more: Pair<String, JsonElement>) = Galvinix(File(tmp, "data")).apply {
