@@ -159,8 +159,11 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
     // Scan and lookups (issue 8)
     /** The program's HTTP client: catalogue, LLM and description searches. */
     val http: galvinix.core.discover.Http = galvinix.core.discover.NetHttp()
+    /** Downloaded, picked and embedded cover images. */
     val covers = galvinix.app.covers.CoverStore(File(dataDir, "covers"))
+    /** Each library folder's last detection, `discovery-<id>.json`. */
     val discoveries = galvinix.app.scan.DiscoveryStore(dataDir)
+    /** Library folders: add, scan, remove; identify, descriptions, ratings, covers and the new-library questions. */
     val lookups = galvinix.app.scan.Lookups(repository, settings, http, discoveries, covers, galvinix.app.covers.NetCoverFetcher())
 
     /** The progress of the library folders' scan; null when none runs. */
