@@ -1,6 +1,37 @@
 package galvinix.app
 
+import galvinix.app.cast.CastSessionCoordinator
+import galvinix.app.cast.HandoverPort
+import galvinix.app.cast.MediaServer
 import galvinix.app.cast.MediaSource
+import galvinix.app.cast.ServedFile
+import galvinix.app.cast.SpeakerEvents
+import galvinix.app.cast.SpeakerPort
+import galvinix.app.backup.BackupKind
+import galvinix.app.backup.BackupLoad
+import galvinix.app.backup.BackupResult
+import galvinix.app.backup.BackupRunner
+import galvinix.app.backup.BackupSchedule
+import galvinix.app.backup.BackupWriter
+import galvinix.app.backup.LoadDone
+import galvinix.app.backup.SyncHold
+import galvinix.app.covers.CoverStore
+import galvinix.app.data.ProgressEntity
+import galvinix.app.sync.DirectoryStore
+import galvinix.app.sync.SettingsSync
+import galvinix.app.sync.SyncAuto
+import galvinix.app.sync.SyncEngine
+import galvinix.app.sync.SyncReport
+import galvinix.app.sync.SyncRepository
+import galvinix.app.sync.SyncRun
+import galvinix.app.sync.SyncSoon
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.async
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.intOrNull
+import java.time.Instant
 import galvinix.app.data.LibraryDatabase
 import galvinix.app.data.LibraryRepository
 import galvinix.app.library.LastLibrary
@@ -11,15 +42,26 @@ import galvinix.app.library.LocalLibrary
 import galvinix.app.playback.BookQueue
 import galvinix.app.playback.LibraryStopSink
 import galvinix.app.playback.PlaybackPrefs
+import galvinix.app.playback.PlayerEvent
 import galvinix.app.playback.PlayerController
 import galvinix.app.playback.PlayerItem
 import galvinix.app.playback.PlayerStore
 import galvinix.app.playback.SmartTrace
 import galvinix.app.data.ChapterList
 import galvinix.app.share.CoverFiles
+import galvinix.app.share.LibrarySelection
+import galvinix.app.share.LibraryRow
+import galvinix.app.share.LocalShareSource
+import galvinix.app.share.Remembered
 import galvinix.app.share.RemoteGuard
 import galvinix.app.share.RemoteLibraries
+import galvinix.app.share.RemoteLibrary
+import galvinix.app.share.ShareAwake
 import galvinix.app.share.ShareClient
+import galvinix.app.share.ShareEnd
+import galvinix.app.share.ShareLog
+import galvinix.app.share.ShareSourceFactory
+import galvinix.app.share.SharingEngine
 import galvinix.app.share.store.MarksMove
 import galvinix.app.share.store.RemoteDatabase
 import galvinix.app.share.store.RemoteTokens
@@ -27,6 +69,7 @@ import galvinix.app.stats.ListeningMeter
 import galvinix.app.ui.ResourceTexts
 import galvinix.app.ui.TextSource
 import galvinix.stubs.AudioEngine
+import galvinix.stubs.CastSpeaker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -36,7 +79,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
@@ -51,9 +96,11 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.URI
+import java.net.URLConnection
 import java.time.ZoneId
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -75,6 +122,9 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
     /** Background work: database writes and what runs beside the player. */
     val work = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    /** The player's saves, one at a time in the order they are made, so the last place saved is the one kept. */
+    private val writes = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
+
     init { dataDir.mkdirs() }
 
     val settings = SettingsFile(File(dataDir, "settings.json"))
@@ -88,7 +138,7 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
 
     val database = LibraryDatabase.open(File(dataDir, "library.db"))
     val remoteDatabase = RemoteDatabase.open(File(dataDir, "shared.db"))
-    val repository = LibraryRepository(database.dao)
+    val repository = LibraryRepository(database.dao, bookmarksChanged = { syncSoon.poke() }, notesChanged = { syncSoon.poke() })
 
     val local = LocalLibrary(repository)
     val libraries = Libraries(local)
@@ -101,7 +151,10 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         override fun remove(library: String) { settings["remoteTokens"] = JsonObject(all() - library) }
     }
     val shareClient = ShareClient()
-    val remote = RemoteLibraries(remoteDatabase.remoteDao(), tokens, shareClient, CoverFiles(File(dataDir, "shared-covers")), libraries, work)
+
+    /** Where sharing and following run (issue 10); ended first on [close], so that nothing waits for them. */
+    val shareScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val remote = RemoteLibraries(remoteDatabase.remoteDao(), tokens, shareClient, CoverFiles(File(dataDir, "shared-covers")), libraries, shareScope, report = ::shareLog)
 
     /** The last library, kept in the settings file. */
     private val lastLibrary = object : LastLibrary {
@@ -126,13 +179,16 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         onError = { message -> scope.launch { controller.onError(message) } },
     )
 
+    /** What the player plays through: the [engine], or the speaker while a cast session runs (issue 11). */
+    val handover = HandoverPort(engine)
+
     val controller: PlayerController = PlayerController(
-        port = engine,
+        port = handover,
         stores = ::storeOf,
         prefs = { settings.prefs },
         clock = clock,
         scope = scope,
-        writeScope = work,
+        writeScope = writes,
         held = RemoteGuard.held(libraries),
         nextBook = { id, ended ->
             libraries.byId(id)?.let { library ->
@@ -156,6 +212,148 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
 
     val meter = ListeningMeter(clock, ZoneId::systemDefault) { day, ms -> work.launch { repository.addListening(deviceId, day, ms) } }
 
+    // Casting (issue 11)
+    /** The media server the speaker reads the book from. The speaker is on this computer, so it listens on loopback. */
+    val mediaServer = MediaServer(InetAddress.getLoopbackAddress())
+
+    /** Whether the speaker owns playback; only then are its reports heard. */
+    private var speakerActive = false
+
+    /** The port of the running speaker session: a new one each session. */
+    private var speakerPort: SpeakerPort? = null
+
+    /** The speaker: a stand-in (see stubs/) on this computer. */
+    val speaker = CastSpeaker(
+        clock,
+        onUpdate = { if (speakerActive) speakerPort?.onRemoteUpdate() },
+        onVolume = { level -> if (speakerActive) speakerPort?.onSpeakerVolume(level) },
+    )
+
+    /** What the speaker says of itself, handed to the player as the engine's reports are. */
+    private val speakerEvents = object : SpeakerEvents {
+        override fun onExternalPlaying(playing: Boolean) { scope.launch { controller.onExternalPlayingChanged(playing) } }
+        override fun onEnded() { scope.launch { controller.onBookEnded() } }
+        override fun onError() { scope.launch { controller.onError("The speaker can't play this book") } }
+    }
+
+    val cast = CastSessionCoordinator(
+        handover, engine,
+        speaker = { SpeakerPort(speaker, mediaServer, ::openMedia, ::openCover, speaker, speakerEvents).also { speakerPort = it } },
+        controller = controller,
+        endSession = { castEnded(byUser = true) },
+        onSpeakerActive = { speakerActive = it },
+        libraryCasts = { libraries.byId(controller.state.value.library)?.canCast ?: true },
+    )
+
+    /** Starts a speaker session on [deviceName], as the cast button does: the book moves to the speaker. */
+    suspend fun startCast(deviceName: String) = onMain { cast.onSessionStarted(deviceName) }
+
+    /** Ends the speaker session: by the user's cast button, or lost ([byUser] false). The book comes back paused. */
+    suspend fun endCast(byUser: Boolean = true) = onMain { castEnded(byUser) }
+
+    private fun castEnded(byUser: Boolean) {
+        cast.onSessionEnded(byUser)
+        // The speaker gets its own level back; the book's URLs stop working.
+        speakerPort?.volumeToRestore()?.let(speaker::set)
+        speakerPort = null
+        mediaServer.clear()
+    }
+
+    /** A book's cover, a file of this computer, as the speaker is sent it. */
+    private fun openCover(uri: String): ServedFile? = runCatching { File(URI(uri)) }.getOrNull()?.takeIf { it.isFile }
+        ?.let { ServedFile(URLConnection.guessContentTypeFromName(it.name) ?: "image/jpeg", FileMedia(it)) }
+
+    // Backup and sync (issue 9)
+    /** The synced settings' ledger, over the settings file. */
+    val settingsSync = SettingsSync(SettingsFilePort(settings), deviceId, clock)
+    val syncEngine: SyncEngine = SyncEngine(SyncRepository(database), deviceId, deviceName, clock, { backupHost.syncKinds() }, settingsSync)
+    val backupHost: DesktopBackupHost = DesktopBackupHost(settings, deviceId, deviceName, { repository.roots().first() }, File(dataDir, "backups")) { syncHold.awaitIdle() }
+    val backups: BackupRunner = BackupRunner(
+        BackupWriter(database, syncEngine, remoteDatabase.remoteDao(), backupHost, clock), backupHost, ZoneId.systemDefault(),
+        BackupLoad(database, syncEngine, repository, CoverStore(File(dataDir, "covers")), settingsSync, remoteDatabase.remoteDao(), backupHost, clock),
+    )
+    /** Holds sync passes off while a load or its undo choice is open. */
+    val syncHold: SyncHold = SyncHold(scope, backups.holdsSync) { syncSoon.poke() }
+    private val syncSoon: SyncSoon = SyncSoon(scope) { syncNow() }
+    private val syncing = Mutex()
+
+    /** The last sync pass's report; null before the first. */
+    val syncReport = MutableStateFlow<SyncReport?>(null)
+
+    /** The sync folder: the `syncFolder` setting, or `sync` in the data folder. */
+    fun syncStore() = DirectoryStore(settings.string("syncFolder")?.let(::File) ?: File(dataDir, "sync").apply { mkdirs() })
+
+    /** One sync pass through the sync folder (in [work], so a closing program lets it land); null when a load holds sync off. */
+    suspend fun syncNow(): SyncReport? = work.async {
+        var report: SyncReport? = null
+        syncHold.run {
+            report = syncing.withLock { SyncRun.guarded(syncReport.value, clock, ::syncStore, Throwable::printStackTrace, syncEngine::sync) }
+            syncReport.value = report
+            report?.progressChanged?.takeIf { it.isNotEmpty() }?.let { keys -> onMain { controller.onProgressImported(keys.toSet()) } }
+        }
+        report
+    }.await()
+
+    /** Backs up when the `backupPlan` setting says one is due; null when none is. */
+    suspend fun backupIfDue(): BackupResult? {
+        val now = Instant.ofEpochMilli(clock()).atZone(ZoneId.systemDefault())
+        return if (BackupSchedule.due(now, backupHost.plan(), backupHost.lastScheduledAt())) work.async { backups.backUp(BackupKind.SCHEDULED) }.await() else null
+    }
+
+    /** What a load or its undo hands back: the player rereads its book's progress, followed libraries are restored. */
+    suspend fun afterLoad(done: LoadDone) {
+        onMain { controller.onProgressImported(done.progressChanged.toSet()) }
+        if (done.librariesChanged) remote.restore()
+    }
+    // Sharing (issue 10)
+    /** The share's values, kept in the settings file. */
+    val shareStore = SettingsShareStore(settings, deviceName)
+
+    /** This computer's network as the share sees it: the address set as "shareAddress", else one of its own. */
+    val shareNetwork = DesktopShareNetwork({ settings.string("shareAddress") })
+
+    /** Shares the local library on the local network; started by [start] when the store says enabled. */
+    val sharing = SharingEngine(
+        store = shareStore,
+        source = ShareSourceFactory { library, name, firstName, scope ->
+            LocalShareSource(repository, library, name, firstName, scope, ::fileMedia)
+        },
+        network = { shareNetwork },
+        // A desktop computer stays awake and on its network while the program runs.
+        awake = { object : ShareAwake { override fun hold() = Unit; override fun release() = Unit } },
+        announcer = JmdnsAnnouncer(),
+        log = ::shareLog,
+        scope = shareScope,
+    )
+
+    /** Finds the shares announced nearby while the store says searching; they feed [remote] and [libraryRows]. */
+    val browser = JmdnsBrowser(shareNetwork::address) { shareStore.ownLibraryIdNow }
+
+    /** The library chooser's rows: this library, the followed ones and the ones found while searching. */
+    fun libraryRows(): List<LibraryRow> = LibrarySelection.rows(
+        libraries.known.value.filterIsInstance<RemoteLibrary>()
+            .map { Remembered(it.id, it.name.value, it.address.host, it.address.port, it.reach.value) },
+        browser.found.value, libraries.active.value.id,
+    )
+
+    /** A file of this computer named by [uri] as a [MediaSource], or null when there is none. */
+    private fun fileMedia(uri: String): MediaSource? =
+        runCatching { File(URI(uri)) }.getOrNull()?.takeIf { it.isFile }?.let(::FileMedia)
+
+    private fun shareLog(line: String) = System.err.println("${ShareLog.TAG}: $line")
+    // Scan and lookups (issue 8)
+    /** The program's HTTP client: catalogue, LLM and description searches. */
+    val http: galvinix.core.discover.Http = galvinix.core.discover.NetHttp()
+    /** Downloaded, picked and embedded cover images. */
+    val covers = galvinix.app.covers.CoverStore(File(dataDir, "covers"))
+    /** Each library folder's last detection, `discovery-<id>.json`. */
+    val discoveries = galvinix.app.scan.DiscoveryStore(dataDir)
+    /** Library folders: add, scan, remove; identify, descriptions, ratings, covers and the new-library questions. */
+    val lookups = galvinix.app.scan.Lookups(repository, settings, http, discoveries, covers, galvinix.app.covers.NetCoverFetcher())
+
+    /** The progress of the library folders' scan; null when none runs. */
+    val scanStatus get() = lookups.scanner.status
+
     /** Sets going what runs by itself. */
     fun start() {
         applyPrefs(settings.prefs)
@@ -169,6 +367,34 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
                 meter.tick(controller.state.value.isPlaying)
             }
         }
+        // Casting (issue 11)
+        mediaServer.start()
+        // The speaker on this computer is always there to be cast to.
+        cast.setAvailable(true)
+        controller.events.filterIsInstance<PlayerEvent.Loaded>().onEach { cast.onBookLoaded() }.launchIn(scope)
+        // Backup and sync (issue 9)
+        settings.values.onEach { if (settingsSync.record()) syncSoon.poke() }.launchIn(scope)
+        repository.books().map { books -> books.map { it.bookKey }.toSet() }.distinctUntilChanged()
+            .onEach { syncEngine.adoptOldKeys(repository.booksWithFilesOnce().associate { it.book.bookKey to it.files }) }.launchIn(scope)
+        scope.launch {
+            val every = settings.values.map { (it["syncEvery"] as? JsonPrimitive)?.intOrNull ?: SYNC_EVERY_MIN }
+            SyncAuto.every(every) { withContext(Dispatchers.IO) { if (syncEngine.print(syncStore()) != syncEngine.synced) syncNow() } }
+        }
+        scope.launch {
+            while (isActive) {
+                delay(BACKUP_CHECK_MS)
+                try { backupIfDue() } catch (e: Exception) { if (e is CancellationException) throw e else e.printStackTrace() }
+            }
+        }
+        // Sharing (issue 10)
+        if (shareStore.enabledNow) shareScope.launch { sharing.start(bindAll = false) }
+        shareScope.launch {
+            shareStore.searching.collectLatest { on ->
+                if (on) try { browser.browse() } catch (e: IOException) { shareLog("not browsing: $e") }
+            }
+        }
+        browser.found.onEach(remote::found).launchIn(shareScope)
+        scope.launch { RemoteGuard.watch(controller, libraries) }
     }
 
     /** Changes the playback preferences; the player hears of it. */
@@ -188,17 +414,24 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
             override suspend fun bookOnce(key: String) = store.bookOnce(key)?.also { book ->
                 book.files.forEach { durations[it.uri] = (it.durationSec * 1000).toLong() }
             }
+            override suspend fun saveProgress(p: ProgressEntity) = store.saveProgress(p).also { if (id == LibraryId.LOCAL) syncSoon.poke() }
         }
     }
 
-    /** The media of a played item: a file of this computer. */
-    fun openMedia(item: PlayerItem): MediaSource = FileMedia(File(URI(item.uri)))
+    /** The media of a played item: a file of this computer, or a followed library's track over its share. */
+    fun openMedia(item: PlayerItem): MediaSource =
+        remote.resolve(item.uri)?.let { (library, url) -> ShareMedia(shareClient, library, url) } ?: FileMedia(File(URI(item.uri)))
 
     override fun close() {
+        // Casting (issue 11)
+        mediaServer.stop()
+        // Sharing (issue 10): the share ends with the program, its switch kept for the next start.
+        runBlocking { sharing.stop(keepSwitch = true, reason = ShareEnd.PROGRAM_ENDED) }
+        shareScope.cancel()
         runBlocking(main) { controller.onAppLeft(); meter.flush() }
         scope.cancel()
         // Writes still under way get a moment to land.
-        runBlocking { withTimeoutOrNull(CLOSE_WAIT_MS) { work.coroutineContext[Job]?.children?.forEach { it.join() } } }
+        runBlocking { withTimeoutOrNull(CLOSE_WAIT_MS) { (writes.coroutineContext[Job]!!.children + work.coroutineContext[Job]!!.children).forEach { it.join() } } }
         work.cancel()
         database.close()
         remoteDatabase.close()
@@ -208,6 +441,8 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
     companion object {
         const val TICK_MS = 1_000L
         const val CLOSE_WAIT_MS = 3_000L
+        const val SYNC_EVERY_MIN = 5
+        const val BACKUP_CHECK_MS = 60_000L
     }
 }
 
