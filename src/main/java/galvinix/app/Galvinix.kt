@@ -152,7 +152,7 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
     }
     val shareClient = ShareClient()
 
-    /** Where sharing and following run (issue 10); ended first on [close], so that nothing waits for them. */
+    /** Where sharing and following run; ended first on [close], so that nothing waits for them. */
     val shareScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val remote = RemoteLibraries(remoteDatabase.remoteDao(), tokens, shareClient, CoverFiles(File(dataDir, "shared-covers")), libraries, shareScope, report = ::shareLog)
 
@@ -179,7 +179,7 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         onError = { message -> scope.launch { controller.onError(message) } },
     )
 
-    /** What the player plays through: the [engine], or the speaker while a cast session runs (issue 11). */
+    /** What the player plays through: the [engine], or the speaker while a cast session runs. */
     val handover = HandoverPort(engine)
 
     val controller: PlayerController = PlayerController(
@@ -212,7 +212,7 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
 
     val meter = ListeningMeter(clock, ZoneId::systemDefault) { day, ms -> work.launch { repository.addListening(deviceId, day, ms) } }
 
-    // Casting (issue 11)
+    // Casting
     /** The media server the speaker reads the book from. The speaker is on this computer, so it listens on loopback. */
     val mediaServer = MediaServer(InetAddress.getLoopbackAddress())
 
@@ -263,7 +263,7 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
     private fun openCover(uri: String): ServedFile? = runCatching { File(URI(uri)) }.getOrNull()?.takeIf { it.isFile }
         ?.let { ServedFile(URLConnection.guessContentTypeFromName(it.name) ?: "image/jpeg", FileMedia(it)) }
 
-    // Backup and sync (issue 9)
+    // Backup and sync
     /** The synced settings' ledger, over the settings file. */
     val settingsSync = SettingsSync(SettingsFilePort(settings), deviceId, clock)
     val syncEngine: SyncEngine = SyncEngine(SyncRepository(database), deviceId, deviceName, clock, { backupHost.syncKinds() }, settingsSync)
@@ -305,7 +305,7 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         onMain { controller.onProgressImported(done.progressChanged.toSet()) }
         if (done.librariesChanged) remote.restore()
     }
-    // Sharing (issue 10)
+    // Sharing
     /** The share's values, kept in the settings file. */
     val shareStore = SettingsShareStore(settings, deviceName)
 
@@ -341,7 +341,7 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         runCatching { File(URI(uri)) }.getOrNull()?.takeIf { it.isFile }?.let(::FileMedia)
 
     private fun shareLog(line: String) = System.err.println("${ShareLog.TAG}: $line")
-    // Scan and lookups (issue 8)
+    // Scan and lookups
     /** The program's HTTP client: catalogue, LLM and description searches. */
     val http: galvinix.core.discover.Http = galvinix.core.discover.NetHttp()
     /** Downloaded, picked and embedded cover images. */
@@ -367,12 +367,12 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
                 meter.tick(controller.state.value.isPlaying)
             }
         }
-        // Casting (issue 11)
+        // Casting
         mediaServer.start()
         // The speaker on this computer is always there to be cast to.
         cast.setAvailable(true)
         controller.events.filterIsInstance<PlayerEvent.Loaded>().onEach { cast.onBookLoaded() }.launchIn(scope)
-        // Backup and sync (issue 9)
+        // Backup and sync
         settings.values.onEach { if (settingsSync.record()) syncSoon.poke() }.launchIn(scope)
         repository.books().map { books -> books.map { it.bookKey }.toSet() }.distinctUntilChanged()
             .onEach { syncEngine.adoptOldKeys(repository.booksWithFilesOnce().associate { it.book.bookKey to it.files }) }.launchIn(scope)
@@ -386,7 +386,7 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
                 try { backupIfDue() } catch (e: Exception) { if (e is CancellationException) throw e else e.printStackTrace() }
             }
         }
-        // Sharing (issue 10)
+        // Sharing
         if (shareStore.enabledNow) shareScope.launch { sharing.start(bindAll = false) }
         shareScope.launch {
             shareStore.searching.collectLatest { on ->
@@ -423,9 +423,9 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         remote.resolve(item.uri)?.let { (library, url) -> ShareMedia(shareClient, library, url) } ?: FileMedia(File(URI(item.uri)))
 
     override fun close() {
-        // Casting (issue 11)
+        // Casting
         mediaServer.stop()
-        // Sharing (issue 10): the share ends with the program, its switch kept for the next start.
+        // Sharing: the share ends with the program, its switch kept for the next start.
         runBlocking { sharing.stop(keepSwitch = true, reason = ShareEnd.PROGRAM_ENDED) }
         shareScope.cancel()
         runBlocking(main) { controller.onAppLeft(); meter.flush() }
