@@ -66,6 +66,7 @@ import galvinix.app.share.store.MarksMove
 import galvinix.app.share.store.RemoteDatabase
 import galvinix.app.share.store.RemoteTokens
 import galvinix.app.stats.ListeningMeter
+import galvinix.app.ui.BuildStamp
 import galvinix.app.ui.ResourceTexts
 import galvinix.app.ui.TextSource
 import galvinix.stubs.AudioEngine
@@ -135,6 +136,9 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         ?: runCatching { InetAddress.getLocalHost().hostName }.getOrDefault("desktop").also { settings.setString("deviceName", it) }
 
     val texts: TextSource = ResourceTexts()
+
+    /** This build's commit and time, as the build wrote them; null without them. */
+    val buildStamp: BuildStamp? = Galvinix::class.java.getResource("/${BuildStamp.FILE}")?.readText()?.let(BuildStamp::parse)
 
     val database = LibraryDatabase.open(File(dataDir, "library.db"))
     val remoteDatabase = RemoteDatabase.open(File(dataDir, "shared.db"))
@@ -439,6 +443,8 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
     }
 
     companion object {
+        /** The program's version. */
+        const val VERSION = "0.17.15"
         const val TICK_MS = 1_000L
         const val CLOSE_WAIT_MS = 3_000L
         const val SYNC_EVERY_MIN = 5

@@ -1,5 +1,6 @@
 package galvinix.app
 
+import galvinix.app.ui.BuildStamp
 import java.io.File
 import java.util.concurrent.CountDownLatch
 
@@ -17,6 +18,6 @@ fun main(args: Array<String>) {
         stopped.countDown()
     })
     app.start()
-    println("galvinix is running; its data is in $dataDir (Ctrl+C stops it)")
+    println("galvinix ${BuildStamp.label(Galvinix.VERSION, app.buildStamp)} is running; its data is in $dataDir (Ctrl+C stops it)")
     stopped.await()
 }

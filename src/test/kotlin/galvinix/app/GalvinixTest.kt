@@ -9,13 +9,15 @@ import galvinix.app.library.LibraryId
 import galvinix.app.playback.PlayerKeys
 import galvinix.app.playback.PlayerState
 import galvinix.app.share.store.RemoteLibraryEntity
+import galvinix.app.ui.BuildStamp
+import galvinix.app.ui.Release
 import galvinix.app.ui.ResourceTexts
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -185,10 +187,13 @@ class GalvinixTest {
     }
 
     @Test
-    fun `texts come in English with plural forms, other languages fall back to English`() {
+    fun `texts come in English with plural forms and fall back to English, the build is stamped`() {
         assertEquals("Keep the last backup", ResourceTexts("en").plural("backup_keep_last", 1, 1))
         assertEquals("Keep the last 3 backups", ResourceTexts("en").plural("backup_keep_last", 3, 3))
         assertEquals("Keep the last 5 backups", ResourceTexts("pl").plural("backup_keep_last", 5, 5))
-        assertNotNull(ResourceTexts("de").text("backup_keep_last.other"))
+        assertEquals("Keep the last backup", ResourceTexts("de").plural("backup_keep_last", 1, 1))
+        assertEquals(listOf("Fixes"), Release("1.0", "2026-12-01", mapOf("en" to listOf("Fixes"))).notes("pl"))
+        assertNull(BuildStamp.parse("commit=\ntime=today"))
+        root().use { app -> assertEquals("0.17.15 · ${app.buildStamp!!.time} · ${app.buildStamp!!.commit}", BuildStamp.label(Galvinix.VERSION, app.buildStamp)) }
     }
 }
