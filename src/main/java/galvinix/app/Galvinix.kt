@@ -434,8 +434,8 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         shareScope.cancel()
         runBlocking(main) { controller.onAppLeft(); meter.flush() }
         scope.cancel()
-        // Writes still under way get a moment to land.
-        runBlocking { withTimeoutOrNull(CLOSE_WAIT_MS) { (writes.coroutineContext[Job]!!.children + work.coroutineContext[Job]!!.children).forEach { it.join() } } }
+        // Writes still under way get a moment to land, and what was cancelled to end, before the databases close.
+        runBlocking { withTimeoutOrNull(CLOSE_WAIT_MS) { listOf(shareScope, scope, writes, work).flatMap { it.coroutineContext[Job]!!.children }.forEach { it.join() } } }
         work.cancel()
         database.close()
         remoteDatabase.close()
