@@ -144,6 +144,9 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
     val remoteDatabase = RemoteDatabase.open(File(dataDir, "shared.db"))
     val repository = LibraryRepository(database.dao, bookmarksChanged = { syncSoon.poke() }, notesChanged = { syncSoon.poke() })
 
+    /** Downloaded, picked and embedded cover images. */
+    val covers = CoverStore(File(dataDir, "covers"))
+
     val local = LocalLibrary(repository)
     val libraries = Libraries(local)
 
@@ -264,8 +267,8 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
     }
 
     /** A book's cover, a file of this computer, as the speaker is sent it. */
-    private fun openCover(uri: String): ServedFile? = runCatching { File(URI(uri)) }.getOrNull()?.takeIf { it.isFile }
-        ?.let { ServedFile(URLConnection.guessContentTypeFromName(it.name) ?: "image/jpeg", FileMedia(it)) }
+    private fun openCover(uri: String): ServedFile? =
+        fileMedia(uri)?.let { ServedFile(URLConnection.guessContentTypeFromName(uri) ?: "image/jpeg", it) }
 
     // Backup and sync
     /** The synced settings' ledger, over the settings file. */
@@ -274,7 +277,7 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
     val backupHost: DesktopBackupHost = DesktopBackupHost(settings, deviceId, deviceName, { repository.roots().first() }, File(dataDir, "backups")) { syncHold.awaitIdle() }
     val backups: BackupRunner = BackupRunner(
         BackupWriter(database, syncEngine, remoteDatabase.remoteDao(), backupHost, clock), backupHost, ZoneId.systemDefault(),
-        BackupLoad(database, syncEngine, repository, CoverStore(File(dataDir, "covers")), settingsSync, remoteDatabase.remoteDao(), backupHost, clock),
+        BackupLoad(database, syncEngine, repository, covers, settingsSync, remoteDatabase.remoteDao(), backupHost, clock),
     )
     /** Holds sync passes off while a load or its undo choice is open. */
     val syncHold: SyncHold = SyncHold(scope, backups.holdsSync) { syncSoon.poke() }
@@ -348,8 +351,6 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
     // Scan and lookups
     /** The program's HTTP client: catalogue, LLM and description searches. */
     val http: galvinix.core.discover.Http = galvinix.core.discover.NetHttp()
-    /** Downloaded, picked and embedded cover images. */
-    val covers = galvinix.app.covers.CoverStore(File(dataDir, "covers"))
     /** Each library folder's last detection, `discovery-<id>.json`. */
     val discoveries = galvinix.app.scan.DiscoveryStore(dataDir)
     /** Library folders: add, scan, remove; identify, descriptions, ratings, covers and the new-library questions. */

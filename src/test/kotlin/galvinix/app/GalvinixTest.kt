@@ -1,7 +1,6 @@
 package galvinix.app
 
 import galvinix.app.data.AudioFileEntity
-import galvinix.app.data.BookEntity
 import galvinix.app.data.BookKey
 import galvinix.app.data.BookWithFiles
 import galvinix.app.library.BookRef
@@ -32,7 +31,7 @@ class GalvinixTest {
     private fun root() = Galvinix(File(dir, "data"), now::get).also { it.start() }
 
     /** Stores a made-up book of real (silent) files, one per duration, as a scan would. */
-    private fun Galvinix.putBook(title: String, vararg seconds: Int, series: String? = null, sequence: String? = null): String = runBlocking {
+    private fun Galvinix.putBook(title: String, vararg seconds: Int): String = runBlocking {
         val folder = File(dir, "books/$title").apply { mkdirs() }
         val sizes = seconds.mapIndexed { i, s -> 1_000L + i + s }
         val key = BookKey.ofSizes(sizes)
@@ -43,13 +42,7 @@ class GalvinixTest {
                 .also { offset += s }
         }
         val root = repository.addRoot(File(dir, "books").toURI().toString(), "Books")
-        val book = BookEntity(
-            bookKey = key, rootId = root, location = title, locationKind = "dir", title = title, subtitle = null,
-            authors = BookEntity.join(listOf("Ann Author")), narrators = "", series = series, sequence = sequence, year = null,
-            description = null, language = "en", identified = true, confidence = "HIGH", form = null, durationSec = offset,
-            fileCount = files.size, hasCover = false, coverRelPath = null, coverUri = null, notes = "", candidatesJson = "[]",
-            lastSeenAt = now.get(),
-        )
+        val book = MadeBooks.entity(key, title, listOf("Ann Author"), root, now.get()).copy(durationSec = offset, fileCount = files.size)
         repository.upsertScan(root, repository.booksOfRoot(root).mapNotNull { repository.bookOnce(it.bookKey) } + BookWithFiles(book, files), now.get())
         key
     }
