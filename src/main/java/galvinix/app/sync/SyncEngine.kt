@@ -80,11 +80,11 @@ class SyncEngine(
         }
     }
 
-    /** 旧方式の書キー（サイズと長さから作る）を新しいキーへ結び付ける。[books] は書キーごとのファイル。 */
+    /** 旧方式の書キー（サイズと長さから作る）を新しいキーへ結び付ける。 */
     suspend fun adoptOldKeys(books: Map<String, List<AudioFileEntity>>) {
-        val keys = books.mapNotNull { (key, files) ->
+        val keys = books.mapNotNull { (path, files) ->
             val old = BookKey.legacyOf(files.map { it.size to it.durationSec })
-            SyncKey(old, key).takeIf { it.old != it.new }
+            SyncKey(old, path).takeIf { it.old != it.new }
         }
         if (keys.isEmpty()) return
         val seed = SyncState(keyMap = keys)
