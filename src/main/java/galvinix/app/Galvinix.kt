@@ -65,7 +65,9 @@ import galvinix.app.share.SharingEngine
 import galvinix.app.share.store.MarksMove
 import galvinix.app.share.store.RemoteDatabase
 import galvinix.app.share.store.RemoteTokens
+import galvinix.app.stats.GoalReminder
 import galvinix.app.stats.ListeningMeter
+import galvinix.app.stats.ListeningStats
 import galvinix.app.ui.BuildStamp
 import galvinix.app.ui.ResourceTexts
 import galvinix.app.ui.TextSource
@@ -97,11 +99,13 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.URI
 import java.net.URLConnection
+import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -123,8 +127,11 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
     /** Background work: database writes and what runs beside the player. */
     val work = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    /** The player's saves, one at a time in the order they are made, so the last place saved is the one kept. */
+    /** Where the player's saves run, one at a time. */
     private val writes = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
+
+    /** The player's saves land in the order they are made (a fair lock), so the last place saved is the one kept. */
+    private val saving = Mutex()
 
     init { dataDir.mkdirs() }
 
@@ -307,6 +314,21 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         return if (BackupSchedule.due(now, backupHost.plan(), backupHost.lastScheduledAt())) work.async { backups.backUp(BackupKind.SCHEDULED) }.await() else null
     }
 
+    /**
+     * Shows the goal reminder when [GoalReminder.due] says so, on the console the program runs in,
+     * and keeps its day as `goalReminderShown`, so that it comes at most once a day. Gives its text;
+     * null when none is due.
+     */
+    suspend fun remindIfDue(): String? {
+        val now = Instant.ofEpochMilli(clock()).atZone(ZoneId.systemDefault()).toLocalDateTime()
+        val prefs = settings.prefs
+        val stats = ListeningStats.of(repository.listeningOnce(), now.toLocalDate(), prefs.dailyGoalMin, prefs.weeklyGoalMin)
+        val shown = settings.string("goalReminderShown")?.let(LocalDate::parse)
+        val reminder = GoalReminder.due(now, stats, prefs.goalReminder, prefs.goalReminderHour, shown) ?: return null
+        settings.setString("goalReminderShown", now.toLocalDate().toString())
+        return GoalReminder.text(reminder, texts).also(::println)
+    }
+
     /** What a load or its undo hands back: the player rereads its book's progress, followed libraries are restored. */
     suspend fun afterLoad(done: LoadDone) {
         onMain { controller.onProgressImported(done.progressChanged.toSet()) }
@@ -388,7 +410,9 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         scope.launch {
             while (isActive) {
                 delay(BACKUP_CHECK_MS)
-                try { backupIfDue() } catch (e: Exception) { if (e is CancellationException) throw e else e.printStackTrace() }
+                for (check in listOf<suspend () -> Any?>(::backupIfDue, ::remindIfDue)) {
+                    try { check() } catch (e: Exception) { if (e is CancellationException) throw e else e.printStackTrace() }
+                }
             }
         }
         // Sharing
@@ -419,7 +443,7 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
             override suspend fun bookOnce(key: String) = store.bookOnce(key)?.also { book ->
                 book.files.forEach { durations[it.uri] = (it.durationSec * 1000).toLong() }
             }
-            override suspend fun saveProgress(p: ProgressEntity) = store.saveProgress(p).also { if (id == LibraryId.LOCAL) syncSoon.poke() }
+            override suspend fun saveProgress(p: ProgressEntity) = saving.withLock { store.saveProgress(p) }.also { if (id == LibraryId.LOCAL) syncSoon.poke() }
         }
     }
 
@@ -453,8 +477,8 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
     }
 }
 
-/** A file of this computer as a [MediaSource]. */
+/** A file of this computer as a [MediaSource]; a missing file fails as an engine's open would. */
 class FileMedia(private val file: File) : MediaSource {
-    override val length: Long get() = file.length()
+    override val length: Long get() = if (file.isFile) file.length() else throw FileNotFoundException("$file")
     override fun open(offset: Long): InputStream = file.inputStream().also { it.skipNBytes(offset) }
 }

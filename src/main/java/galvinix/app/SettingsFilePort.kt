@@ -3,8 +3,10 @@ package galvinix.app
 import galvinix.app.sync.SettingsPort
 import galvinix.app.sync.SettingsProgram
 import galvinix.app.sync.SyncSetting
+import galvinix.app.sync.SyncedSettings
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
@@ -12,12 +14,14 @@ import kotlinx.serialization.json.jsonObject
 /**
  * The desktop program's settings as [SettingsSync][galvinix.app.sync.SettingsSync] sees them: the
  * playback preferences by their field names (defaults included), the other names as the settings
- * file holds them, and the ledger under `syncLedger`.
+ * file holds them (a synced name it lacks as null, which removes it when applied), and the ledger
+ * under `syncLedger`.
  */
 class SettingsFilePort(private val settings: SettingsFile) : SettingsPort {
     override val program = SettingsProgram.DESKTOP
 
-    override suspend fun values(): Map<String, JsonElement> = settings.values.value + JSON.encodeToJsonElement(settings.prefs).jsonObject
+    override suspend fun values(): Map<String, JsonElement> =
+        SyncedSettings.of(program).associateWith { JsonNull } + settings.values.value + JSON.encodeToJsonElement(settings.prefs).jsonObject
 
     override suspend fun apply(values: Map<String, JsonElement>) = settings.set(values)
 

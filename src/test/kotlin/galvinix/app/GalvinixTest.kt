@@ -77,11 +77,17 @@ class GalvinixTest {
             assertEquals(1, app.engine.currentItemIndex)
             app.pass(5_000)
             app.player { pause() }
+            // Quick seeks: the last one's save is the one kept.
+            app.player { (0..10).forEach { seek(it * 6_500L) } }
             key
         }
         root().use { app ->
             app.open(key)
             assertEquals(65_000L, app.controller.state.value.positionMs)
+            // A file gone since the scan fails to play.
+            File(dir, "books/Dune/02.mp3").delete()
+            app.player { playPause() }
+            assertFalse(app.state { it.error != null }.isPlaying)
         }
     }
 

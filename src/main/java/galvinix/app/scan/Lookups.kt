@@ -116,18 +116,21 @@ class Lookups(
 
     /**
      * Answers the question of [kind]; with [download] that kind is fetched for every book now.
-     * The questions close once every one is answered.
+     * The questions close once every one is answered; then the ratings they held back are
+     * fetched under the automatic mode.
      */
     suspend fun answer(kind: DownloadQuestion.Kind, download: Boolean) {
         val answered = answers() + kind
         settings["newLibraryAnswers"] = JsonArray(answered.map { JsonPrimitive(it.name) })
+        val keys = repo.books().first().map { it.bookKey }
         if (download) {
-            val keys = repo.books().first().map { it.bookKey }
             val covers = kind == DownloadQuestion.Kind.COVERS
             automatic(keys, CoverDownload.ALWAYS, descriptions = !covers, ratings = false, covers = covers)
         }
+        val held = NewLibraryQuestions.holdsDownloads(newLibrary())
         val state = NewLibraryQuestions.settle(newLibrary(), scanner.busy, repo.books().first(), answered)
         settings.setString("newLibrary", state.name)
+        if (held && !NewLibraryQuestions.holdsDownloads(state)) automatic(keys, mode, descriptions = false, ratings = true, covers = false)
     }
 
     private fun newLibrary(): NewLibraryState = NewLibraryQuestions.parse(settings.string("newLibrary"))
@@ -177,6 +180,15 @@ class Lookups(
         val policy = policy()
         DescriptionSearch.one(repo, DescriptionSearch.finderForPerson(net(), policy, key), policy, bookKey)
     }
+
+    /** Searches a description for every book that lacks one; gives the books found of those considered. */
+    suspend fun findDescriptions(): Pair<Int, Int> = withContext(Dispatchers.IO) {
+        val policy = policy()
+        DescriptionSearch.pass(repo, DescriptionSearch.finderForPerson(net(), policy, key), policy)
+    }
+
+    /** Asks the store for every book that lacks a rating; gives the books rated of those considered. */
+    suspend fun findRatings(): Pair<Int, Int> = withContext(Dispatchers.IO) { RatingSearch.pass(repo, net(), policy()) }
 
     /** Asks the store for the book's rating now. */
     suspend fun findRating(bookKey: String): RatingSearch.Outcome =

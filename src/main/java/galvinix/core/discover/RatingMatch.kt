@@ -27,16 +27,18 @@ object RatingMatch {
 
     /**
      * The hit that is the same work as [book], or null. Title and authors must agree
-     * ([DescriptionMatch.sameBook]); language must agree and runtime be close when both
-     * sides know them. Among those, the hit at [Book.prefer] wins, else the first.
+     * ([DescriptionMatch.sameBook]) and runtime be close when both sides know it. Among
+     * those, the hit at [Book.prefer] wins, else the first in the book's language (or of
+     * an unknown one), else the first: an edition in another language still carries the
+     * work's rating.
      */
     fun pick(hits: List<Hit>, book: Book): Hit? {
         val same = hits.filter {
             DescriptionMatch.sameBook(book.title, book.author, it.title, it.authors) &&
-                sameLanguage(book.language, it.language) &&
                 closeRuntime(book.runtimeSec, it.runtimeSec)
         }
-        return same.firstOrNull { book.prefer != null && it.url == book.prefer } ?: same.firstOrNull()
+        return same.firstOrNull { book.prefer != null && it.url == book.prefer }
+            ?: same.firstOrNull { sameLanguage(book.language, it.language) } ?: same.firstOrNull()
     }
 
     private fun sameLanguage(a: String?, b: String?): Boolean {

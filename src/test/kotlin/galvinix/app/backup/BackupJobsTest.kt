@@ -83,6 +83,7 @@ class BackupJobsTest {
         root("a").use { a ->
             root("b").use { b ->
                 fill(b, "b1")
+                b.settings.setString("searchRegion", "de")
                 val name = saved(b.backups.backUp(BackupKind.HAND))
                 a.repository.saveProgress(ProgressEntity("b2", 5_000, now))
                 val preview = (a.backups.preview(LoadSource.InFolder(name)) as PreviewResult.Ok).preview
@@ -93,6 +94,7 @@ class BackupJobsTest {
                 assertEquals(4, a.repository.ownRatingOnce("b1")?.stars)
                 assertEquals(60_000L, a.repository.progressOnce("b1")?.positionMs)
                 assertEquals(5_000L, a.repository.progressOnce("b2")?.positionMs)
+                assertEquals("de", a.settings.string("searchRegion"))
                 val safety = BackupZip.listed(a.backupHost.folder()!!).single { it.meta?.deviceId == a.deviceId }
                 assertEquals(BackupKind.BEFORE_LOAD, safety.meta!!.kind)
                 assertNull(a.syncNow())
@@ -100,6 +102,7 @@ class BackupJobsTest {
                 assertFalse(a.backups.holdsSync.value)
                 assertNull(a.repository.ownRatingOnce("b1"))
                 assertNull(a.repository.progressOnce("b1"))
+                assertNull(a.settings.string("searchRegion"))
             }
             val export = SyncCodec.encode(SyncState(deviceId = "old", progress = listOf(SyncProgress("b3", 7_000, now - 1_000))))
             val picked = LoadSource.Picked { export.byteInputStream() }

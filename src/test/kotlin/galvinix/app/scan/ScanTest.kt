@@ -178,7 +178,7 @@ class ScanTest {
 
     @Test
     fun `descriptions and ratings come from the candidates offline and from the stand-ins online, also by the English title`() = runTest {
-        wav("$wind/01.wav", 1500); wav("Earthsea/01.wav", 700); wav("Der Name des Windes.wav", 600)
+        wav("$wind/01.wav", 1500); wav("Earthsea/01.wav", 700); wav("Der Name des Windes.wav", 600, FieldKey.LANGUAGE to "de")
         root("coverDownload" to JsonPrimitive("NEVER")).use { app ->
             app.lookups.scan(app.lookups.scanner.add(folder))
             var books = app.books()
@@ -191,12 +191,15 @@ class ScanTest {
             app.edit(books.getValue("Der Name des Windes"), "Der Name des Windes", "Patrick Rothfuss")
             books = app.books()
             val earthsea = books.getValue("A Wizard of Earthsea").bookKey
-            assertEquals(1, app.lookups.findDescription(earthsea))
+            val windes = books.getValue("Der Name des Windes").bookKey
+            assertEquals("de", books.getValue("Der Name des Windes").language)
+            // The library-wide searches: the stand-in holds Earthsea only.
+            assertEquals(1 to 2, app.lookups.findDescriptions())
             assertTrue(app.repository.bookOnce(earthsea)!!.book.description!!.startsWith("Ged"))
-            assertEquals(RatingSearch.Outcome.FOUND, app.lookups.findRating(earthsea))
+            assertEquals(1 to 2, app.lookups.findRatings())
             assertEquals(9120, app.repository.ratingOnce(earthsea)?.count)
 
-            val windes = books.getValue("Der Name des Windes").bookKey
+            assertEquals(0, app.lookups.findDescription(windes))
             assertEquals(RatingSearch.Outcome.NONE, app.lookups.findRating(windes))
             assertEquals(RatingSearch.Translated(RatingSearch.Outcome.FOUND, "The Name of the Wind"), app.lookups.findRatingInEnglish(windes))
             assertEquals(4.6, app.repository.ratingOnce(windes)?.average)
@@ -239,9 +242,12 @@ class ScanTest {
 
             app.lookups.answer(DownloadQuestion.Kind.COVERS, download = true)
             assertEquals(1, app.repository.coversOnce(key).size)
+            assertNull(app.repository.ratingOnce(key))
             app.lookups.answer(DownloadQuestion.Kind.DESCRIPTIONS, download = false)
             assertTrue(app.lookups.questions().isEmpty())
             assertTrue(app.repository.descriptionsOnce(key).isEmpty())
+            // The questions closed: the ratings they held come.
+            assertEquals(4.6, app.repository.ratingOnce(key)?.average)
 
             wav("Ursula K. Le Guin - A Wizard of Earthsea/01.wav", 700, base = "more")
             app.lookups.addFolder(File(tmp, "more").path)

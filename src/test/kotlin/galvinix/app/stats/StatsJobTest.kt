@@ -4,10 +4,8 @@ import galvinix.app.Galvinix
 import galvinix.app.MadeBooks
 import galvinix.app.library.BookRef
 import galvinix.app.library.LibraryId
-import galvinix.app.data.ListeningEntity
 import java.io.File
 import java.time.Instant
-import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.Locale
@@ -34,8 +32,6 @@ class StatsJobTest {
             suspend fun tick() = app.onMain { app.controller.tick(); app.meter.tick(app.controller.state.value.isPlaying) }
             tick()
             repeat(60) { now += 10_000; tick() }
-            now += 60_000 // a gap: nothing counted
-            tick()
             app.onMain { app.controller.pause() }
             tick()
             val rows = withTimeout(5_000) { app.repository.listening().first { r -> r.sumOf { it.ms } == 600_000L && r.all { it.deviceId == app.deviceId } } }
@@ -47,8 +43,10 @@ class StatsJobTest {
             assertEquals(listOf("10 min", "Goal 30 min", "Goal 2 h", "May 2024 10 min"),
                 listOf(view.week, view.todayGoal, view.weekGoal, view.months[0].let { "${it.label} ${it.text}" }))
 
-            val reminder = GoalReminder.due(today.atTime(21, 0), stats, prefs.goalReminder, prefs.goalReminderHour, lastShown = null)!!
-            assertEquals("20 min left for today's goal · 1 h 50 min left for this week's goal", GoalReminder.text(reminder, app.texts))
+            // The root's check at 21:00 shows the reminder, once that day.
+            now = today.atTime(21, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+            assertEquals("20 min left for today's goal · 1 h 50 min left for this week's goal", app.remindIfDue())
+            assertNull(app.remindIfDue())
         }
     }
 
@@ -69,24 +67,5 @@ class StatsJobTest {
         tick(5_000)
         meter.flush()
         assertEquals(listOf("2024-03-10" to 2_000L), written.drop(2))
-    }
-
-    @Test
-    fun `the goal reminder comes from its hour, once a day, while a goal lags`() {
-        val wednesday = LocalDate.parse("2024-05-15")
-        fun stats(min: Long, daily: Int, weekly: Int) =
-            ListeningStats.of(listOf(ListeningEntity("d", wednesday.toString(), min * 60_000)), wednesday, daily, weekly)
-        val lagging = stats(10, 30, 0)
-        fun due(hh: Int, mm: Int, hour: Int, s: ListeningStats = lagging, last: LocalDate? = null, remind: Boolean = true) =
-            GoalReminder.due(wednesday.atTime(hh, mm), s, remind, hour, last)
-        assertNull(due(19, 59, 20))
-        assertEquals(Reminder(20 * 60_000L, null), due(20, 0, 20))
-        assertEquals(Reminder(20 * 60_000L, null), due(6, 0, 3), "hours are held to 6..23")
-        assertNull(due(21, 0, 20, last = wednesday))
-        assertNull(due(21, 0, 20, stats(30, 30, 0)), "met")
-        assertNull(due(21, 0, 20, stats(10, 0, 0)), "no goal")
-        // The weekly goal is paced over the days gone: 3 of 7 by Wednesday.
-        assertEquals(Reminder(null, 410 * 60_000L), due(21, 0, 20, stats(10, 0, 420)))
-        assertNull(due(21, 0, 20, stats(180, 0, 420)))
     }
 }

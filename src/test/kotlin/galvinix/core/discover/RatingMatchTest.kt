@@ -18,12 +18,12 @@ class RatingMatchTest {
     }
 
     @Test
-    fun `language and runtime must agree only when both are known`() {
+    fun `runtime must agree when both are known, the book's language wins over another`() {
         val german = hit("de", language = "german")
         val short = hit("short", runtimeSec = 20_000.0)
         val english = hit("en", language = "English", runtimeSec = 35_000.0)
         assertSame(english, RatingMatch.pick(listOf(german, short, english), book()))
-        assertNull(RatingMatch.pick(listOf(german, short), book()))
+        assertSame(german, RatingMatch.pick(listOf(german, short), book()))
         assertSame(german, RatingMatch.pick(listOf(german), book(language = "deu")))
         assertSame(short, RatingMatch.pick(listOf(short), book(language = null, runtimeSec = null)))
     }
