@@ -32,10 +32,9 @@ class CastSpeaker(
     private val clock: () -> Long,
     private val onUpdate: () -> Unit,
     private val onVolume: (Double) -> Unit,
-    level: Double = 1.0,
 ) : RemoteSpeaker, SpeakerVolumeSink {
     /** The speaker's own volume, 0 to 1. */
-    var level = level
+    var level = 1.0
         private set
 
     private var items: List<RemoteItem> = emptyList()

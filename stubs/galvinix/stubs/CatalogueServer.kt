@@ -12,13 +12,9 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
-import java.text.Normalizer
-import java.util.Locale
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -70,10 +66,7 @@ class CatalogueServer(data: String, port: Int = 0) : AutoCloseable {
             .filter { (_, n) -> words.isNotEmpty() && n * 3 >= words.size * 2 }
             .sortedByDescending { (_, n) -> n }
             .map { (p, _) -> JsonObject(p - "marketplaces") }
-        send(exchange, 200, buildJsonObject {
-            put("products", JsonArray(found.take(limit)))
-            put("total_results", found.size)
-        })
+        send(exchange, 200, buildJsonObject { put("products", JsonArray(found.take(limit))) })
     }
 
     private fun searchable(p: JsonObject): Set<String> {
@@ -86,26 +79,11 @@ class CatalogueServer(data: String, port: Int = 0) : AutoCloseable {
     override fun close() = server.stop(0)
 
     companion object {
-        private fun text(e: JsonElement?): String? = (e as? JsonPrimitive)?.takeIf { it.isString }?.content
-
-        private fun strings(e: JsonElement): List<String> = (e as? JsonArray)?.mapNotNull(::text).orEmpty()
-
-        private fun words(s: String): List<String> =
-            Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase(Locale.ROOT)
-                .split(Regex("[^\\p{L}\\p{N}]+")).filter(String::isNotEmpty)
-
         private fun query(raw: String?): Map<String, String> =
             raw.orEmpty().split('&').filter { '=' in it }.associate {
                 URLDecoder.decode(it.substringBefore('='), StandardCharsets.UTF_8) to
                     URLDecoder.decode(it.substringAfter('='), StandardCharsets.UTF_8)
             }
-
-        private fun send(exchange: HttpExchange, status: Int, body: JsonObject) {
-            val bytes = body.toString().toByteArray(StandardCharsets.UTF_8)
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(status, bytes.size.toLong())
-            exchange.responseBody.write(bytes)
-        }
     }
 }
 

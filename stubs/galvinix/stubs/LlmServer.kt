@@ -13,14 +13,9 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.charset.StandardCharsets
-import java.text.Normalizer
-import java.util.Locale
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -57,7 +52,6 @@ class LlmServer(data: String, port: Int = 0) : AutoCloseable {
         val b = it.jsonObject
         Book(strings(b["titles"]), strings(b["authors"]), strings(b["english"]))
     }
-    private val served = AtomicInteger()
 
     private val server: HttpServer =
         HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
@@ -91,15 +85,10 @@ class LlmServer(data: String, port: Int = 0) : AutoCloseable {
         val content = runCatching { reply(Json.parseToJsonElement(user).jsonObject) }.getOrNull()
             ?: "I can only identify books, judge descriptions and give English titles."
         send(exchange, 200, buildJsonObject {
-            put("id", "gen-${served.incrementAndGet()}")
-            put("object", "chat.completion")
-            put("created", System.currentTimeMillis() / 1000)
             put("model", model)
             putJsonArray("choices") {
                 addJsonObject {
-                    put("index", 0)
                     putJsonObject("message") { put("role", "assistant"); put("content", content) }
-                    put("finish_reason", "stop")
                 }
             }
         })
@@ -151,14 +140,6 @@ class LlmServer(data: String, port: Int = 0) : AutoCloseable {
     override fun close() = server.stop(0)
 
     private companion object {
-        fun text(e: JsonElement?): String? = (e as? JsonPrimitive)?.takeIf { it.isString }?.content
-
-        fun strings(e: JsonElement?): List<String> = (e as? JsonArray)?.mapNotNull(::text).orEmpty()
-
-        fun words(s: String): List<String> =
-            Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase(Locale.ROOT)
-                .split(Regex("[^\\p{L}\\p{N}]+")).filter(String::isNotEmpty)
-
         fun surname(name: String): String = words(name).lastOrNull().orEmpty()
 
         /** Whether these words hold [title]'s words in a row. */
@@ -169,13 +150,6 @@ class LlmServer(data: String, port: Int = 0) : AutoCloseable {
 
         fun fail(exchange: HttpExchange, status: Int, message: String) =
             send(exchange, status, buildJsonObject { putJsonObject("error") { put("code", status); put("message", message) } })
-
-        fun send(exchange: HttpExchange, status: Int, body: JsonObject) {
-            val bytes = body.toString().toByteArray(StandardCharsets.UTF_8)
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(status, bytes.size.toLong())
-            exchange.responseBody.write(bytes)
-        }
     }
 }
 

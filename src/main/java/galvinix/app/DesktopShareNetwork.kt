@@ -10,9 +10,9 @@ import java.util.concurrent.TimeUnit
 /**
  * This computer's network as a share sees it: the address [chosen] names when it names one, otherwise
  * a site-local address of the interfaces that are up ([LocalAddress.pick]). Changes are noticed by
- * looking again every [everyMs].
+ * looking again every [EVERY_MS].
  */
-class DesktopShareNetwork(private val chosen: () -> String?, private val everyMs: Long = 5_000L) : ShareNetwork {
+class DesktopShareNetwork(private val chosen: () -> String?) : ShareNetwork {
 
     override fun address(): InetAddress? =
         chosen()?.takeIf { it.isNotBlank() }?.let { runCatching { InetAddress.getByName(it) }.getOrNull() }
@@ -34,7 +34,11 @@ class DesktopShareNetwork(private val chosen: () -> String?, private val everyMs
                 last = now
                 onChange()
             }
-        }, everyMs, everyMs, TimeUnit.MILLISECONDS)
+        }, EVERY_MS, EVERY_MS, TimeUnit.MILLISECONDS)
         return AutoCloseable { looking.shutdownNow() }
+    }
+
+    private companion object {
+        const val EVERY_MS = 5_000L
     }
 }

@@ -1,12 +1,5 @@
 package galvinix.app
 
-import galvinix.app.cast.CastSessionCoordinator
-import galvinix.app.cast.HandoverPort
-import galvinix.app.cast.MediaServer
-import galvinix.app.cast.MediaSource
-import galvinix.app.cast.ServedFile
-import galvinix.app.cast.SpeakerEvents
-import galvinix.app.cast.SpeakerPort
 import galvinix.app.backup.BackupKind
 import galvinix.app.backup.BackupLoad
 import galvinix.app.backup.BackupResult
@@ -15,25 +8,18 @@ import galvinix.app.backup.BackupSchedule
 import galvinix.app.backup.BackupWriter
 import galvinix.app.backup.LoadDone
 import galvinix.app.backup.SyncHold
+import galvinix.app.cast.CastSessionCoordinator
+import galvinix.app.cast.HandoverPort
+import galvinix.app.cast.MediaServer
+import galvinix.app.cast.MediaSource
+import galvinix.app.cast.ServedFile
+import galvinix.app.cast.SpeakerEvents
+import galvinix.app.cast.SpeakerPort
 import galvinix.app.covers.CoverStore
-import galvinix.app.data.ProgressEntity
-import galvinix.app.sync.DirectoryStore
-import galvinix.app.sync.SettingsSync
-import galvinix.app.sync.SyncAuto
-import galvinix.app.sync.SyncEngine
-import galvinix.app.sync.SyncReport
-import galvinix.app.sync.SyncRepository
-import galvinix.app.sync.SyncRun
-import galvinix.app.sync.SyncSoon
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.async
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
-import kotlinx.serialization.json.intOrNull
-import java.time.Instant
+import galvinix.app.data.ChapterList
 import galvinix.app.data.LibraryDatabase
 import galvinix.app.data.LibraryRepository
+import galvinix.app.data.ProgressEntity
 import galvinix.app.library.LastLibrary
 import galvinix.app.library.Libraries
 import galvinix.app.library.LibraryId
@@ -42,15 +28,14 @@ import galvinix.app.library.LocalLibrary
 import galvinix.app.playback.BookQueue
 import galvinix.app.playback.LibraryStopSink
 import galvinix.app.playback.PlaybackPrefs
-import galvinix.app.playback.PlayerEvent
 import galvinix.app.playback.PlayerController
+import galvinix.app.playback.PlayerEvent
 import galvinix.app.playback.PlayerItem
 import galvinix.app.playback.PlayerStore
 import galvinix.app.playback.SmartTrace
-import galvinix.app.data.ChapterList
 import galvinix.app.share.CoverFiles
-import galvinix.app.share.LibrarySelection
 import galvinix.app.share.LibraryRow
+import galvinix.app.share.LibrarySelection
 import galvinix.app.share.LocalShareSource
 import galvinix.app.share.Remembered
 import galvinix.app.share.RemoteGuard
@@ -68,48 +53,61 @@ import galvinix.app.share.store.RemoteTokens
 import galvinix.app.stats.GoalReminder
 import galvinix.app.stats.ListeningMeter
 import galvinix.app.stats.ListeningStats
+import galvinix.app.sync.DirectoryStore
+import galvinix.app.sync.SettingsSync
+import galvinix.app.sync.SyncAuto
+import galvinix.app.sync.SyncEngine
+import galvinix.app.sync.SyncReport
+import galvinix.app.sync.SyncRepository
+import galvinix.app.sync.SyncRun
+import galvinix.app.sync.SyncSoon
 import galvinix.app.ui.BuildStamp
 import galvinix.app.ui.ResourceTexts
 import galvinix.app.ui.TextSource
 import galvinix.stubs.AudioEngine
 import galvinix.stubs.CastSpeaker
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.drop
-import kotlinx.coroutines.flow.filterIsInstance
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.IOException
-import java.io.InputStream
 import java.net.InetAddress
 import java.net.URI
 import java.net.URLConnection
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * The desktop program's composition root: takes the [dataDir], creates the real classes, joins
@@ -378,9 +376,6 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
     /** Library folders: add, scan, remove; identify, descriptions, ratings, covers and the new-library questions. */
     val lookups = galvinix.app.scan.Lookups(repository, settings, http, discoveries, covers, galvinix.app.covers.NetCoverFetcher())
 
-    /** The progress of the library folders' scan; null when none runs. */
-    val scanStatus get() = lookups.scanner.status
-
     /** Sets going what runs by itself. */
     fun start() {
         applyPrefs(settings.prefs)
@@ -425,9 +420,6 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         browser.found.onEach(remote::found).launchIn(shareScope)
         scope.launch { RemoteGuard.watch(controller, libraries) }
     }
-
-    /** Changes the playback preferences; the player hears of it. */
-    fun updatePrefs(change: (PlaybackPrefs) -> PlaybackPrefs) = settings.updatePrefs(change)
 
     /** Runs [block] on the player's thread. */
     suspend fun <T> onMain(block: suspend () -> T): T = withContext(main) { block() }
@@ -475,10 +467,4 @@ class Galvinix(val dataDir: File, val clock: () -> Long = System::currentTimeMil
         const val SYNC_EVERY_MIN = 5
         const val BACKUP_CHECK_MS = 60_000L
     }
-}
-
-/** A file of this computer as a [MediaSource]; a missing file fails as an engine's open would. */
-class FileMedia(private val file: File) : MediaSource {
-    override val length: Long get() = if (file.isFile) file.length() else throw FileNotFoundException("$file")
-    override fun open(offset: Long): InputStream = file.inputStream().also { it.skipNBytes(offset) }
 }

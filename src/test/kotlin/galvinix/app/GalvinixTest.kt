@@ -1,8 +1,5 @@
 package galvinix.app
 
-import galvinix.app.data.AudioFileEntity
-import galvinix.app.data.BookKey
-import galvinix.app.data.BookWithFiles
 import galvinix.app.library.BookRef
 import galvinix.app.library.LibraryId
 import galvinix.app.playback.PlayerKeys
@@ -30,21 +27,9 @@ class GalvinixTest {
 
     private fun root() = Galvinix(File(dir, "data"), now::get).also { it.start() }
 
-    /** Stores a made-up book of real (silent) files, one per duration, as a scan would. */
-    private fun Galvinix.putBook(title: String, vararg seconds: Int): String = runBlocking {
-        val folder = File(dir, "books/$title").apply { mkdirs() }
-        val sizes = seconds.mapIndexed { i, s -> 1_000L + i + s }
-        val key = BookKey.ofSizes(sizes)
-        var offset = 0.0
-        val files = seconds.mapIndexed { i, s ->
-            val file = File(folder, "0${i + 1}.mp3").apply { writeBytes(ByteArray(sizes[i].toInt())) }
-            AudioFileEntity(key, "$title/${file.name}", file.toURI().toString(), i, sizes[i], s.toDouble(), offset, "[]", "Part ${i + 1}")
-                .also { offset += s }
-        }
-        val root = repository.addRoot(File(dir, "books").toURI().toString(), "Books")
-        val book = MadeBooks.entity(key, title, listOf("Ann Author"), root, now.get()).copy(durationSec = offset, fileCount = files.size)
-        repository.upsertScan(root, repository.booksOfRoot(root).mapNotNull { repository.bookOnce(it.bookKey) } + BookWithFiles(book, files), now.get())
-        key
+    /** Made-up books, one file per duration in seconds given, stored through [MadeBooks]; their keys. */
+    private fun Galvinix.store(vararg seconds: List<Double>) = runBlocking {
+        MadeBooks.store(this@store, File(dir, "books"), seconds.mapIndexed { i, s -> MadeBooks.Book("Book $i", listOf("Ann Author"), seconds = s) })
     }
 
     private fun Galvinix.state(until: (PlayerState) -> Boolean) = runBlocking { withTimeout(5_000) { controller.state.first(until) } }
@@ -66,7 +51,7 @@ class GalvinixTest {
     @Test
     fun `a book plays, seeks, skips and changes chapter, and its place is kept over a restart`() {
         val key = root().use { app ->
-            val key = app.putBook("Dune", 60, 90)
+            val (key) = app.store(listOf(60.0, 90.0))
             app.open(key, play = true)
             assertEquals(10_000L, app.pass(10_000).positionMs)
             app.player { seek(20_000) }
@@ -85,7 +70,7 @@ class GalvinixTest {
             app.open(key)
             assertEquals(65_000L, app.controller.state.value.positionMs)
             // A file gone since the scan fails to play.
-            File(dir, "books/Dune/02.mp3").delete()
+            File(dir, "books/Book 0/02.mp3").delete()
             app.player { playPause() }
             assertFalse(app.state { it.error != null }.isPlaying)
         }
@@ -93,7 +78,7 @@ class GalvinixTest {
 
     @Test
     fun `keys seek, turn the volume and pause, and playing again after a pause rewinds`() = root().use { app ->
-        app.open(app.putBook("Keys", 600), play = true)
+        app.open(app.store(listOf(600.0)).single(), play = true)
         app.pass(60_000)
         app.player { PlayerKeys.press(this, PlayerKeys.of("ArrowLeft")!!); PlayerKeys.press(this, PlayerKeys.of("ArrowDown")!!) }
         assertEquals(55_000L, app.controller.state.value.positionMs)
@@ -107,7 +92,7 @@ class GalvinixTest {
     @Test
     fun `speed, boost and equalizer are kept for the book, the boost in the settings`() {
         val key = root().use { app ->
-            val key = app.putBook("Emma", 60)
+            val (key) = app.store(listOf(60.0))
             app.open(key)
             app.player { setSpeed(1.5f); setBoostDb(6); setBookEqualizer("voice") }
             app.player { pause() }
@@ -126,8 +111,8 @@ class GalvinixTest {
 
     @Test
     fun `the sleep timer fades and ends playback, and a shake during the fade extends it`() = root().use { app ->
-        app.updatePrefs { it.copy(sleepFadeSec = 30) }
-        app.open(app.putBook("Long", 3_600), play = true)
+        app.settings.updatePrefs { it.copy(sleepFadeSec = 30) }
+        app.open(app.store(listOf(3_600.0)).single(), play = true)
         app.player { startSleepTimer(1) }
         app.pass(45_000)
         assertTrue(app.engine.volume < 1f, "fading")
@@ -141,9 +126,8 @@ class GalvinixTest {
 
     @Test
     fun `after the end the queued book opens once the countdown has run`() = root().use { app ->
-        val first = app.putBook("One", 10)
-        val queued = app.putBook("Two", 20)
-        app.updatePrefs { it.copy(bookQueue = listOf(queued)) }
+        val (first, queued) = app.store(listOf(10.0), listOf(20.0))
+        app.settings.updatePrefs { it.copy(bookQueue = listOf(queued)) }
         app.open(first, play = true)
         app.pass(11_000)
         val waiting = app.state { it.upNext != null }
@@ -155,8 +139,8 @@ class GalvinixTest {
 
     @Test
     fun `a pause is recorded as a stop after the delay and settled later`() = root().use { app ->
-        app.updatePrefs { it.copy(stopDelaySec = 30, settleMin = 5) }
-        val key = app.putBook("Stops", 600)
+        app.settings.updatePrefs { it.copy(stopDelaySec = 30, settleMin = 5) }
+        val (key) = app.store(listOf(600.0))
         app.open(key, play = true)
         app.pass(40_000)
         app.player { pause() }
@@ -193,6 +177,6 @@ class GalvinixTest {
         assertEquals("Keep the last backup", ResourceTexts("de").plural("backup_keep_last", 1, 1))
         assertEquals(listOf("Fixes"), Release("1.0", "2026-12-01", mapOf("en" to listOf("Fixes"))).notes("pl"))
         assertNull(BuildStamp.parse("commit=\ntime=today"))
-        root().use { app -> assertEquals("0.17.15 · ${app.buildStamp!!.time} · ${app.buildStamp!!.commit}", BuildStamp.label(Galvinix.VERSION, app.buildStamp)) }
+        root().use { app -> assertEquals("${Galvinix.VERSION} · ${app.buildStamp!!.time} · ${app.buildStamp!!.commit}", BuildStamp.label(Galvinix.VERSION, app.buildStamp)) }
     }
 }

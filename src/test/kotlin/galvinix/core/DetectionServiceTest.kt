@@ -30,8 +30,13 @@ class DetectionServiceTest {
     private val model = LlmServer(File("stubs/data/llm.json").readText())
     private val us = SearchPolicy("US")
 
+    init { Audible.address = catalogue.address; LlmClient.address = model.address }
+
     @AfterAll
-    fun stop() { catalogue.close(); model.close() }
+    fun stop() {
+        catalogue.close(); model.close()
+        Audible.address = Audible.AUDIBLE; LlmClient.address = LlmClient.OPENROUTER
+    }
 
     private fun audio(path: String, sec: Double? = null, vararg tags: Pair<String, String>) =
         FileEntry(path, FileKind.AUDIO, 1000, audio = AudioInfo(durationSec = sec, tags = mapOf(*tags)))
@@ -60,8 +65,8 @@ class DetectionServiceTest {
     private fun service(http: Http?, llm: Boolean = true, previous: DiscoveryFile? = null, refresh: Boolean = false, verify: Boolean = false) =
         DetectionService(
             http = http,
-            llm = if (http != null && llm) LlmClient(http, "key", LlmClient.DEFAULT_MODELS, model.address) else null,
-            sources = listOf(Audible(us, catalogue.address)),
+            llm = if (http != null && llm) LlmClient(http, "key", LlmClient.DEFAULT_MODELS) else null,
+            sources = listOf(Audible(us)),
             confirmed = confirmed, previousDiscovery = previous, refresh = refresh, verifyResolved = verify,
             searchPolicy = us,
         )

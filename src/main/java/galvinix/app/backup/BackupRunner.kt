@@ -150,7 +150,7 @@ class BackupRunner(
             }
             val keep = host.keep()
             val taken = folder.list().mapTo(HashSet()) { it.name }
-            val name = BackupNames.free(BackupNames.name(now, host.deviceId, beforeLoad = kind == BackupKind.BEFORE_LOAD, zone = zone), taken)
+            val name = BackupNames.free(BackupNames.name(now, host.deviceId, beforeLoad = kind == BackupKind.BEFORE_LOAD, zone), taken)
             try {
                 folder.write(name) { out -> BackupZip.write(out, backup, covers) }
             } catch (e: CancellationException) {

@@ -12,20 +12,24 @@ import kotlinx.coroutines.withContext
  * [CoverFetcher] over the JDK's HTTP client, as the program's `NetHttp` (whose answers are text):
  * the bytes of a 2xx answer, typed by what they are ([ImageSniff]) or else as the server said.
  */
-class NetCoverFetcher(private val timeout: Duration = Duration.ofSeconds(30)) : CoverFetcher {
+class NetCoverFetcher : CoverFetcher {
 
     private val client: HttpClient = HttpClient.newBuilder()
-        .connectTimeout(timeout)
+        .connectTimeout(TIMEOUT)
         .followRedirects(HttpClient.Redirect.NORMAL)
         .build()
 
     override suspend fun fetch(url: String): CoverFetcher.Fetched? = withContext(Dispatchers.IO) {
         runCatching {
-            val request = HttpRequest.newBuilder(URI.create(url)).timeout(timeout).GET().build()
+            val request = HttpRequest.newBuilder(URI.create(url)).timeout(TIMEOUT).GET().build()
             val response = client.send(request, HttpResponse.BodyHandlers.ofByteArray())
             response.body().takeIf { response.statusCode() in 200..299 && it.isNotEmpty() }?.let {
                 CoverFetcher.Fetched(it, ImageSniff.type(it) ?: response.headers().firstValue("Content-Type").orElse(null))
             }
         }.getOrNull()
+    }
+
+    private companion object {
+        val TIMEOUT: Duration = Duration.ofSeconds(30)
     }
 }

@@ -33,11 +33,10 @@ class LocalShareSource(
     firstName: String,
     scope: CoroutineScope,
     private val media: (String) -> MediaSource?,
-    private val clock: () -> Long = System::currentTimeMillis,
 ) : ShareSource {
     @Volatile private var named = firstName
 
-    private val revisions = MutableStateFlow(clock())
+    private val revisions = MutableStateFlow(System.currentTimeMillis())
 
     override val info: ShareInfo get() = ShareInfo(SHARE_PROTOCOL, library, named)
 
@@ -48,7 +47,7 @@ class LocalShareSource(
             .distinctUntilChanged()
             .onEach { named = it.third }
             .drop(1)
-            .onEach { revisions.update { maxOf(it + 1, clock()) } }
+            .onEach { revisions.update { maxOf(it + 1, System.currentTimeMillis()) } }
             .launchIn(scope)
     }
 

@@ -10,14 +10,14 @@ import java.time.Duration
 
 /**
  * [Http] over the JDK's HTTP client. Every status comes back as a response; a request that fails
- * on the way (no connection, a timeout after [timeout], an interrupt) is thrown as an
+ * on the way (no connection, a timeout after [TIMEOUT], an interrupt) is thrown as an
  * [UncheckedIOException], a malformed URL as an [IllegalArgumentException].
  */
-class NetHttp(private val timeout: Duration = Duration.ofSeconds(30)) : Http {
+class NetHttp : Http {
 
     private val client: HttpClient = HttpClient.newBuilder()
         .version(HttpClient.Version.HTTP_1_1)
-        .connectTimeout(timeout)
+        .connectTimeout(TIMEOUT)
         .followRedirects(HttpClient.Redirect.NORMAL)
         .build()
 
@@ -28,7 +28,7 @@ class NetHttp(private val timeout: Duration = Duration.ofSeconds(30)) : Http {
         send(request(url, headers).POST(HttpRequest.BodyPublishers.ofString(body)))
 
     private fun request(url: String, headers: Map<String, String>): HttpRequest.Builder =
-        HttpRequest.newBuilder(URI.create(url)).timeout(timeout)
+        HttpRequest.newBuilder(URI.create(url)).timeout(TIMEOUT)
             .also { b -> headers.forEach { (name, value) -> b.header(name, value) } }
 
     private fun send(request: HttpRequest.Builder): HttpResponse = try {
@@ -39,5 +39,9 @@ class NetHttp(private val timeout: Duration = Duration.ofSeconds(30)) : Http {
     } catch (e: InterruptedException) {
         Thread.currentThread().interrupt()
         throw UncheckedIOException(InterruptedIOException(e.message))
+    }
+
+    private companion object {
+        val TIMEOUT: Duration = Duration.ofSeconds(30)
     }
 }

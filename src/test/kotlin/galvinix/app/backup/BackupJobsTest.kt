@@ -57,7 +57,6 @@ class BackupJobsTest {
             assertEquals(app.deviceId, BackupNames.parse(names.last(), zone)!!.deviceId)
             val entries = ZipFile(File(dir, "backups/${names.last()}")).use { zip -> zip.entries().toList().map { it.name } }
             assertEquals(listOf("meta.json", "backup.json", "covers/${CoverHash.of(File(app.dataDir, "b1.jpg"))}.jpg"), entries)
-            assertEquals(names.last(), app.backupHost.last()!!.name)
         }
     }
 

@@ -1,19 +1,11 @@
 package galvinix.app.cast
 
 import galvinix.app.Galvinix
-import galvinix.app.data.AudioFileEntity
-import galvinix.app.data.BookEntity
-import galvinix.app.data.BookKey
-import galvinix.app.data.BookWithFiles
+import galvinix.app.MadeBooks
 import galvinix.app.library.BookRef
 import galvinix.app.library.Library
 import galvinix.app.library.LibraryId
-import java.io.ByteArrayInputStream
 import java.io.File
-import javax.sound.sampled.AudioFileFormat
-import javax.sound.sampled.AudioFormat
-import javax.sound.sampled.AudioInputStream
-import javax.sound.sampled.AudioSystem
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -33,7 +25,7 @@ class CastTest {
         var now = 1_000_000L
         Galvinix(File(dir, "data")) { now }.use { app ->
             app.start()
-            val key = book(app, File(dir, "Book/01.wav"))
+            val (key) = MadeBooks.store(app, File(dir, "books"), listOf(MadeBooks.Book("Book", listOf("Ann"), seconds = listOf(4.0))), wav = true)
             val friend = LibraryId("friend")
             app.libraries.add(object : Library by app.local { override val id = friend; override val canCast = false })
             val mine = BookRef(LibraryId.LOCAL, key)
@@ -79,22 +71,4 @@ class CastTest {
         }
     }
 
-    /** Stores a book of one silent 4 s WAV file in the local library and gives its key. */
-    private suspend fun book(app: Galvinix, file: File): String {
-        file.parentFile.mkdirs()
-        val samples = 4 * 8_000L
-        AudioSystem.write(
-            AudioInputStream(ByteArrayInputStream(ByteArray(samples.toInt())), AudioFormat(8_000f, 8, 1, true, false), samples),
-            AudioFileFormat.Type.WAVE, file,
-        )
-        val key = BookKey.ofSizes(listOf(file.length()))
-        val root = app.repository.addRoot(file.parentFile.parentFile.toURI().toString(), "Books")
-        val book = BookEntity(
-            key, root, "Book", "dir", "Book", null, "Ann", "", null, null, null, null, null, false, "LOW", null,
-            4.0, 1, false, null, null, "", "[]", 0,
-        )
-        val entry = AudioFileEntity(key, "01.wav", file.toURI().toString(), 0, file.length(), 4.0, 0.0, "[]", "One")
-        app.repository.upsertScan(root, listOf(BookWithFiles(book, listOf(entry))))
-        return key
-    }
 }

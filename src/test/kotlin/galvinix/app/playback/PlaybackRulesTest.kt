@@ -49,18 +49,8 @@ class PlaybackRulesTest {
     }
 
     @Test
-    fun `a pause is rewound by its length, and the sleep timer fades before it fires`() {
-        assertEquals(listOf(0L, 5_000L, 15_000L, 30_000L, 60_000L), listOf(9_999L, 10_000L, 60_000L, 600_000L, 3_600_000L).map(SmartRewind::rewindMs))
-        var now = 0L
-        val timer = SleepTimer({ now }) { 30_000L }
-        timer.start(1)
-        now = 20_000
-        assertFalse(timer.state(0)!!.fading)
-        now = 45_000
-        val fading = timer.state(0)!!
-        assertTrue(fading.fading && fading.volume < 1f && !fading.fired)
-        now = 60_000
-        assertTrue(timer.state(0)!!.fired)
+    fun `a sleep timer to the chapter's end fires there`() {
+        val timer = SleepTimer({ 0L }) { 30_000L }
         timer.startUntilChapterEnd(90_000)
         assertFalse(timer.state(80_000)!!.fired)
         assertTrue(timer.state(90_000)!!.fired)

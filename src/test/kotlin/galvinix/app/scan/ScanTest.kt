@@ -120,7 +120,7 @@ class ScanTest {
             assertTrue(embedded.readBytes().contentEquals(png))
             val discovery = File(app.dataDir, "discovery-$id.json")
             assertTrue(discovery.isFile)
-            assertNull(app.scanStatus.value)
+            assertNull(app.lookups.scanner.status.value)
 
             // A known file of the same size and time is not read again; a new one is.
             val at = earthsea.lastModified()

@@ -25,7 +25,7 @@ class StatsJobTest {
         var now = Instant.parse("2024-05-15T12:02:00Z").toEpochMilli()
         Galvinix(File(dir, "data")) { now }.use { app ->
             val (dune) = MadeBooks.store(app, File(dir, "books"), listOf(MadeBooks.DUNE))
-            app.updatePrefs { it.copy(dailyGoalMin = Goals.daily(28), weeklyGoalMin = Goals.weekly(100)) }
+            app.settings.updatePrefs { it.copy(dailyGoalMin = Goals.daily(28), weeklyGoalMin = Goals.weekly(100)) }
             app.onMain { app.controller.load(BookRef(LibraryId.LOCAL, dune), autoPlay = true) }
             withTimeout(5_000) { app.controller.state.first { it.isPlaying } }
             // What the root's ticker does each second, here every ten.

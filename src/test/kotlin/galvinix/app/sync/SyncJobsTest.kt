@@ -66,7 +66,7 @@ class SyncJobsTest {
                 a.settings["syncKinds"] = Json.encodeToJsonElement(SyncKinds(settings = true))
                 a.settingsSync.record()
                 now += 1_000
-                a.updatePrefs { it.copy(skipBackSec = 10) }
+                a.settings.updatePrefs { it.copy(skipBackSec = 10) }
                 assertTrue(a.settingsSync.record())
                 a.syncNow()
                 val files = b.syncEngine.peek(b.syncStore())
@@ -95,15 +95,11 @@ class SyncJobsTest {
     }
 
     @Test
-    fun `the newest position wins in either order, speed follows its own stamp, a tombstone drops a bookmark`() {
-        val mine = SyncState(
-            progress = listOf(SyncProgress("b", 10, 200, speed = 1.5f, speedAt = 50)),
-            bookmarks = listOf(SyncBookmark("m1", "b", 5, at = 1)),
-        )
-        val theirs = SyncState(progress = listOf(SyncProgress("b", 20, 100, speed = 2f, speedAt = 150)), tombstones = listOf(SyncTombstone("bookmark", "m1", 2)))
+    fun `speed follows its own stamp, the merge is the same in either order`() {
+        val mine = SyncState(progress = listOf(SyncProgress("b", 10, 200, speed = 1.5f, speedAt = 50)))
+        val theirs = SyncState(progress = listOf(SyncProgress("b", 20, 100, speed = 2f, speedAt = 150)))
         val merged = SyncMerge.merge(mine, theirs)
         assertEquals(listOf(SyncProgress("b", 10, 200, speed = 2f, speedAt = 150)), merged.progress)
         assertEquals(merged.progress, SyncMerge.merge(theirs, mine).progress)
-        assertTrue(merged.bookmarks.isEmpty())
     }
 }

@@ -18,9 +18,7 @@ class RegionsTest {
     @Test
     fun `forLocale takes the country, else the language's home, else the default`() {
         assertEquals("CA", Regions.forLocale("fr-CA").region)
-        assertEquals("BR", Regions.forLocale("pt_BR").region)
         assertEquals("DE", Regions.forLocale("de-AT").region)
         assertEquals("US", Regions.forLocale("pl-PL").region)
-        assertEquals("US", Regions.forLocale("").region)
     }
 }

@@ -81,7 +81,7 @@ data class BookmarksView(
                     BookmarkGroupView(
                         bookKey = bookKey,
                         title = book.title,
-                        subtitle = if (book.authors.isBlank()) count else "${book.authorList.joinToString(", ")} · $count",
+                        subtitle = if (book.authors.isBlank()) count else "${book.authors} · $count",
                         // Position order, so a group reads straight through like the book does.
                         rows = rows.sortedWith(BookmarksViewCompanionOfLambdaInlinedSortedByClosure13x1<Any>()).map { (_, row) -> row },
                     )

@@ -13,16 +13,13 @@ import kotlinx.serialization.json.putJsonArray
 /**
  * [Llm] over OpenRouter's chat completions: each request is posted through [http] with the
  * bearer [key] to the first of [models]; a model that fails (a transport error, a status that is
- * not ok, an empty reply) hands the request on to the next.
- *
- * [address] is the API's base address: by default [Companion.address], which is OpenRouter's
- * unless the program's settings point it elsewhere.
+ * not ok, an empty reply) hands the request on to the next. It posts to [Companion.address],
+ * OpenRouter's unless the program's settings point it elsewhere.
  */
 class LlmClient(
     private val http: Http,
     private val key: String,
     private val models: List<String>,
-    private val address: String = Companion.address,
 ) : Llm {
 
     override fun complete(system: String, user: String): String? {
@@ -33,7 +30,6 @@ class LlmClient(
                     addJsonObject { put("role", "system"); put("content", system) }
                     addJsonObject { put("role", "user"); put("content", user) }
                 }
-                put("temperature", 0)
             }
             val response = try {
                 http.post("${address.trimEnd('/')}/chat/completions", headers(), body.toString())
@@ -49,7 +45,6 @@ class LlmClient(
     private fun headers() = mapOf(
         "Authorization" to "Bearer $key",
         "Content-Type" to "application/json",
-        "X-Title" to "galvinix",
     )
 
     /** `choices[0].message.content` of a reply, or null when it has none. */

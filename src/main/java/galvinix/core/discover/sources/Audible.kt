@@ -15,15 +15,10 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonObject
 
 /**
- * Audible's catalogue search (`/1.0/catalog/products`) in the store of [policy]'s region.
- *
- * [address] is the API's address with `{tld}` standing for the store's domain ending: by default
- * [Companion.address], which is Audible's own unless the program's settings point it elsewhere.
+ * Audible's catalogue search (`/1.0/catalog/products`) in the store of [policy]'s region, at
+ * [Companion.address]: Audible's own unless the program's settings point it elsewhere.
  */
-class Audible(
-    private val policy: SearchPolicy,
-    private val address: String = Companion.address,
-) : BookSource {
+class Audible(private val policy: SearchPolicy) : BookSource {
 
     override fun searchUrl(query: String, language: String?, policy: SearchPolicy): String =
         address.trimEnd('/').replace("{tld}", tld(policy)) + "/1.0/catalog/products" +
@@ -82,9 +77,8 @@ class Audible(
 
         /** The store for each region; other regions use the US store. */
         private val STORES = mapOf(
-            "us" to "com", "gb" to "co.uk", "uk" to "co.uk", "ie" to "co.uk", "de" to "de", "at" to "de",
-            "ch" to "de", "fr" to "fr", "be" to "fr", "it" to "it", "es" to "es", "ca" to "ca",
-            "au" to "com.au", "nz" to "com.au", "in" to "in", "jp" to "co.jp", "br" to "com.br",
+            "us" to "com", "gb" to "co.uk", "de" to "de", "fr" to "fr", "it" to "it", "es" to "es", "ca" to "ca",
+            "au" to "com.au", "in" to "in", "jp" to "co.jp", "br" to "com.br",
         )
 
         /** Audible's language names as ISO 639-1 codes. */

@@ -45,7 +45,7 @@ class BookScreenJobTest {
             assertEquals("today · settled · on ${app.deviceName}", BookText.stopDetail(stop, "today", mapOf(app.deviceId to app.deviceName), app.texts))
 
             // The queue question, from the queue the settings hold.
-            app.updatePrefs { it.copy(bookQueue = listOf(emma)) }
+            app.settings.updatePrefs { it.copy(bookQueue = listOf(emma)) }
             val queue = app.settings.prefs.bookQueue
             val keys = setOf(dune, emma)
             fun ask(title: String, key: String) = QueueText.ask(title, BookQueue.place(queue, key, keys), BookQueue.waiting(queue, keys), false, app.texts)

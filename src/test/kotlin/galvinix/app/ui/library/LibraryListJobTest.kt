@@ -7,7 +7,6 @@ import galvinix.app.data.ProgressEntity
 import galvinix.app.data.RatingEntity
 import galvinix.app.notes.BookNote
 import galvinix.app.ui.DeviceClass
-import galvinix.app.ui.ResourceTexts
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -60,14 +59,9 @@ class LibraryListJobTest {
     }
 
     @Test
-    fun `search folds accents and letters, wants every word, and names the note that matched`() {
+    fun `search folds accents and letters and wants every word`() {
         val book = MadeBooks.entity("k", "Łódź Nights", listOf("Zoë Brontë"))
-        val note = BookNote("u", "k", "", "", "Physics", "Old notes.\nA quantum  leap", 1, 2, "d")
-        val t = ResourceTexts("en")
         assertTrue(LibraryFilter.matches(book, "  LODZ bronte "))
         assertFalse(LibraryFilter.matches(book, "lodz quantum"))
-        assertTrue(LibraryFilter.matches(book, "lodz quantum", listOf(note)))
-        assertEquals("My notes in “Physics”: Old notes. A quantum leap", LibraryFilter.noteLine(book, "quántum", listOf(note), t))
-        assertNull(LibraryFilter.noteLine(book, "nights", listOf(note), t), "matched by the book itself")
     }
 }

@@ -13,10 +13,15 @@ import org.junit.jupiter.api.TestInstance
 class LlmTest {
     private val server = LlmServer(File("stubs/data/llm.json").readText())
 
-    @AfterAll
-    fun stop() = server.close()
+    init { LlmClient.address = server.address }
 
-    private fun client(vararg models: String, key: String = "key") = LlmClient(NetHttp(), key, models.toList(), server.address)
+    @AfterAll
+    fun stop() {
+        server.close()
+        LlmClient.address = LlmClient.OPENROUTER
+    }
+
+    private fun client(vararg models: String, key: String = "key") = LlmClient(NetHttp(), key, models.toList())
 
     @Test
     fun `the client hands a failed model on to the next`() {

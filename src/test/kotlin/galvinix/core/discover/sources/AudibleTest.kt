@@ -29,10 +29,8 @@ class AudibleTest {
     }
 
     @Test
-    fun `the search goes to the region's store at the address set`() {
+    fun `the search goes to the region's store`() {
         val url = Audible(de).searchUrl("Der Name des Windes Rothfuss", "de", de)
         assertTrue(url.startsWith("https://api.audible.de/1.0/catalog/products?keywords=Der+Name+des+Windes+Rothfuss&"), url)
-        val local = Audible(de, "http://localhost:8401/{tld}").searchUrl("Dune", null, SearchPolicy("GB"))
-        assertTrue(local.startsWith("http://localhost:8401/co.uk/1.0/catalog/products?keywords=Dune&"), local)
     }
 }
