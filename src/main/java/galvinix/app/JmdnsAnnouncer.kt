@@ -16,13 +16,15 @@ import kotlinx.coroutines.runInterruptible
  */
 class JmdnsAnnouncer : ShareAnnouncer {
     override suspend fun announce(library: String, name: String, port: Int, address: InetAddress?) {
-        val dns = runInterruptible(Dispatchers.IO) { if (address == null) JmDNS.create() else JmDNS.create(address) }
+        // Kept as soon as it exists: a stop that lands while it is made still closes it.
+        var made: JmDNS? = null
         try {
+            val dns = runInterruptible(Dispatchers.IO) { (if (address == null) JmDNS.create() else JmDNS.create(address)).also { made = it } }
             val info = ServiceInfo.create(TYPE, name, port, 0, 0, mapOf(ID to library, NAME to name))
             runInterruptible(Dispatchers.IO) { dns.registerService(info) }
             awaitCancellation()
         } finally {
-            thread(name = "share-announce-end", isDaemon = true) { runCatching { dns.close() } }
+            made?.let { dns -> thread(name = "share-announce-end", isDaemon = true) { runCatching { dns.close() } } }
         }
     }
 

@@ -45,18 +45,22 @@ class JmdnsBrowser(private val address: () -> InetAddress?, private val own: () 
     /** Browses until cancelled. */
     suspend fun browse() {
         val at = address()
-        val dns = runInterruptible(Dispatchers.IO) { if (at == null) JmDNS.create() else JmDNS.create(at) }
+        // Kept as soon as it exists: a stop that lands while it is made still closes it.
+        var made: JmDNS? = null
         try {
+            val dns = runInterruptible(Dispatchers.IO) { (if (at == null) JmDNS.create() else JmDNS.create(at)).also { made = it } }
             dns.addServiceListener(JmdnsAnnouncer.TYPE, listener)
             awaitCancellation()
         } finally {
-            runCatching { dns.removeServiceListener(JmdnsAnnouncer.TYPE, listener) }
+            val dns = made
+            runCatching { dns?.removeServiceListener(JmdnsAnnouncer.TYPE, listener) }
             services.clear()
             publish()
-            thread(name = "share-browse-end", isDaemon = true) { runCatching { dns.close() } }
+            if (dns != null) thread(name = "share-browse-end", isDaemon = true) { runCatching { dns.close() } }
         }
     }
 
+    @Synchronized
     private fun publish() {
         _found.value = services.values.sortedBy { it.id }
     }

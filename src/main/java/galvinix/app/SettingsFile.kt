@@ -51,7 +51,7 @@ class SettingsFile(private val file: File) {
     }
 
     private fun read(): JsonObject =
-        if (file.isFile) runCatching { JSON.parseToJsonElement(file.readText()).jsonObject }.getOrElse { JsonObject(emptyMap()) }
+        if (file.isFile) JSON.parseToJsonElement(file.readText()).jsonObject
         else JsonObject(emptyMap())
 
     private fun write(next: JsonObject) {

@@ -1,5 +1,6 @@
 package galvinix.app.backup
 
+import galvinix.app.Galvinix
 import galvinix.app.covers.CoverHash
 import galvinix.app.share.store.RemoteDao
 import galvinix.app.sync.SyncDb
@@ -113,7 +114,7 @@ class BackupWriter(
         val counts = BackupCounts(covers.size, descriptions.count { it.kind != "removed" },
             picks.size, stars.size, books.size, synced.notes.size)
         val meta = BackupMeta(1, kind, host.deviceId, host.deviceName, host.program,
-            "0.17.15", now, counts)
+            Galvinix.VERSION, now, counts)
         val backup = Backup(meta, books, covers, coverChoices, descriptions, descriptionChoices,
             picks, stars, removedRatings, synced,
             roots.map { names.getValue(it.id) }, host.bookQueue(),

@@ -9,6 +9,7 @@ import galvinix.core.discover.SearchPolicy
 import galvinix.core.discover.llm.DescriptionJudge
 import galvinix.core.discover.llm.LlmClient
 import galvinix.core.discover.sources.DefaultSources
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 
 /**
@@ -90,6 +91,8 @@ object DescriptionSearch {
 
         val found = try {
             finder.search(DescriptionPolicy.query(book), policy, book.language)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             DescriptionFinder.Found(emptyList(), 0)
         }
@@ -129,7 +132,7 @@ object DescriptionSearch {
             val row = local ?: run {
                 val f = runCatching {
                     finder.search(DescriptionPolicy.query(book), policy, book.language)
-                }.getOrDefault(DescriptionFinder.Found(emptyList(), 0))
+                }.onFailure { if (it is CancellationException) throw it }.getOrDefault(DescriptionFinder.Found(emptyList(), 0))
                 if (f.answered > 0) {
                     repo.markDescriptionAttempt(book.bookKey, System.currentTimeMillis())
                 }

@@ -4,6 +4,7 @@ import galvinix.app.data.BookEntity
 import galvinix.app.library.Libraries
 import galvinix.app.library.LibraryId
 import galvinix.app.ui.TextSource
+import kotlinx.coroutines.CancellationException
 
 /**
  * A note's book, found by its key: first in the active library, then in the other known
@@ -31,7 +32,8 @@ data class NoteBook private constructor(
         suspend fun find(libraries: Libraries, key: String, stored: String, t: TextSource): NoteBook {
             val active = libraries.active.value
             return (listOf(active) + libraries.known.value.filter { it.id != active.id }).firstNotNullOfOrNull { library ->
-                val row = runCatching { library.books.bookOnce(key)?.book }.getOrNull() ?: return@firstNotNullOfOrNull null
+                val row = runCatching { library.books.bookOnce(key)?.book }.onFailure { if (it is CancellationException) throw it }
+                    .getOrNull() ?: return@firstNotNullOfOrNull null
                 if (library.id == active.id) NoteBook(row.title, library.id, row, Place.HERE)
                 else NoteBook("${row.title} ${t.text("my_notes_book_other_library")}", library.id, row, Place.OTHER_LIBRARY)
             } ?: run {

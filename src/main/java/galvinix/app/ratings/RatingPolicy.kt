@@ -119,8 +119,8 @@ object RatingPolicy {
         // Never auto-refill what the user removed: that row is honored
         // until the book's metadata changes.
         if (current?.removed == true) return Plan.Nothing
-        // Offline: the candidates this book already learned (no network).
-        if (current == null) fromCandidates(book, confirmation, now)?.let { return Plan.Store(it) }
+        // Offline: the candidates this book already learned (no network), when they carry a rating.
+        if (current == null) fromCandidates(book, confirmation, now)?.takeIf { it.rated }?.let { return Plan.Store(it) }
         // Search unless fetches are disabled or the current row is still fresh.
         return if (mode != galvinix.app.covers.CoverDownload.NEVER && !fresh(current, now)) Plan.Search else Plan.Nothing
     }

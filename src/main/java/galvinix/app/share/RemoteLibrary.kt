@@ -312,7 +312,6 @@ class RemoteLibrary(
                     throw refused
                 } catch (caught: ShareFailure) {
                     report(ShareLog.listenFailed(id.value, "cover", answer, caught))
-                    synchronized(showing) { noPicture.add(key) }
                     break
                 }
                 if (has) {

@@ -107,7 +107,7 @@ object SyncMerge {
             },
             readMarks = state.readMarks.map { it.copy(readAt = it.readAt - aheadMs) },
             bookmarks = state.bookmarks.map {
-                it.copy(noteAt = if (it.noteAt > 0L) it.noteAt - aheadMs else 0L)
+                it.copy(at = if (it.at > 0L) it.at - aheadMs else 0L, noteAt = if (it.noteAt > 0L) it.noteAt - aheadMs else 0L)
             },
             tombstones = state.tombstones.map { it.copy(at = it.at - aheadMs) },
             settings = state.settings.map {
@@ -132,7 +132,7 @@ object SyncMerge {
                 )
             },
             readMarks = state.readMarks.map { it.copy(readAt = fix(it.readAt)) },
-            bookmarks = state.bookmarks.map { it.copy(noteAt = fix(it.noteAt)) },
+            bookmarks = state.bookmarks.map { it.copy(at = fix(it.at), noteAt = fix(it.noteAt)) },
             tombstones = state.tombstones.map { it.copy(at = fix(it.at)) },
             settings = state.settings.map { it.copy(at = fix(it.at)) },
             notes = state.notes.map {

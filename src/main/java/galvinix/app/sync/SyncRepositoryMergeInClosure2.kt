@@ -81,7 +81,9 @@ internal class SyncRepositoryMergeInClosure2(
         val incomingKeys = m.progress.map { it.bookKey }.toHashSet()
         local.progress.forEach { p ->
             // Outside SYNC only rows whose key was moved may be removed.
-            if ((sync || moved(aliases, p.bookKey)) && p.bookKey !in incomingKeys) repository.dao.deleteProgress(p.bookKey)
+            if ((sync || moved(aliases, p.bookKey)) && p.bookKey !in incomingKeys) {
+                repository.dao.deleteProgress(p.bookKey); touched++; finishChanged += p.bookKey
+            }
         }
 
         val oldReads = local.readMarks.associateBy { it.bookKey }

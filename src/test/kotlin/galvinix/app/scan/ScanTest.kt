@@ -2,10 +2,13 @@ package galvinix.app.scan
 
 import com.sun.net.httpserver.HttpServer
 import galvinix.app.Galvinix
+import galvinix.app.MadeBooks
+import galvinix.app.covers.CoverDownload
 import galvinix.app.covers.CoverDownloads
 import galvinix.app.covers.CoverPolicy
 import galvinix.app.data.BookEntity
 import galvinix.app.library.DownloadQuestion
+import galvinix.app.ratings.RatingPolicy
 import galvinix.app.ratings.RatingSearch
 import galvinix.app.ui.book.EditDetails
 import galvinix.app.ui.book.IdentifyRun
@@ -198,6 +201,9 @@ class ScanTest {
             assertTrue(app.repository.bookOnce(earthsea)!!.book.description!!.startsWith("Ged"))
             assertEquals(1 to 2, app.lookups.findRatings())
             assertEquals(9120, app.repository.ratingOnce(earthsea)?.count)
+            // A learned candidate without stars stores no miss: the book is searched.
+            val unrated = MadeBooks.entity("u", "Dune", listOf("Frank Herbert")).copy(candidatesJson = """[{"title": "Dune", "authors": ["Frank Herbert"]}]""")
+            assertEquals(RatingPolicy.Plan.Search, RatingPolicy.plan(unrated, null, null, 0, CoverDownload.ALWAYS))
 
             assertEquals(0, app.lookups.findDescription(windes))
             assertEquals(RatingSearch.Outcome.NONE, app.lookups.findRating(windes))

@@ -34,7 +34,7 @@ data class RemoteBookmarkEntity(
         const val ADD_DEVICE_ID = "ALTER TABLE `remote_bookmarks` ADD COLUMN `deviceId` TEXT NOT NULL DEFAULT ''"
 
         fun from(library: String, b: BookmarkEntity) = RemoteBookmarkEntity(
-            id = b.id, library = library, bookKey = b.bookKey,
+            library = library, bookKey = b.bookKey,
             positionMs = b.positionMs, note = b.note, at = b.at, uid = b.uid,
             noteAt = b.noteAt, deviceId = b.deviceId,
         )

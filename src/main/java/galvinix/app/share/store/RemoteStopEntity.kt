@@ -23,7 +23,7 @@ data class RemoteStopEntity(
     fun toLocal() = StopEntity(id, bookKey, positionMs, chapterIndex, at, deviceId, settled)
     companion object {
         fun from(library: String, s: StopEntity) = RemoteStopEntity(
-            id = s.id, library = library, bookKey = s.bookKey, positionMs = s.positionMs,
+            library = library, bookKey = s.bookKey, positionMs = s.positionMs,
             chapterIndex = s.chapterIndex, at = s.at, deviceId = s.deviceId, settled = s.settled,
         )
     }

@@ -52,8 +52,8 @@ object TopRowIcons {
             !on && icon !in now -> return wanted
         }
         val showing = if (on) now + icon else now - icon
-        // Wanted icons that do not exist here are kept as they were.
-        return showing + (wanted - existing)
+        // Wanted icons not shown (hidden for room, or not here) are kept as they were.
+        return showing + (wanted - now)
     }
 
     /**

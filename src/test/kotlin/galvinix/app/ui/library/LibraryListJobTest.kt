@@ -55,6 +55,9 @@ class LibraryListJobTest {
             val icons = TopRowIcons.flip(TopRowIcons.parse(app.settings.string("topRowIcons")), TopRowIcons.DEFAULT, 4, TopRowIcon.CAST, on = false)
             app.settings.setString("topRowIcons", TopRowIcons.format(icons))
             assertEquals(TopRowIcon.entries - TopRowIcon.CAST, TopRowIcons.shown(TopRowIcons.parse(app.settings.string("topRowIcons")), TopRowIcons.DEFAULT, 4))
+            // An icon hidden for room stays wanted: turning another off brings it back.
+            val fewer = TopRowIcons.flip(TopRowIcons.DEFAULT, TopRowIcons.DEFAULT, 3, TopRowIcon.NOTES, on = false)
+            assertEquals(TopRowIcon.entries - TopRowIcon.NOTES, TopRowIcons.shown(fewer, TopRowIcons.DEFAULT, 3))
         }
     }
 
