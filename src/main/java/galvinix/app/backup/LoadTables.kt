@@ -6,123 +6,123 @@ import java.util.concurrent.CancellationException
 
 class LoadTables(dao: LibraryDao, val books: Set<String>) {
     val progress = LoadTable(
-        LoadTablesProgressClosure(dao),
+        ProgressRead(dao),
         { it.bookKey },
         { it.bookKey },
-        LoadTablesProgressClosure4(dao),
-        LoadTablesProgressClosure5(dao),
+        ProgressTakeOut(dao),
+        ProgressPutBack(dao),
     )
     val received = LoadTable(
-        LoadTablesReceivedClosure(dao),
+        ReceivedRead(dao),
         { it.bookKey },
         { it.bookKey },
-        LoadTablesReceivedClosure4(dao),
-        LoadTablesReceivedClosure5(dao),
+        ReceivedTakeOut(dao),
+        ReceivedPutBack(dao),
     )
     val readMarks = LoadTable(
-        LoadTablesReadMarksClosure(dao),
+        ReadMarksRead(dao),
         { it.bookKey },
         { it.bookKey },
-        LoadTablesReadMarksClosure4(dao),
-        LoadTablesReadMarksClosure5(dao),
+        ReadMarksTakeOut(dao),
+        ReadMarksPutBack(dao),
     )
     val stops = LoadTable(
-        LoadTablesStopsClosure(dao),
+        StopsRead(dao),
         { it.id },
         { it.bookKey },
-        LoadTablesStopsClosure4(dao),
-        LoadTablesStopsClosure5(dao),
+        StopsTakeOut(dao),
+        StopsPutBack(dao),
     )
     val bookmarks = LoadTable(
-        LoadTablesBookmarksClosure(dao),
+        BookmarksRead(dao),
         { it.id },
         { it.bookKey },
-        LoadTablesBookmarksClosure4(dao),
-        LoadTablesBookmarksClosure5(dao),
+        BookmarksTakeOut(dao),
+        BookmarksPutBack(dao),
     )
     val notes = LoadTable(
-        LoadTablesNotesClosure(dao),
+        NotesRead(dao),
         { it.id },
         { it.bookKey },
-        LoadTablesNotesClosure4(dao),
-        LoadTablesNotesClosure5(dao),
+        NotesTakeOut(dao),
+        NotesPutBack(dao),
     )
     val listening = LoadTable(
-        LoadTablesListeningClosure(dao),
+        ListeningRead(dao),
         { it.deviceId to it.day },
         { null },
-        LoadTablesListeningClosure4(dao),
-        LoadTablesListeningClosure5(dao),
+        ListeningTakeOut(dao),
+        ListeningPutBack(dao),
     )
     val tombstones = LoadTable(
-        LoadTablesTombstonesClosure(dao),
+        TombstonesRead(dao),
         { it.kind to it.id },
         { null },
-        LoadTablesTombstonesClosure4(dao),
-        LoadTablesTombstonesClosure5(dao),
+        TombstonesTakeOut(dao),
+        TombstonesPutBack(dao),
     )
     val keyMap = LoadTable(
-        LoadTablesKeyMapClosure(dao),
+        KeyMapRead(dao),
         { it.oldKey },
         { null },
-        LoadTablesKeyMapClosure4(dao),
-        LoadTablesKeyMapClosure5(dao),
+        KeyMapTakeOut(dao),
+        KeyMapPutBack(dao),
     )
     val covers = LoadTable(
-        LoadTablesCoversClosure(dao),
+        CoversRead(dao),
         { it.id },
         { it.bookKey },
-        LoadTablesCoversClosure4(dao),
-        LoadTablesCoversClosure5(dao),
+        CoversTakeOut(dao),
+        CoversPutBack(dao),
     )
     val coverChoices = LoadTable(
-        LoadTablesCoverChoicesClosure(dao),
+        CoverChoicesRead(dao),
         { it.bookKey },
         { it.bookKey },
-        LoadTablesCoverChoicesClosure4(dao),
-        LoadTablesCoverChoicesClosure5(dao),
+        CoverChoicesTakeOut(dao),
+        CoverChoicesPutBack(dao),
     )
     val descriptions = LoadTable(
-        LoadTablesDescriptionsClosure(dao),
+        DescriptionsRead(dao),
         { it.id },
         { it.bookKey },
-        LoadTablesDescriptionsClosure4(dao),
-        LoadTablesDescriptionsClosure5(dao),
+        DescriptionsTakeOut(dao),
+        DescriptionsPutBack(dao),
     )
     val descriptionChoices = LoadTable(
-        LoadTablesDescriptionChoicesClosure(dao),
+        DescriptionChoicesRead(dao),
         { it.bookKey },
         { it.bookKey },
-        LoadTablesDescriptionChoicesClosure4(dao),
-        LoadTablesDescriptionChoicesClosure5(dao),
+        DescriptionChoicesTakeOut(dao),
+        DescriptionChoicesPutBack(dao),
     )
     val picks = LoadTable(
-        LoadTablesPicksClosure(dao),
+        PicksRead(dao),
         { it.bookKey },
         { it.bookKey },
-        LoadTablesPicksClosure4(dao),
-        LoadTablesPicksClosure5(dao),
+        PicksTakeOut(dao),
+        PicksPutBack(dao),
     )
     val stars = LoadTable(
-        LoadTablesStarsClosure(dao),
+        StarsRead(dao),
         { it.bookKey },
         { it.bookKey },
-        LoadTablesStarsClosure4(dao),
-        LoadTablesStarsClosure5(dao),
+        StarsTakeOut(dao),
+        StarsPutBack(dao),
     )
     val ratings = LoadTable(
-        LoadTablesRatingsClosure(dao),
+        RatingsRead(dao),
         { it.bookKey },
         { it.bookKey },
-        LoadTablesRatingsClosure4(dao),
-        LoadTablesRatingsClosure5(dao),
+        RatingsTakeOut(dao),
+        RatingsPutBack(dao),
     )
     val bookRows = LoadTable(
         { books.mapNotNull { dao.book(it) } },
         { it.bookKey },
         { null },
-        LoadTablesBookRowsClosure4(dao),
-        LoadTablesBookRowsClosure5(dao),
+        BookRowsTakeOut(dao),
+        BookRowsPutBack(dao),
     )
     val files = LoadTable(
         // Books without any files are left out.
@@ -135,8 +135,8 @@ class LoadTables(dao: LibraryDao, val books: Set<String>) {
         },
         { it.key },
         { null },
-        LoadTablesFilesClosure4(dao),
-        LoadTablesFilesClosure5(dao),
+        FilesTakeOut(dao),
+        FilesPutBack(dao),
     )
     val attempts = LoadTable(
         {
@@ -147,8 +147,8 @@ class LoadTables(dao: LibraryDao, val books: Set<String>) {
         },
         { it.bookKey },
         { null },
-        LoadTablesAttemptsClosure4(dao),
-        LoadTablesAttemptsClosure5(dao),
+        AttemptsTakeOut(dao),
+        AttemptsPutBack(dao),
     )
 
     val all: List<LoadTable<*>> = listOf(

@@ -1,0 +1,12 @@
+package galvinix.app.backup
+
+import galvinix.app.data.DescriptionChoiceEntity
+import galvinix.app.data.LibraryDao
+
+internal class DescriptionChoicesTakeOut(
+    private val dao: LibraryDao
+) : suspend (DescriptionChoiceEntity) -> Unit {
+    override suspend fun invoke(descriptionChoice: DescriptionChoiceEntity) {
+        dao.deleteDescriptionChoice(descriptionChoice.bookKey)
+    }
+}

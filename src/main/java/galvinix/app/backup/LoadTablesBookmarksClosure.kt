@@ -1,8 +1,0 @@
-package galvinix.app.backup
-
-import galvinix.app.data.BookmarkEntity
-import galvinix.app.data.LibraryDao
-
-internal class LoadTablesBookmarksClosure(private val dao: LibraryDao) : suspend () -> List<BookmarkEntity> {
-    override suspend fun invoke(): List<BookmarkEntity> = dao.allBookmarksOnce()
-}

@@ -1,8 +1,0 @@
-package galvinix.app.backup
-
-import galvinix.app.data.CoverChoiceEntity
-import galvinix.app.data.LibraryDao
-
-internal class LoadTablesCoverChoicesClosure(private val dao: LibraryDao) : suspend () -> List<CoverChoiceEntity> {
-    override suspend fun invoke(): List<CoverChoiceEntity> = dao.coverChoicesOnce()
-}

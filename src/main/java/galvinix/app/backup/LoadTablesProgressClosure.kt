@@ -1,9 +1,0 @@
-package galvinix.app.backup
-
-import galvinix.app.data.LibraryDao
-import galvinix.app.data.ProgressEntity
-
-/** Snapshot of every resume position. */
-internal class LoadTablesProgressClosure(private val dao: LibraryDao) : suspend () -> List<ProgressEntity> {
-    override suspend fun invoke(): List<ProgressEntity> = dao.allProgressOnce()
-}

@@ -1,8 +1,0 @@
-package galvinix.app.backup
-
-import galvinix.app.data.LibraryDao
-import galvinix.app.data.RatingEntity
-
-internal class LoadTablesRatingsClosure(private val dao: LibraryDao) : suspend () -> List<RatingEntity> {
-    override suspend fun invoke(): List<RatingEntity> = dao.ratingsOnce()
-}

@@ -1,0 +1,10 @@
+package galvinix.app.backup
+
+import galvinix.app.data.BookNoteEntity
+import galvinix.app.data.LibraryDao
+
+internal class NotesPutBack(private val dao: LibraryDao) : suspend (BookNoteEntity) -> Unit {
+    override suspend fun invoke(it: BookNoteEntity) {
+        dao.upsertBookNote(it)
+    }
+}

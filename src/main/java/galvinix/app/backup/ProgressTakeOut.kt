@@ -1,0 +1,10 @@
+package galvinix.app.backup
+
+import galvinix.app.data.LibraryDao
+import galvinix.app.data.ProgressEntity
+
+internal class ProgressTakeOut(private val dao: LibraryDao) : suspend (ProgressEntity) -> Unit {
+    override suspend fun invoke(it: ProgressEntity) {
+        dao.deleteProgress(it.bookKey)
+    }
+}

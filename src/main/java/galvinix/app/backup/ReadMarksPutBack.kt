@@ -1,0 +1,12 @@
+package galvinix.app.backup
+
+import galvinix.app.data.LibraryDao
+import galvinix.app.data.ReadMarkEntity
+
+internal class ReadMarksPutBack(
+    private val dao: LibraryDao,
+) : suspend (ReadMarkEntity) -> Unit {
+    override suspend fun invoke(readMark: ReadMarkEntity) {
+        dao.upsertReadMark(readMark)
+    }
+}
