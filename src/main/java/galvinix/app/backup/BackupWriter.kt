@@ -70,7 +70,7 @@ class BackupWriter(
                 }
                 else -> null
             }
-        }.sortedWith(BackupWriterCollectInlinedSortedByClosure())
+        }.sortedWith(CoverChoiceByBook())
 
         // То же для описаний: выбор ссылается на описание ключом БД, в пакет уходит ключ его текста.
         val allDescriptions = dao.allDescriptionsWithRemovedOnce()
@@ -87,15 +87,15 @@ class BackupWriter(
                     BackupDescriptionChoice(d.bookKey, d.kind, null, null)
                 else -> null
             }
-        }.sortedWith(BackupWriterCollectInlinedSortedByClosure2())
+        }.sortedWith(DescriptionChoiceByBook())
 
-        val picks = dao.confirmationsOnce().sortedWith(BackupWriterCollectInlinedSortedByClosure3())
+        val picks = dao.confirmationsOnce().sortedWith(ConfirmationByBook())
 
         // Только свои оценки.
-        val stars = dao.ownRatings().first().sortedWith(BackupWriterCollectInlinedSortedByClosure4())
+        val stars = dao.ownRatings().first().sortedWith(OwnRatingByBook())
         // Снятые оценки.
         val removedRatings = dao.ratings().first().filter { it.removed }
-            .sortedWith(BackupWriterCollectInlinedSortedByClosure5())
+            .sortedWith(RatingByBook())
 
         // Имя каждой папки в пакете: отображаемое имя вместе с меткой тома.
         val roots = host.folders()

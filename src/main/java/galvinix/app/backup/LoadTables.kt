@@ -129,7 +129,7 @@ class LoadTables(dao: LibraryDao, val books: Set<String>) {
         {
             books.mapNotNull { k ->
                 dao.files(k).takeIf { it.isNotEmpty() }?.let {
-                    BookFiles(k, it.sortedWith(LoadTablesFilesInvokeSuspendLambdaLambdaInlinedSortedByClosure1x3x2x1()))
+                    BookFiles(k, it.sortedWith(AudioFileByPath()))
                 }
             }
         },
