@@ -165,11 +165,11 @@ class BackupLoad(
                 pictures(backup, (read as Read.Full).images, written)
             } else null
             db.transaction(
-                BackupLoadApplyClosure7(tables, pictures, this, backup, wantDescriptions, wantPicks, wantSettings,
+                ApplyInTransaction(tables, pictures, this, backup, wantDescriptions, wantPicks, wantSettings,
                     report, state, books, changes, settingsBefore, settingsLoaded)
             )
         } catch (e: Throwable) {
-            withContext(NonCancellable, BackupLoadApplyClosure8(settingsBefore, this, written))
+            withContext(NonCancellable, CleanUpFailedApply(settingsBefore, this, written))
             throw e
         }
 
@@ -193,7 +193,7 @@ class BackupLoad(
                 }
             }
         } catch (e: Throwable) {
-            withContext(NonCancellable, BackupLoadApplyClosure9(this, journal))
+            withContext(NonCancellable, RewindFailedApply(this, journal))
             throw e
         }
 
@@ -213,7 +213,7 @@ class BackupLoad(
 
     /** rolls back what apply did */
     suspend fun undo(journal: LoadJournal): LoadDone {
-        val reverted = db.transaction(BackupLoadUndoRevertedClosure(journal, this))
+        val reverted = db.transaction(UndoInTransaction(journal, this))
         journal.settings?.let { (before, loaded) -> settings?.restore(before, loaded) }
         var libraryRemoved = false
         for (l in journal.libraries) {
@@ -298,7 +298,7 @@ class BackupLoad(
     internal suspend fun loadDescriptions(backup: Backup) {
         val removedAt = HashMap<String, Long>()
         for (t in dao.tombstonesOnce()) if (t.kind == "description") {
-            removedAt.merge(t.id.substringBefore('|'), t.at) { p0, p1 -> BackupLoadLoadDescriptionsClosure2(p0, p1) }
+            removedAt.merge(t.id.substringBefore('|'), t.at) { a, b -> LaterTime(a, b) }
         }
         for ((key, rows) in backup.descriptions.groupBy { it.bookKey }) {
             val catalogue = rows.filter { it.kind == "downloaded" || it.kind == "removed" }

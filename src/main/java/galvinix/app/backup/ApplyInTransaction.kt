@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
 /** Loads the backup's covers, descriptions, picks and synced state, refreshes
  *  the touched books and collects each table's changes. If there were settings
  *  before, a snapshot of the loaded settings is taken last. */
-internal class BackupLoadApplyClosure7(
+internal class ApplyInTransaction(
     private val tables: LoadTables,
     private val pictures: BackupLoad.Pictures?,
     private val load: BackupLoad,

@@ -1,9 +1,9 @@
 package galvinix.app.backup
 
 /**
- * UNDO — reverse the journal's rows, then refresh the cover and description of every book in the journal.
+ * Reverses the journal's rows, then refreshes the cover and description of every book in the journal.
  */
-internal class BackupLoadUndoRevertedClosure(
+internal class UndoInTransaction(
     private val journal: LoadJournal,
     private val load: BackupLoad,
 ) : suspend () -> Map<LoadTable<*>, List<RowChange<*>>> {

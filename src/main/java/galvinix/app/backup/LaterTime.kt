@@ -1,6 +1,6 @@
 package galvinix.app.backup
 
 /** The larger of two values. */
-internal object BackupLoadLoadDescriptionsClosure2 : (Long, Long) -> Long {
+internal object LaterTime : (Long, Long) -> Long {
     override fun invoke(a: Long, b: Long): Long = maxOf(a, b)
 }

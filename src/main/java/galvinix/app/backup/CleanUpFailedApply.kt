@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * from before the load. Failures are caught, not thrown; there is no result
  * when there were no settings before.
  */
-internal class BackupLoadApplyClosure8(
+internal class CleanUpFailedApply(
     private val settingsBefore: SettingsBackup?,
     private val load: BackupLoad,
     private val written: ArrayList<String>,

@@ -3,7 +3,7 @@ package galvinix.app.backup
 import kotlinx.coroutines.CoroutineScope
 
 /** Undo everything the journal logged; a failure comes back in the Result. */
-internal class BackupLoadApplyClosure9(
+internal class RewindFailedApply(
     private val load: BackupLoad,
     private val journal: () -> LoadJournal,
 ) : suspend (CoroutineScope) -> Result<LoadDone> {
