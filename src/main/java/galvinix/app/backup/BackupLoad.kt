@@ -384,7 +384,7 @@ class BackupLoad(
 
         private fun bounded(input: InputStream): ByteArray? {
             val out = ByteArrayOutputStream()
-            val buf = ByteArray(8192)
+            val buf = ByteArray(DEFAULT_BUFFER_SIZE)
             while (true) {
                 val n = input.read(buf)
                 if (n < 0) return out.toByteArray()

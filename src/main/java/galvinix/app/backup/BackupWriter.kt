@@ -113,7 +113,7 @@ class BackupWriter(
 
         val counts = BackupCounts(covers.size, descriptions.count { it.kind != "removed" },
             picks.size, stars.size, books.size, synced.notes.size)
-        val meta = BackupMeta(1, kind, host.deviceId, host.deviceName, host.program,
+        val meta = BackupMeta(Backup.FORMAT, kind, host.deviceId, host.deviceName, host.program,
             Galvinix.VERSION, now, counts)
         val backup = Backup(meta, books, covers, coverChoices, descriptions, descriptionChoices,
             picks, stars, removedRatings, synced,

@@ -7,6 +7,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.MessageDigest
+import java.util.zip.Deflater
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
@@ -49,7 +50,7 @@ object BackupZip {
         zip.closeEntry()
 
         // Pictures are already compressed, so the fastest level is enough.
-        zip.setLevel(1)
+        zip.setLevel(Deflater.BEST_SPEED)
 
         for ((sha, file) in images.toSortedMap()) {
             require(hash.matches(sha)) { "not a sha-256: $sha" }
@@ -274,7 +275,7 @@ object BackupZip {
             ?: return Opened.Damaged
         // An unknown format is from software this version cannot read.
         val meta = decodeMeta(raw)
-        if (format > 1) return Opened.Newer(meta ?: newerMeta(o, format))
+        if (format > Backup.FORMAT) return Opened.Newer(meta ?: newerMeta(o, format))
 
         if (meta == null || meta.format < 1) return Opened.Damaged
         if (zip.next()?.name != BODY) return Opened.Damaged
@@ -329,7 +330,7 @@ object BackupZip {
 
     private fun sha256(input: InputStream): String {
         val sha = MessageDigest.getInstance("SHA-256")
-        val buf = ByteArray(8192)
+        val buf = ByteArray(DEFAULT_BUFFER_SIZE)
         while (true) {
             val n = input.read(buf)
             if (n < 0) break
