@@ -109,13 +109,13 @@ object BackupText {
             meta.program == "android" -> t.text("backup_device_phone")
             else -> t.text("backup_device_computer")
         }
-        val age = when (meta.kind) {
+        val kind = when (meta.kind) {
             BackupKind.HAND -> "backup_kind_hand"
             BackupKind.SCHEDULED -> "backup_kind_scheduled"
             BackupKind.BEFORE_LOAD -> "backup_kind_before_load"
         }
         return time(meta.createdAt) to listOf(
-            device, meta.appVersion, size(file.size, t, locale), t.text(age),
+            device, meta.appVersion, size(file.size, t, locale), t.text(kind),
         ).joinToString(" · ")
     }
 

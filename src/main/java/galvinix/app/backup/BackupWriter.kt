@@ -126,7 +126,7 @@ class BackupWriter(
         private val NO_META = BackupMeta(0, BackupKind.HAND, "", "", "", "", 0, BackupCounts(0, 0, 0, 0, 0))
 
         /**
-         * Подпись пакета: SHA-256 от его содержимого без метаданных (с [BackupSyncState]-содержимым
+         * Подпись пакета: SHA-256 от его содержимого без метаданных (с [SyncState.content]-содержимым
          * вместо полного состояния) и от отсортированных имён картинок.
          */
         fun print(backup: Backup, images: Map<String, File>): String {

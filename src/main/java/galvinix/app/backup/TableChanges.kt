@@ -24,6 +24,6 @@ class TableChanges<R>(
 
   /** IDs of the books the changed rows belong to. */
   fun books(): List<String> = changes.mapNotNull { change ->
-    change.after?.let { table.book(it) as String? }
+    change.after?.let { table.book(it) }
   }
 }
