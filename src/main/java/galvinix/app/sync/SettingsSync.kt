@@ -30,7 +30,7 @@ class SettingsSync(
     ): Boolean = name in names && shown[name]?.let { !same(name, value, it) } != false
 
     internal suspend fun save(before: List<SyncSetting>, entries: Collection<SyncSetting>) {
-        val next = entries.sortedWith(SettingsSyncSaveInlinedSortedByClosure<SyncSetting>())
+        val next = entries.sortedWith(LedgerSettingOrder())
         if (next != before) port.saveLedger(next)
     }
 

@@ -62,10 +62,10 @@ object SyncMerge {
             deviceId = a.deviceId, deviceName = a.deviceName, exportedAt = a.exportedAt,
             books = (a.books + b.books).groupBy { it.bookKey }.values
                 .map { group -> group.maxWith(compareBy({ it.title }, { it.authors })) }
-                .sortedWith(SyncMergeMergeInlinedSortedByClosure()),
+                .sortedWith(MergedBookOrder()),
             devices = (a.devices + b.devices).groupBy { it.id }.values
                 .map { group -> group.maxWith(compareBy({ it.seenAt }, { it.name })) }
-                .sortedWith(SyncMergeMergeInlinedSortedByClosure2()),
+                .sortedWith(MergedDeviceOrder()),
             keyMap = (a.keyMap + b.keyMap).distinct().sortedWith(compareBy({ it.old }, { it.new })),
         )
     }
@@ -90,7 +90,7 @@ object SyncMerge {
     fun mergeSettings(a: List<SyncSetting>, b: List<SyncSetting>): List<SyncSetting> =
         (a + b).groupBy { it.name }
             .values.map { group -> group.reduce(::newerSetting) }
-            .sortedWith(SyncMergeMergeSettingsInlinedSortedByClosure())
+            .sortedWith(MergedSettingOrder())
 
     // Moves the state's timestamps back by how far its clock ran ahead; unset (zero) optional
     // stamps stay zero.

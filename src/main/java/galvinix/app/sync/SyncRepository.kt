@@ -64,7 +64,7 @@ class SyncRepository(
             notes = dao.allBookNotesOnce().map {
                 SyncNote(it.uid, it.bookKey, it.bookTitle, it.bookAuthors,
                     it.title, it.text, it.createdAt, it.changedAt, it.deviceId)
-            }.sortedWith(SyncRepositorySnapshotInlinedSortedByClosure()),
+            }.sortedWith(SnapshotNoteOrder()),
         )
     }
 

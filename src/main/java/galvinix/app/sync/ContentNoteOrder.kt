@@ -4,6 +4,6 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-internal class SyncStateContentInlinedSortedByClosure5<T> : Comparator<SyncNote> {
+internal class ContentNoteOrder : Comparator<SyncNote> {
     override fun compare(a: SyncNote, b: SyncNote) = compareValues(a.uid, b.uid)
 }

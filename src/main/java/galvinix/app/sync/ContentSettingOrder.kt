@@ -4,6 +4,6 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-internal class SyncStateContentInlinedSortedByClosure4<T> : Comparator<SyncSetting> {
+internal class ContentSettingOrder : Comparator<SyncSetting> {
     override fun compare(a: SyncSetting, b: SyncSetting) = compareValues(a.name, b.name)
 }

@@ -4,6 +4,6 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-internal class SyncStateContentInlinedSortedByClosure3<T> : Comparator<SyncBookmark> {
+internal class ContentBookmarkOrder : Comparator<SyncBookmark> {
     override fun compare(a: SyncBookmark, b: SyncBookmark) = compareValues(a.uid, b.uid)
 }

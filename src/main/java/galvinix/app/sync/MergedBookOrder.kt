@@ -1,5 +1,5 @@
 package galvinix.app.sync
 
-class SyncMergeMergeInlinedSortedByClosure : Comparator<SyncBook> {
+class MergedBookOrder : Comparator<SyncBook> {
     override fun compare(a: SyncBook, b: SyncBook) = compareValues(a.bookKey, b.bookKey)
 }

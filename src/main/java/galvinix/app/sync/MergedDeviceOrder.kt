@@ -1,5 +1,5 @@
 package galvinix.app.sync
 
-class SyncMergeMergeInlinedSortedByClosure2 : Comparator<SyncDevice> {
+class MergedDeviceOrder : Comparator<SyncDevice> {
     override fun compare(a: SyncDevice, b: SyncDevice) = compareValues(a.id, b.id)
 }

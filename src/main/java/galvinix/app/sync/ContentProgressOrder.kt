@@ -4,6 +4,6 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-internal class SyncStateContentInlinedSortedByClosure<T> : Comparator<SyncProgress> {
+internal class ContentProgressOrder : Comparator<SyncProgress> {
     override fun compare(a: SyncProgress, b: SyncProgress) = compareValues(a.bookKey, b.bookKey)
 }

@@ -4,6 +4,6 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-internal class SyncStateContentInlinedSortedByClosure2<T> : Comparator<SyncReadMark> {
+internal class ContentReadMarkOrder : Comparator<SyncReadMark> {
     override fun compare(a: SyncReadMark, b: SyncReadMark) = compareValues(a.bookKey, b.bookKey)
 }

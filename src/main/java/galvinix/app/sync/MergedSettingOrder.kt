@@ -1,5 +1,5 @@
 package galvinix.app.sync
 
-class SyncMergeMergeSettingsInlinedSortedByClosure : Comparator<SyncSetting> {
+class MergedSettingOrder : Comparator<SyncSetting> {
     override fun compare(a: SyncSetting, b: SyncSetting) = compareValues(a.name, b.name)
 }

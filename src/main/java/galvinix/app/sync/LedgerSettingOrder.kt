@@ -1,0 +1,10 @@
+package galvinix.app.sync
+
+class LedgerSettingOrder : Comparator<SyncSetting> {
+    override fun compare(a: SyncSetting, b: SyncSetting): Int {
+        return compareValues(
+            a.name,
+            b.name
+        )
+    }
+}
