@@ -45,7 +45,7 @@ class SettingsSync(
             port.apply(apply)
         } catch (error: Throwable) {
             // Clean-up runs even if the caller is cancelled, then the error goes on.
-            withContext(NonCancellable, SettingsSyncSaveThenApplyClosure2(this, before))
+            withContext(NonCancellable, LedgerRollback(this, before))
             throw error
         }
     }

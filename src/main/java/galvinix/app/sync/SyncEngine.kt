@@ -22,9 +22,9 @@ class SyncEngine(
     private val deviceId: String,
     private val deviceName: String,
     /** 現在時刻。 */
-    private val clock: () -> Long = SyncEngineClosure,
+    private val clock: () -> Long = DefaultClock,
     /** 分類ごとの同期ゲート（毎サイクル引く）。 */
-    private val kinds: suspend () -> SyncKinds = SyncEngineClosure2(),
+    private val kinds: suspend () -> SyncKinds = DefaultKinds(),
     /**
      * 設定値の取り込み先。null なら設定は同期しない。
      */

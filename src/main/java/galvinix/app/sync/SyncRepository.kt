@@ -99,6 +99,6 @@ class SyncRepository(
         now: Long,
         mode: MergeMode = MergeMode.SYNC,
     ): Merged = db.transaction(
-        SyncRepositoryMergeInClosure2(mode, incoming, this, deviceId, deviceName, now),
+        MergeIntoLibrary(mode, incoming, this, deviceId, deviceName, now),
     )
 }

@@ -2,7 +2,7 @@ package galvinix.app.sync
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsSyncSaveThenApplyClosure2(
+internal class LedgerRollback(
     private val sync: SettingsSync,
     private val before: List<SyncSetting>
 ) : suspend (CoroutineScope) -> Unit {

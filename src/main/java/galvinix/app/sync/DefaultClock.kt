@@ -1,6 +1,6 @@
 package galvinix.app.sync
 
 /** The default clock of [SyncEngine]: the system time in millis. */
-object SyncEngineClosure : () -> Long {
+object DefaultClock : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }

@@ -17,7 +17,7 @@ import galvinix.app.data.SyncTombstoneEntity
  * deletes local rows whose key was moved; SYNC deletes freely and also writes
  * bookmark and note removals and the device list.
  */
-internal class SyncRepositoryMergeInClosure2(
+internal class MergeIntoLibrary(
     private val mode: MergeMode,
     private val incoming: List<SyncState>,
     private val repository: SyncRepository,
