@@ -13,7 +13,7 @@ import galvinix.app.data.SyncTombstoneEntity
 
 /**
  * Apply the incoming shares to the local library: snapshot first, rekey and merge
- * second, write the differences back after. APPLY drops incoming removals and only
+ * second, write the differences back after. LOAD drops incoming removals and only
  * deletes local rows whose key was moved; SYNC deletes freely and also writes
  * bookmark and note removals and the device list.
  */
@@ -32,21 +32,20 @@ internal class MergeIntoLibrary(
             // SYNC keeps only the tombstone kinds that are synced
             state.copy(tombstones = state.tombstones.filter { SyncTombstone.SYNCED_KINDS.contains(it.kind) })
         }
-        else incoming.map { it.copy(tombstones = emptyList()) }   // APPLY never learns removals
+        else incoming.map { it.copy(tombstones = emptyList()) }   // LOAD never learns removals
 
         val known = repository.dao.keyMapOnce().associate { it.oldKey to it.newKey }
-        val merged1 = known + shares.flatMap { it.keyMap }.associate { it.old to it.new }
+        val aliases = known + shares.flatMap { it.keyMap }.associate { it.old to it.new }
         // Store and walk on this device only the pairs this block newly learned.
-        val newPairs = merged1 - known.keys
+        val newPairs = aliases - known.keys
         if (newPairs.isNotEmpty()) {
             repository.dao.upsertKeyMap(newPairs.map { (o, n) -> KeyMapEntity(o, n) })
             for ((o, n) in newPairs) repository.db.moveUnsynced(o, n)
         }
-        val aliases = merged1
 
         val local = repository.snapshot(deviceId, deviceName, now)
-        val rk = shares.map { SyncRekey.apply(it, aliases) }
-        val joined = rk.fold(SyncRekey.apply(local, aliases)) { acc, s -> SyncMerge.merge(acc, s) }
+        val rekeyed = shares.map { SyncRekey.apply(it, aliases) }
+        val joined = rekeyed.fold(SyncRekey.apply(local, aliases)) { acc, s -> SyncMerge.merge(acc, s) }
 
         // Stops for the positions the merge replaced, with chapter indexes taken from the local files.
         val received = repository.dao.receivedProgressOnce().associate { p -> p.bookKey to p.updatedAt }
@@ -56,13 +55,13 @@ internal class MergeIntoLibrary(
             val chapter = book?.let { ChapterList.indexAt(ChapterList.of(it), stop.positionMs) } ?: 0
             stop.copy(chapterIndex = chapter)
         }
-        val m = ReplacedPositions.added(joined, postStops)
+        val merged = ReplacedPositions.added(joined, postStops)
 
         var touched = 0
-        val finishChanged = mutableListOf<String>()
+        val progressChanged = mutableListOf<String>()
 
         val oldProgress = local.progress.associateBy { it.bookKey }
-        m.progress.forEach { p ->
+        merged.progress.forEach { p ->
             val old = oldProgress[p.bookKey]
             if (old == p) return@forEach
             repository.dao.upsertProgress(
@@ -76,19 +75,19 @@ internal class MergeIntoLibrary(
                 repository.dao.upsertReceivedProgress(ReceivedProgressEntity(p.bookKey, p.updatedAt))
             }
             if (old == null || old.positionMs != p.positionMs || old.finished != p.finished ||
-                old.speed != p.speed || old.equalizer != p.equalizer) finishChanged += p.bookKey
+                old.speed != p.speed || old.equalizer != p.equalizer) progressChanged += p.bookKey
         }
-        val incomingKeys = m.progress.map { it.bookKey }.toHashSet()
+        val incomingKeys = merged.progress.map { it.bookKey }.toHashSet()
         local.progress.forEach { p ->
             // Outside SYNC only rows whose key was moved may be removed.
             if ((sync || moved(aliases, p.bookKey)) && p.bookKey !in incomingKeys) {
-                repository.dao.deleteProgress(p.bookKey); touched++; finishChanged += p.bookKey
+                repository.dao.deleteProgress(p.bookKey); touched++; progressChanged += p.bookKey
             }
         }
 
         val oldReads = local.readMarks.associateBy { it.bookKey }
-        val newReads = m.readMarks.associateBy { it.bookKey }
-        m.readMarks.forEach { m ->
+        val newReads = merged.readMarks.associateBy { it.bookKey }
+        merged.readMarks.forEach { m ->
             if (oldReads[m.bookKey] != m) { repository.dao.upsertReadMark(ReadMarkEntity(m.bookKey, m.readAt, m.deviceId)); touched++ }
         }
         local.readMarks.forEach { m ->
@@ -96,12 +95,12 @@ internal class MergeIntoLibrary(
         }
 
         val oldTombstones = local.tombstones.toSet()
-        m.tombstones.forEach { tombstone ->
+        merged.tombstones.forEach { tombstone ->
             if (tombstone !in oldTombstones) {
                 repository.dao.upsertTombstone(SyncTombstoneEntity(tombstone.kind, tombstone.id, tombstone.at))
             }
         }
-        val newTombstones = m.tombstones.map { it.kind to it.id }.toHashSet()
+        val newTombstones = merged.tombstones.map { it.kind to it.id }.toHashSet()
         local.tombstones.forEach { tombstone ->
             if ((sync || movedRemoval(aliases, tombstone)) && tombstone.kind to tombstone.id !in newTombstones) {
                 repository.dao.deleteTombstone(tombstone.kind, tombstone.id)
@@ -109,14 +108,14 @@ internal class MergeIntoLibrary(
         }
 
         val oldDays = local.listening.associate { (it.deviceId to it.day) to it.ms }
-        m.listening.forEach { day ->
+        merged.listening.forEach { day ->
             val old = oldDays[day.deviceId to day.day] ?: -1L
             if (day.ms > old) { repository.dao.raiseListening(day.deviceId, day.day, day.ms); touched++ }
         }
 
         val oldStops = local.stops.associateBy { it.id }
-        val newStops = m.stops.associateBy { it.id }
-        m.stops.forEach { stop ->
+        val newStops = merged.stops.associateBy { it.id }
+        merged.stops.forEach { stop ->
             val old = oldStops[stop.id]
             when {
                 old == null -> {
@@ -146,8 +145,8 @@ internal class MergeIntoLibrary(
         }
 
         val oldBookmarks = local.bookmarks.associateBy { it.uid }
-        val newBookmarks = m.bookmarks.associateBy { it.uid }
-        m.bookmarks.forEach { bookmark ->
+        val newBookmarks = merged.bookmarks.associateBy { it.uid }
+        merged.bookmarks.forEach { bookmark ->
             val old = oldBookmarks[bookmark.uid]
             if (old == null) {
                 repository.dao.insertBookmark(
@@ -176,8 +175,8 @@ internal class MergeIntoLibrary(
         }
 
         val oldNotes = local.notes.associateBy { it.uid }
-        val newNotes = m.notes.map { it.uid }.toHashSet()
-        m.notes.forEach { note ->
+        val newNotes = merged.notes.map { it.uid }.toHashSet()
+        merged.notes.forEach { note ->
             if (oldNotes[note.uid] != note) {
                 repository.dao.upsertBookNote(
                     BookNoteEntity(
@@ -193,7 +192,7 @@ internal class MergeIntoLibrary(
         }
 
         val knownDevices = repository.dao.syncDevicesOnce().associateBy { it.deviceId }
-        if (sync) m.devices.forEach { device ->
+        if (sync) merged.devices.forEach { device ->
             repository.dao.upsertSyncDevice(
                 knownDevices[device.id]?.copy(
                     name = device.name.ifBlank { knownDevices[device.id]!!.name },
@@ -202,7 +201,7 @@ internal class MergeIntoLibrary(
             )
         }
 
-        return SyncRepository.Merged(m, touched, finishChanged)
+        return SyncRepository.Merged(merged, touched, progressChanged)
     }
 }
 
