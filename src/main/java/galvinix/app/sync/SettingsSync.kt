@@ -116,11 +116,11 @@ class SettingsSync(
         val mine = merged.filter { it.name in names }
         val winner = mine.filter { it.deviceId != deviceId }
             .reduceOrNull { acc, item -> SyncMerge.newerSetting(acc, item) } ?: return@withLock null
-        val names = others.flatMap { file -> file.devices.map { it.id to it.name } }
+        val deviceNames = others.flatMap { file -> file.devices.map { it.id to it.name } }
             .filter { it.second.isNotBlank() }
             .toMap() + others.filter { it.deviceName.isNotBlank() }.associate { it.deviceId to it.deviceName }
         val shown = own()
-        SettingsOffer(names[winner.deviceId] ?: winner.deviceId, winner.at.takeIf { it > 0L }, mine.count { differs(it.name, it.value, shown) })
+        SettingsOffer(deviceNames[winner.deviceId] ?: winner.deviceId, winner.at.takeIf { it > 0L }, mine.count { differs(it.name, it.value, shown) })
     }
 
     /** Take adopts every setting of the other devices; keep stamps every own value now. */
@@ -158,12 +158,12 @@ class SettingsSync(
     suspend fun snapshot(): SettingsBackup =
         mutex.withLock { stamp(); SettingsBackup(port.ledger(), own()) }
 
-    suspend fun restore(s: SettingsBackup) {
+    suspend fun restore(backup: SettingsBackup) {
         mutex.withLock {
             val shown = own()
             val before = port.ledger()
-            val ledger = s.ledger
-            val apply = s.values.filter { (name, value) ->
+            val ledger = backup.ledger
+            val apply = backup.values.filter { (name, value) ->
                 name in names && shown[name] != value
             }
             saveThenApply(before, ledger, apply)
@@ -174,15 +174,15 @@ class SettingsSync(
     suspend fun restore(before: SettingsBackup, loaded: SettingsBackup) {
         mutex.withLock {
             stamp()
-            val before0 = port.ledger()
-            val ledger = before0.associateBy { it.name }.toMutableMap()
+            val stored = port.ledger()
+            val ledger = stored.associateBy { it.name }.toMutableMap()
             val shown = own()
             val old = before.ledger.associateBy { it.name }
-            val at = loaded.ledger.associateBy { it.name }
+            val loadedLedger = loaded.ledger.associateBy { it.name }
             val winner = ledger.toMutableMap()
             val apply = linkedMapOf<String, JsonElement>()
-            for (name in (old.keys + at.keys).toSet()) {
-                if (ledger[name] != at[name] || shown[name] != loaded.values[name]) continue
+            for (name in (old.keys + loadedLedger.keys).toSet()) {
+                if (ledger[name] != loadedLedger[name] || shown[name] != loaded.values[name]) continue
                 val kept = old[name]
                 if (kept != null) winner[name] = kept else winner.remove(name)
                 val value = before.values[name] ?: continue
@@ -190,7 +190,7 @@ class SettingsSync(
                     apply[name] = value
                 }
             }
-            saveThenApply(before0, winner.values, apply)
+            saveThenApply(stored, winner.values, apply)
         }
     }
 

@@ -107,12 +107,11 @@ class SyncEngine(
     suspend fun load(state: SyncState, kinds: SyncKinds): SyncReport {
         val now = clock()
         // 未来の時刻は now に丸めてから取り込む。
-        val w = state.only(kinds).let { SyncMerge.clampFuture(it, now) }
+        val incoming = state.only(kinds).let { SyncMerge.clampFuture(it, now) }
         val merged = repo.mergeIn(
-            listOf(w), deviceId, deviceName, now, MergeMode.LOAD
+            listOf(incoming), deviceId, deviceName, now, MergeMode.LOAD
         )
-        val s = settings
-        val toggled = if (kinds.settings && s != null) s.takeIn(w.settings, now).size else 0
+        val toggled = if (kinds.settings && settings != null) settings.takeIn(incoming.settings, now).size else 0
         return SyncReport(
             at = now,
             changed = merged.changed + toggled,
@@ -157,29 +156,29 @@ class SyncEngine(
                     continue
                 }
                 is SyncCodec.Decoded.Ok -> {
-                    val w = d.state
+                    val state = d.state
                     if (name == SyncFiles.nameFor(deviceId)) {
                         // 自分のファイルの中身を覚えておく（書き込み抑止の比較用）。
-                        own = w.only(on)
+                        own = state.only(on)
                     }
-                    if (w.deviceId == deviceId) {
+                    if (state.deviceId == deviceId) {
                         // 自分の端末 id の状態は時計の補正なしで取り込む。
-                        states.add(w.only(on))
+                        states.add(state.only(on))
                         continue
                     }
-                    val who = if (w.deviceName.isNullOrBlank()) w.deviceId else w.deviceName
+                    val who = if (state.deviceName.isNullOrBlank()) state.deviceId else state.deviceName
                     // 自分の時刻を基準にする（未来の時刻は now に丸める）。
-                    val memo = minOf(w.exportedAt, now)
+                    val writtenAt = minOf(state.exportedAt, now)
                     val idx = imported.indexOf(who)
                     if (idx < 0) {
                         imported.add(who)
-                        times.add(memo)
-                    } else if (memo > times[idx]) {
-                        times[idx] = memo
+                        times.add(writtenAt)
+                    } else if (writtenAt > times[idx]) {
+                        times[idx] = writtenAt
                     }
                     // 相手の時計のずれを補正し、先行していれば記録する。
-                    val (resolved, heavy) = repo.onThisClock(w, now)
-                    if (heavy && who !in peerAhead) peerAhead.add(who)
+                    val (resolved, ahead) = repo.onThisClock(state, now)
+                    if (ahead && who !in peerAhead) peerAhead.add(who)
                     states.add(resolved.only(on))
                 }
             }
@@ -188,8 +187,7 @@ class SyncEngine(
         // 設定が同期対象なら取り込み、変わった件数を数えて現在の設定で状態を作り直す。
         var settingsMerged = 0
         val finalState = if (on.settings && settings != null) {
-            val idx = settings.takeIn(merged.state.settings)
-            settingsMerged = idx.size
+            settingsMerged = settings.takeIn(merged.state.settings).size
             merged.state.copy(settings = settings.current())
         } else {
             merged.state

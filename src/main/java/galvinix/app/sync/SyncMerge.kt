@@ -24,8 +24,8 @@ object SyncMerge {
         val removedAt = tombstones.associate { (it.kind to it.id) to it.at }
         fun gone(kind: String, id: String) = removedAt.containsKey(kind to id)
 
-        val progress = (a.progress + b.progress).groupBy { it.bookKey }.values.map { pair ->
-            pair.reduce { one, other -> newer(one, other) }
+        val progress = (a.progress + b.progress).groupBy { it.bookKey }.values.map { group ->
+            group.reduce { one, other -> newer(one, other) }
         }
 
         val readMarks = (a.readMarks + b.readMarks).groupBy { it.bookKey }.values

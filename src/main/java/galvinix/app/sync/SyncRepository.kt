@@ -74,21 +74,20 @@ class SyncRepository(
      */
     suspend fun onThisClock(state: SyncState, now: Long): Pair<SyncState, Boolean> {
         // A file no newer than the last one seen keeps its first sighting as the anchor.
-        val d = dao
-        val recorded = d.syncDevice(state.deviceId)
-        val why = if (recorded != null && recorded.fileSeenAt != 0L &&
+        val recorded = dao.syncDevice(state.deviceId)
+        val anchor = if (recorded != null && recorded.fileSeenAt != 0L &&
             state.exportedAt <= recorded.fileExportedAt) recorded.fileSeenAt
         else now
-        d.upsertSyncDevice(
+        dao.upsertSyncDevice(
             (recorded ?: SyncDeviceEntity(state.deviceId, state.deviceName, now)).copy(
                 name = state.deviceName.ifBlank { recorded?.name.orEmpty() },
                 seenAt = now,
                 fileExportedAt = maxOf(state.exportedAt, recorded?.fileExportedAt ?: 0L),
-                fileSeenAt = why,
+                fileSeenAt = anchor,
             ),
         )
-        val skew = SyncMerge.clockAhead(state, why)
-        return SyncMerge.clampFuture(SyncMerge.shiftClock(state, skew), why) to (skew > 0)
+        val skew = SyncMerge.clockAhead(state, anchor)
+        return SyncMerge.clampFuture(SyncMerge.shiftClock(state, skew), anchor) to (skew > 0)
     }
 
     /** Folds the incoming states into the local library in one transaction. */

@@ -107,10 +107,10 @@ object SyncText {
             offer.differ, offer.differ,
         )
         val changedAt = offer.changedAt ?: return differ
-        val when6 = Instant.ofEpochMilli(changedAt).atZone(zone)
+        val date = Instant.ofEpochMilli(changedAt).atZone(zone)
         val thisYear = Instant.ofEpochMilli(now).atZone(zone).year
-        val pattern = if (when6.year == thisYear) "d MMM" else "d MMM yyyy"
-        val changed = DateTimeFormatter.ofPattern(pattern, locale).format(when6)
+        val pattern = if (date.year == thisYear) "d MMM" else "d MMM yyyy"
+        val changed = DateTimeFormatter.ofPattern(pattern, locale).format(date)
         return t.text("sync_settings_changed", changed) + " · " + differ
     }
 }
