@@ -18,13 +18,13 @@ object SyncCodec {
 
     enum class Reason { DAMAGED, NEWER }
 
-    fun encode(state: SyncState): String = json.encodeToString(SyncState.serializer(), state.copy(format = 2))
+    fun encode(state: SyncState): String = json.encodeToString(SyncState.serializer(), state.copy(format = SyncState.FORMAT))
 
     fun decode(text: String): Decoded = try {
         val root = json.parseToJsonElement(text) as? JsonObject ?: return Decoded.Bad(Reason.DAMAGED)
         when (val f = root["format"]) {
             null -> Decoded.Bad(Reason.DAMAGED)            // not one of ours
-            else -> if (f.jsonPrimitive.int > 2) Decoded.Bad(Reason.NEWER)
+            else -> if (f.jsonPrimitive.int > SyncState.FORMAT) Decoded.Bad(Reason.NEWER)
                     else Decoded.Ok(json.decodeFromJsonElement(SyncState.serializer(), root))
         }
     } catch (e: SerializationException) {
