@@ -3,7 +3,7 @@ package galvinix.app.share
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MemoryShareStoreSpecialInlinedMapClosure5(
+internal class LibraryIdFlow(
     private val source: Flow<MemoryShareStore.Kept>,
 ) : Flow<String?> {
 

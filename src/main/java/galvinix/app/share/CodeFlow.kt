@@ -3,7 +3,7 @@ package galvinix.app.share
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MemoryShareStoreSpecialInlinedMapClosure4(
+internal class CodeFlow(
     private val source: Flow<MemoryShareStore.Kept>,
 ) : Flow<String> {
 

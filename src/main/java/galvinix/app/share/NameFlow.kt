@@ -3,7 +3,7 @@ package galvinix.app.share
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MemoryShareStoreSpecialInlinedMapClosure3(
+internal class NameFlow(
     private val source: Flow<MemoryShareStore.Kept>,
     private val store: MemoryShareStore,
 ) : Flow<String> {
