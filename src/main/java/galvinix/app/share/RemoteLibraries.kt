@@ -24,7 +24,7 @@ class RemoteLibraries(
     private val libraries: Libraries,
     private val scope: CoroutineScope,
     private val pace: WatchPace = WatchPace(),
-    private val clock: () -> Long = RemoteLibrariesClosure,
+    private val clock: () -> Long = RemoteLibrariesClock,
     private val report: (String) -> Unit = {},
 ) {
     private val entries = ConcurrentHashMap<String, Entry>()

@@ -33,7 +33,7 @@ internal class ShareServer(
     private val access: ShareAccess,
     internal val source: ShareSource,
     private val bind: InetAddress,
-    private val clock: () -> Long = ShareServerClosure,
+    private val clock: () -> Long = ShareServerClock,
     private val eventWaitMs: Long = 25_000L,
     private val report: (String) -> Unit = {},
 ) {

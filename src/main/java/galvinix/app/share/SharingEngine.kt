@@ -25,7 +25,7 @@ class SharingEngine(
     internal val log: (String) -> Unit,
     private val scope: CoroutineScope,
     private val ports: IntRange = PORTS,
-    private val clock: () -> Long = SharingEngineClosure,
+    private val clock: () -> Long = SharingEngineClock,
     internal val states: MutableStateFlow<ShareState> = MutableStateFlow(ShareState())
 ) {
 

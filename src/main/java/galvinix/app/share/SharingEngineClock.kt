@@ -1,6 +1,6 @@
 package galvinix.app.share
 
 /** The wall clock, in milliseconds. */
-internal object ShareServerClosure : () -> Long {
+internal object SharingEngineClock : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }

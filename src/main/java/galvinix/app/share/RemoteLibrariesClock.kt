@@ -1,6 +1,6 @@
 package galvinix.app.share
 
 /** The wall clock, in milliseconds. */
-internal object SharingEngineClosure : () -> Long {
+internal object RemoteLibrariesClock : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }

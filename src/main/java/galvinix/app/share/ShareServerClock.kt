@@ -1,6 +1,6 @@
 package galvinix.app.share
 
 /** The wall clock, in milliseconds. */
-internal object RemoteLibrariesClosure : () -> Long {
+internal object ShareServerClock : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }
