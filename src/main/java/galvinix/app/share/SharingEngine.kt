@@ -70,13 +70,13 @@ class SharingEngine(
                 val r = Run(srv, access, runScope, awake)
                 run = r
                 log(ShareLog.sharingStarted(port, bindAll, identity.fingerprint))
-                runScope.launch(block = SharingEngineStartClosure2x1x1(access, this@SharingEngine))
+                runScope.launch(block = SaveAccessTask(access, this@SharingEngine))
                 store.setEnabled(true)
                 noted.value = null
                 states.value = ShareState(true, local?.hostAddress ?: "127.0.0.1", port, 0)
-                runScope.launch(block = SharingEngineStartClosure2x1x2(this@SharingEngine, lid, port, bindAll, local))
-                runScope.launch(block = SharingEngineStartClosure2x1x3(srv, this@SharingEngine))
-                if (!bindAll) r.watch = network().watch { scope.launch(block = SharingEngineStartClosure2x1x4x1(this@SharingEngine, local, r)) }
+                runScope.launch(block = AnnounceTask(this@SharingEngine, lid, port, bindAll, local))
+                runScope.launch(block = ListenerCountTask(srv, this@SharingEngine))
+                if (!bindAll) r.watch = network().watch { scope.launch(block = AddressCheckTask(this@SharingEngine, local, r)) }
                 true
             } catch (e: CancellationException) {
                 runScope.cancel(); abandon(awake); throw e

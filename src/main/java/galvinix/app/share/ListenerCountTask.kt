@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
 /** Reports the server's listener count in the engine's state and log. */
-internal class SharingEngineStartClosure2x1x3(
+internal class ListenerCountTask(
     private val srv: ShareServer,
     private val engine: SharingEngine,
 ) : suspend (CoroutineScope) -> Unit {

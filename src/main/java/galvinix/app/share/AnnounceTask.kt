@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 
 /** Announces the share under its name, again after each rename; a failure is logged, not thrown. */
-internal class SharingEngineStartClosure2x1x2(
+internal class AnnounceTask(
     private val engine: SharingEngine,
     private val lid: String,
     private val port: Int,

@@ -4,7 +4,7 @@ import java.net.InetAddress
 import kotlinx.coroutines.CoroutineScope
 
 /** On a network change, ends the run [r] once the address it was bound to is gone or changed. */
-internal class SharingEngineStartClosure2x1x4x1(
+internal class AddressCheckTask(
     private val engine: SharingEngine,
     private val local: InetAddress?,
     private val r: SharingEngine.Run,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.drop
 
 /** Saves the code and tokens as soon as they change, so a pairing outlives the run. */
-internal class SharingEngineStartClosure2x1x1(
+internal class SaveAccessTask(
     private val access: ShareAccess,
     private val engine: SharingEngine,
 ) : suspend (CoroutineScope) -> Unit {
