@@ -29,7 +29,7 @@ object RemoteGuard {
 
     /** Watches the player and the reach of the loaded book's library until cancelled. */
     suspend fun watch(controller: PlayerController, libraries: Libraries) {
-        coroutineScope(RemoteGuardWatchClosure2(controller, libraries))
+        coroutineScope(RemoteGuardWatch(controller, libraries))
     }
 
     /** How long a local book's absence has to last before it ends playback. */

@@ -2,7 +2,7 @@ package galvinix.app.share
 
 import galvinix.app.library.BookRef
 import galvinix.app.library.Libraries
-import galvinix.app.share.RemoteGuardWatchClosure2.Companion.library
+import galvinix.app.share.RemoteGuardWatch.Companion.library
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.transformLatest
 
 /** Switches to the presence flow of the latest book reference; nothing is emitted while there is none. */
-internal class RemoteGuardWatchInvokeSuspendInlinedFlatMapLatestClosure2x1(
+internal class BookRefFlatMap(
     private val libraries: Libraries,
 ) : suspend (FlowCollector<Pair<BookRef, Boolean>>, BookRef?) -> Unit {
 

@@ -12,16 +12,16 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 
-internal class RemoteGuardWatchClosure2(
+internal class RemoteGuardWatch(
     private val controller: PlayerController,
     private val libraries: Libraries,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        scope.launch(block = RemoteGuardWatchClosure2x1(controller, libraries))
-        RemoteGuardWatchInvokeSuspendInlinedMapClosure2x1(controller.state)
+        scope.launch(block = RemoteGuardAwayHold(controller, libraries))
+        PlayerStateBookRefFlow(controller.state)
             .distinctUntilChanged()
-            .transformLatest(RemoteGuardWatchInvokeSuspendInlinedFlatMapLatestClosure2x1(libraries))
-            .collectLatest(RemoteGuardWatchClosure2x4(controller))
+            .transformLatest(BookRefFlatMap(libraries))
+            .collectLatest(RemoteGuardGoneBook(controller))
     }
 
     companion object {

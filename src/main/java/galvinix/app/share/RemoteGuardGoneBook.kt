@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Decides, once a book has been seen missing from its library, whether to end the
  * listening session.
  */
-internal class RemoteGuardWatchClosure2x4(
+internal class RemoteGuardGoneBook(
     private val controller: PlayerController,
 ) : suspend (Pair<BookRef, Boolean>) -> Unit {
     override suspend fun invoke(pair: Pair<BookRef, Boolean>) {

@@ -6,7 +6,7 @@ import galvinix.app.playback.PlayerState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class RemoteGuardWatchInvokeSuspendInlinedMapClosure2x1(private val source: Flow<PlayerState>) : Flow<BookRef?> {
+internal class PlayerStateBookRefFlow(private val source: Flow<PlayerState>) : Flow<BookRef?> {
     override suspend fun collect(collector: FlowCollector<BookRef?>) {
         val bookRefCollector = PlayerStateBookRefCollector(collector)
         return source.collect(bookRefCollector)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 
 /** Holds the player with a notice whenever the remote library of the loaded book is away. */
-internal class RemoteGuardWatchClosure2x1(
+internal class RemoteGuardAwayHold(
     private val controller: PlayerController,
     private val libraries: Libraries,
 ) : suspend (CoroutineScope) -> Unit {
@@ -20,7 +20,7 @@ internal class RemoteGuardWatchClosure2x1(
             .flatMapLatest { id ->
                 // Local libraries are never held.
                 if (id != null && !id.isLocal) {
-                    RemoteGuardWatchClosure2.library(libraries, id)
+                    RemoteGuardWatch.library(libraries, id)
                         .flatMapLatest { library -> library?.reach() ?: emptyFlow() }
                 } else {
                     emptyFlow()
