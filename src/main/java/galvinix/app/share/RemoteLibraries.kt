@@ -131,10 +131,10 @@ class RemoteLibraries(
 
     private fun know(library: RemoteLibrary) {
         libraries.add(library)
-        entries[library.id.value] = Entry(library, scope.launch(block = RemoteLibrariesKnowClosure(library)))
+        entries[library.id.value] = Entry(library, scope.launch(block = RemoteLibraryWatch(library)))
     }
 
-    internal suspend fun <T> io(block: () -> T): T = withContext(Dispatchers.IO, RemoteLibrariesIoClosure2(block))
+    internal suspend fun <T> io(block: () -> T): T = withContext(Dispatchers.IO, BlockingCall(block))
 
     private companion object {
         /** Longest library id accepted from a share. */

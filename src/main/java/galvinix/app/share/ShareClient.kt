@@ -318,7 +318,7 @@ class ShareClient(
         fun closeAll() = made.forEach { runCatching { it.close() } }
 
         /** [f] with every socket it creates recorded here. */
-        fun wrap(f: SSLSocketFactory): SSLSocketFactory = ShareClientSocketsWrapClosure(f, this)
+        fun wrap(f: SSLSocketFactory): SSLSocketFactory = RecordingSocketFactory(f, this)
     }
 
     /** A trust manager that records whether a server certificate was refused. */

@@ -370,7 +370,7 @@ internal class ShareServer(
      * stopped, otherwise the current revision.
      */
     private fun awaitChange(r: Run, after: Long, waitMs: Long): Long? {
-        runBlocking(block = ShareServerAwaitChangeClosure(waitMs, this, r, after))
+        runBlocking(block = RevisionWait(waitMs, this, r, after))
         return if (r.stopped.value) null else source.revision.value
     }
 

@@ -138,7 +138,7 @@ object MarksMove {
         )
         if (src.size == 0) return 0
 
-        db.transaction(MarksMoveRunClosure2(db, src))
+        db.transaction(MarksMoveTransaction(db, src))
         remote.deleteAllMarks()
         return src.size
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** Waits up to [waitMs] for the served revision to differ from [after], or for the run to stop. */
-internal class ShareServerAwaitChangeClosure(
+internal class RevisionWait(
     private val waitMs: Long,
     private val server: ShareServer,
     private val r: ShareServer.Run,

@@ -5,7 +5,7 @@ import java.net.Socket
 import javax.net.ssl.SSLSocketFactory
 
 // Hands every socket it makes, and every socket it layers over, to the owner's keep.
-class ShareClientSocketsWrapClosure internal constructor(
+class RecordingSocketFactory internal constructor(
     private val f: SSLSocketFactory,
     private val owner: ShareClient.Sockets,
 ) : SSLSocketFactory() {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.first
  * the library's current state before anything is written. Afterwards every planned item is
  * checked against the library, and any item that was not carried throws.
  */
-internal class MarksMoveRunClosure2(
+internal class MarksMoveTransaction(
     private val db: SyncDb,
     private val all: MarksMove.Remote,
 ) : suspend () -> Unit {
