@@ -53,14 +53,14 @@ class ShareAccess(
         }
         wrong = 0
 
-        val grip = ByteArray(32).also(random::nextBytes)
+        val token = ByteArray(32).also(random::nextBytes)
             .let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
-        currentTokens = currentTokens + grip
+        currentTokens = currentTokens + token
         current.value = ShareAccessState(currentCode, currentTokens)
 
         Result.Paired(
             PairAnswer(
-                grip,
+                token,
                 PairingProof.sharer(currentCode, fingerprint, request.nonce),
             ),
         )

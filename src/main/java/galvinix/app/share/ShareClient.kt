@@ -162,8 +162,8 @@ class ShareClient(
      * address, without the library fragment.
      */
     fun audioNow(at: ShareAddress, ref: String): String? {
-        val at0 = ref.indexOf('/', "https://".length)
-        return if (at0 < 0) null else base(at.host, at.port) + ref.substring(at0).substringBefore('#')
+        val pathStart = ref.indexOf('/', "https://".length)
+        return if (pathStart < 0) null else base(at.host, at.port) + ref.substring(pathStart).substringBefore('#')
     }
 
     fun audioUrl(at: ShareAddress, key: String, index: Int): String =

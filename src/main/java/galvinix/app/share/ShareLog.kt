@@ -48,9 +48,9 @@ object ShareLog {
         if (bare && reason != null) {
             STATUS.matchEntire(reason)?.let { return "status ${it.groupValues[1]}" }
         }
-        val taken = javaClass.name
-        val words = if (reason != null && (taken.startsWith("java.net.") ||
-                taken.startsWith("javax.net.ssl.") || (foreign && bare))) ": ${scrub(reason)}" else ""
+        val className = javaClass.name
+        val words = if (reason != null && (className.startsWith("java.net.") ||
+                className.startsWith("javax.net.ssl.") || (foreign && bare))) ": ${scrub(reason)}" else ""
         val under = generateSequence(cause) { it.cause }.take(8).lastOrNull()?.let { " <- ${it.name()}" }.orEmpty()
         return name() + words + under
     }
@@ -58,7 +58,7 @@ object ShareLog {
     /** A message with every address cut down to scheme and host, long tokens replaced, and the length bounded. */
     fun scrub(text: String): String {
         val added = text.replace(ADDRESS) { it.groupValues[1] }
-        return added.replace(LONG, "\u2026").take(MAX_WORDS)
+        return added.replace(LONG, "\u2026").take(MAX_LENGTH)
     }
 
     fun listenFailed(library: String, call: String, at: ShareAddress, e: Throwable): String =
@@ -116,7 +116,7 @@ object ShareLog {
     private val LONG = Regex("[A-Za-z0-9_-]{16,}")
 
     /** How many characters of a scrubbed message are kept. */
-    private const val MAX_WORDS = 160
+    private const val MAX_LENGTH = 160
 
     /** Words in a TLS failure's message that mean the peer went away. */
     private val LEFT = Regex("""broken pipe|connection reset|closed""", RegexOption.IGNORE_CASE)
