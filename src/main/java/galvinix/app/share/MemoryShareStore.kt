@@ -65,7 +65,7 @@ class MemoryShareStore(internal val deviceName: String = "This device") : ShareS
         if (kept.isNotEmpty()) return ShareIdentity.decode(kept)
 
         // Made outside the lock; it is only kept if no other call stored an identity first.
-        val made = ShareIdentity.create("galvinix", Instant.now()).encode()
+        val made = ShareIdentity.create(ShareStore.CERTIFICATE_NAME, Instant.now()).encode()
         return ShareIdentity.decode(edit { if (it.identity.isEmpty()) it.copy(identity = made) else it }.identity)
     }
 

@@ -318,7 +318,7 @@ class RemoteLibrary(
                     synchronized(showing) {
                         pictures = pictures + key
                         // Repaints every 20 covers, not per cover.
-                        if (++fetched % 20 == 0) show()
+                        if (++fetched % SHOW_EVERY == 0) show()
                     }
                 } else {
                     // Not asked for again until the next read.
@@ -327,7 +327,7 @@ class RemoteLibrary(
             }
         } finally {
             // Shows the covers the last batch left unshown, also when the pass fails.
-            if (fetched % 20 != 0) synchronized(showing) { show() }
+            if (fetched % SHOW_EVERY != 0) synchronized(showing) { show() }
         }
     }
 

@@ -50,7 +50,7 @@ class ShareClient(
     @Throws(ShareFailure::class)
     fun pair(host: String, port: Int, code: String, device: String): ShareAddress {
         val (info, fingerprint) = probe(host, port)
-        if (info.protocol != 1) {
+        if (info.protocol != SHARE_PROTOCOL) {
             throw ShareFailure.UnknownProtocol(info.protocol)
         }
         val nonce = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
@@ -95,7 +95,7 @@ class ShareClient(
                 else -> throw unexpected(status)
             }
         }
-        if (snapshot.protocol != 1) {
+        if (snapshot.protocol != SHARE_PROTOCOL) {
             throw ShareFailure.UnknownProtocol(snapshot.protocol)
         }
         return snapshot

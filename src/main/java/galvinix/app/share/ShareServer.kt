@@ -47,7 +47,7 @@ internal class ShareServer(
 
     /** Starts on the first free port in the range, or returns the port it is already running on. */
     @Synchronized
-    fun start(firstPort: Int = 47824, lastPort: Int = 47834): Int {
+    fun start(firstPort: Int = SharingEngine.PORTS.first, lastPort: Int = SharingEngine.PORTS.last): Int {
         run?.let { return it.socket.localPort }
         val socket = listen(firstPort, lastPort)
         val r = Run(socket)

@@ -73,7 +73,7 @@ class SharingEngine(
                 runScope.launch(block = SaveAccessTask(access, this@SharingEngine))
                 store.setEnabled(true)
                 noted.value = null
-                states.value = ShareState(true, local?.hostAddress ?: "127.0.0.1", port, 0)
+                states.value = ShareState(true, local?.hostAddress ?: LOOPBACK, port, 0)
                 runScope.launch(block = AnnounceTask(this@SharingEngine, lid, port, bindAll, local))
                 runScope.launch(block = ListenerCountTask(srv, this@SharingEngine))
                 if (!bindAll) r.watch = network().watch { scope.launch(block = AddressCheckTask(this@SharingEngine, local, r)) }

@@ -1,5 +1,6 @@
 package galvinix.app.share.store
 
+import galvinix.app.sync.StopLimit
 import galvinix.app.sync.SyncDb
 import java.util.UUID
 import kotlinx.coroutines.flow.first
@@ -43,7 +44,7 @@ internal class MarksMoveTransaction(
         for (m in plan.readMarks) dao.upsertReadMark(m)
         for (r in plan.ownRatings) dao.upsertOwnRating(r)
         val books = plan.stops.map { it.bookKey }.toHashSet()
-        for (book in books) dao.trimStops(book, 100)
+        for (book in books) dao.trimStops(book, StopLimit.MAX)
 
         // Verification: each planned book must now hold a position at least as fresh as the planned one.
         val progress = dao.allProgressOnce().associateBy { it.bookKey }
