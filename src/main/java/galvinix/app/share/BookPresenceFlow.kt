@@ -12,7 +12,6 @@ internal class BookPresenceFlow(
 ) : Flow<Pair<BookRef, Boolean>> {
 
     override suspend fun collect(collector: FlowCollector<Pair<BookRef, Boolean>>) {
-        val bookPresenceCollector = BookPresenceCollector(collector, ref)
-        return source.collect(bookPresenceCollector)
+        return source.collect(BookPresenceCollector(collector, ref))
     }
 }

@@ -21,7 +21,7 @@ internal class BookRefFlatMap(
         val pairFlow = when (ref) {
             null -> emptyFlow()
             else -> library(libraries, ref.library)
-                .transformLatest(LibraryBookFlatMap(ref)::invoke)
+                .transformLatest(LibraryBookFlatMap(ref))
         }
         return collector.emitAll(pairFlow)
     }

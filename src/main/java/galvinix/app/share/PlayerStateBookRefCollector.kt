@@ -10,7 +10,6 @@ internal class PlayerStateBookRefCollector(
     private val collector: FlowCollector<BookRef?>,
 ) : FlowCollector<PlayerState> {
     override suspend fun emit(value: PlayerState) {
-        val bookRef = value.bookKey?.let { key -> BookRef(value.library, key) }
-        return collector.emit(bookRef)
+        return collector.emit(value.bookKey?.let { key -> BookRef(value.library, key) })
     }
 }

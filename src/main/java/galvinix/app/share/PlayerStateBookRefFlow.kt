@@ -8,7 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class PlayerStateBookRefFlow(private val source: Flow<PlayerState>) : Flow<BookRef?> {
     override suspend fun collect(collector: FlowCollector<BookRef?>) {
-        val bookRefCollector = PlayerStateBookRefCollector(collector)
-        return source.collect(bookRefCollector)
+        return source.collect(PlayerStateBookRefCollector(collector))
     }
 }

@@ -57,8 +57,7 @@ object ShareLog {
 
     /** A message with every address cut down to scheme and host, long tokens replaced, and the length bounded. */
     fun scrub(text: String): String {
-        val added = text.replace(ADDRESS) { it.groupValues[1] }
-        return added.replace(LONG, "\u2026").take(MAX_LENGTH)
+        return text.replace(ADDRESS) { it.groupValues[1] }.replace(LONG, "\u2026").take(MAX_LENGTH)
     }
 
     fun listenFailed(library: String, call: String, at: ShareAddress, e: Throwable): String =

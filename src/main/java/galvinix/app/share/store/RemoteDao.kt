@@ -26,8 +26,7 @@ interface RemoteDao {
     @Transaction
     suspend fun storeSnapshot(row: RemoteLibraryEntity, books: List<RemoteBookEntity>) {
         upsertLibrary(row)
-        val library = row.library
-        deleteBooks(library)                          // старые книги библиотеки заменяются снапшотом
+        deleteBooks(row.library)                      // старые книги библиотеки заменяются снапшотом
         insertBooks(books)
     }
     @Transaction suspend fun deleteLibrary(library: String) { deleteLibraryRow(library); deleteBooks(library) }
