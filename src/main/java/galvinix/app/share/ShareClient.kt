@@ -50,7 +50,7 @@ class ShareClient(
     @Throws(ShareFailure::class)
     fun pair(host: String, port: Int, code: String, device: String): ShareAddress {
         val (info, fingerprint) = probe(host, port)
-        if (info.protocol != 1) {
+        if (info.protocol != SHARE_PROTOCOL) {
             throw ShareFailure.UnknownProtocol(info.protocol)
         }
         val nonce = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
@@ -95,7 +95,7 @@ class ShareClient(
                 else -> throw unexpected(status)
             }
         }
-        if (snapshot.protocol != 1) {
+        if (snapshot.protocol != SHARE_PROTOCOL) {
             throw ShareFailure.UnknownProtocol(snapshot.protocol)
         }
         return snapshot
@@ -162,8 +162,8 @@ class ShareClient(
      * address, without the library fragment.
      */
     fun audioNow(at: ShareAddress, ref: String): String? {
-        val at0 = ref.indexOf('/', "https://".length)
-        return if (at0 < 0) null else base(at.host, at.port) + ref.substring(at0).substringBefore('#')
+        val pathStart = ref.indexOf('/', "https://".length)
+        return if (pathStart < 0) null else base(at.host, at.port) + ref.substring(pathStart).substringBefore('#')
     }
 
     fun audioUrl(at: ShareAddress, key: String, index: Int): String =
@@ -318,7 +318,7 @@ class ShareClient(
         fun closeAll() = made.forEach { runCatching { it.close() } }
 
         /** [f] with every socket it creates recorded here. */
-        fun wrap(f: SSLSocketFactory): SSLSocketFactory = ShareClientSocketsWrapClosure(f, this)
+        fun wrap(f: SSLSocketFactory): SSLSocketFactory = RecordingSocketFactory(f, this)
     }
 
     /** A trust manager that records whether a server certificate was refused. */

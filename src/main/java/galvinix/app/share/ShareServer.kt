@@ -33,7 +33,7 @@ internal class ShareServer(
     private val access: ShareAccess,
     internal val source: ShareSource,
     private val bind: InetAddress,
-    private val clock: () -> Long = ShareServerClosure,
+    private val clock: () -> Long = ShareServerClock,
     private val eventWaitMs: Long = 25_000L,
     private val report: (String) -> Unit = {},
 ) {
@@ -47,7 +47,7 @@ internal class ShareServer(
 
     /** Starts on the first free port in the range, or returns the port it is already running on. */
     @Synchronized
-    fun start(firstPort: Int = 47824, lastPort: Int = 47834): Int {
+    fun start(firstPort: Int = SharingEngine.PORTS.first, lastPort: Int = SharingEngine.PORTS.last): Int {
         run?.let { return it.socket.localPort }
         val socket = listen(firstPort, lastPort)
         val r = Run(socket)
@@ -370,7 +370,7 @@ internal class ShareServer(
      * stopped, otherwise the current revision.
      */
     private fun awaitChange(r: Run, after: Long, waitMs: Long): Long? {
-        runBlocking(block = ShareServerAwaitChangeClosure(waitMs, this, r, after))
+        runBlocking(block = RevisionWait(waitMs, this, r, after))
         return if (r.stopped.value) null else source.revision.value
     }
 
