@@ -32,9 +32,9 @@ class PlayerController(
     private val clock: () -> Long,
     private val scope: CoroutineScope,
     private val writeScope: CoroutineScope = scope,
-    private val held: (LibraryId) -> PlayerNotice? = PlayerControllerClosure,
-    private val minuteOfDay: () -> Int = PlayerControllerClosure2(NightSchedule),
-    private val nextBook: suspend (LibraryId, BookEntity) -> BookQueue.Pick? = PlayerControllerClosure3(),
+    private val held: (LibraryId) -> PlayerNotice? = PlayerControllerHeldClosure,
+    private val minuteOfDay: () -> Int = PlayerControllerMinuteOfDayClosure(NightSchedule),
+    private val nextBook: suspend (LibraryId, BookEntity) -> BookQueue.Pick? = PlayerControllerNextBookClosure(),
     private val queueStarted: (BookRef) -> Unit = {},
     // Stores a boost the user chose for playback.
     private val saveBoost: (Int) -> Unit = {},

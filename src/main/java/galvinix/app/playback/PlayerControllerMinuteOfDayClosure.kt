@@ -1,6 +1,6 @@
 package galvinix.app.playback
 
 /** Reference to [NightSchedule.minuteNow] on the given schedule. */
-internal class PlayerControllerClosure2(private val receiver: NightSchedule) : () -> Int {
+internal class PlayerControllerMinuteOfDayClosure(private val receiver: NightSchedule) : () -> Int {
     override fun invoke(): Int = receiver.minuteNow()
 }
