@@ -268,7 +268,7 @@ class PlayerController(
 
             val next = pick.book
             // The next book starts after a ten second countdown.
-            upNext = UpNext(BookRef(lib, next.bookKey), next.title, next.authorList.joinToString(", "), next.coverUri, pick.fromQueue, seriesLabel = BookQueue.seriesLabel(next), startsAt = clock() + 10_000L)
+            upNext = UpNext(BookRef(lib, next.bookKey), next.title, next.authorList.joinToString(", "), next.coverUri, pick.fromQueue, seriesLabel = BookQueue.seriesLabel(next), startsAt = clock() + BookQueue.ANNOUNCE_MS)
             // The current item points to the next book while the countdown runs.
             val i = port.currentItemIndex
             if (i in titles.indices) {
@@ -649,7 +649,7 @@ class PlayerController(
             val overdue = clock() - u.startsAt
             when {
                 // Too late to start the next book.
-                overdue > SAVE_INTERVAL_MS -> cancelUpNext()
+                overdue > BookQueue.LATE_MS -> cancelUpNext()
                 overdue >= 0 -> playUpNext()
             }
         }

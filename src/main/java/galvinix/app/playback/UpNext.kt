@@ -18,5 +18,5 @@ data class UpNext(
 ) {
     val seconds: Int get() = ((remainingMs + 999) / 1000).toInt()
     val fraction: Float
-        get() = 1f - (remainingMs.toFloat() / 10_000L).coerceIn(0f, 1f)
+        get() = 1f - (remainingMs.toFloat() / BookQueue.ANNOUNCE_MS).coerceIn(0f, 1f)
 }
