@@ -608,9 +608,9 @@ class PlayerController(
         }
         refresh(playing = false)
         if (!library.isLocal) {
-            val state = held(library) ?: PlayerNotice.REMOTE_FAILED
-            _state.value = _state.value.copy(error = null, notice = state)
-            _events.tryEmit(PlayerEvent.Held(state))
+            val notice = held(library) ?: PlayerNotice.REMOTE_FAILED
+            _state.value = _state.value.copy(error = null, notice = notice)
+            _events.tryEmit(PlayerEvent.Held(notice))
             return
         }
         _state.value = _state.value.copy(error = message)
