@@ -107,8 +107,8 @@ class MediaServer(
                 if (parts.size < 2) return
                 val (method, target) = parts[0] to parts[1].substringBefore('?')
 
-                val file = files
-                val answer = HttpAnswer.answer(method, target, range, file)
+                val table = files
+                val answer = HttpAnswer.answer(method, target, range, table)
 
                 val out = BufferedOutputStream(c.getOutputStream())
                 val head = buildString {
@@ -119,7 +119,7 @@ class MediaServer(
                 out.write(head.toByteArray(Charsets.ISO_8859_1))
 
                 if (answer.count > 0) {
-                    file[target]?.source?.open(answer.offset)?.use { it.copy(out, answer.count) }
+                    table[target]?.source?.open(answer.offset)?.use { it.copy(out, answer.count) }
                 }
                 out.flush()
             } catch (_: IOException) {
