@@ -16,9 +16,9 @@ internal object WidgetBooks {
      * whose book can no longer be loaded or has no chapters.
      */
     suspend fun lastPlayed(progress: List<ProgressEntity>, defaultSpeed: Float, library: LibraryId = LibraryId.LOCAL, load: suspend (String) -> BookWithFiles?): WidgetBook? {
-        for (ready in progress.filter { it.lastPlayedAt != null }.sortedByDescending { it.lastPlayedAt }) {
-            val source = load(ready.bookKey) ?: continue
-            of(source, ready, defaultSpeed, library)?.let { return it }
+        for (played in progress.filter { it.lastPlayedAt != null }.sortedByDescending { it.lastPlayedAt }) {
+            val source = load(played.bookKey) ?: continue
+            of(source, played, defaultSpeed, library)?.let { return it }
         }
         return null
     }
