@@ -32,9 +32,9 @@ class PlayerController(
     private val clock: () -> Long,
     private val scope: CoroutineScope,
     private val writeScope: CoroutineScope = scope,
-    private val held: (LibraryId) -> PlayerNotice? = PlayerControllerClosure,
-    private val minuteOfDay: () -> Int = PlayerControllerClosure2(NightSchedule),
-    private val nextBook: suspend (LibraryId, BookEntity) -> BookQueue.Pick? = PlayerControllerClosure3(),
+    private val held: (LibraryId) -> PlayerNotice? = PlayerControllerHeldClosure,
+    private val minuteOfDay: () -> Int = PlayerControllerMinuteOfDayClosure(NightSchedule),
+    private val nextBook: suspend (LibraryId, BookEntity) -> BookQueue.Pick? = PlayerControllerNextBookClosure(),
     private val queueStarted: (BookRef) -> Unit = {},
     // Stores a boost the user chose for playback.
     private val saveBoost: (Int) -> Unit = {},
@@ -268,7 +268,7 @@ class PlayerController(
 
             val next = pick.book
             // The next book starts after a ten second countdown.
-            upNext = UpNext(BookRef(lib, next.bookKey), next.title, next.authorList.joinToString(", "), next.coverUri, pick.fromQueue, seriesLabel = BookQueue.seriesLabel(next), startsAt = clock() + 10_000L)
+            upNext = UpNext(BookRef(lib, next.bookKey), next.title, next.authorList.joinToString(", "), next.coverUri, pick.fromQueue, seriesLabel = BookQueue.seriesLabel(next), startsAt = clock() + BookQueue.ANNOUNCE_MS)
             // The current item points to the next book while the countdown runs.
             val i = port.currentItemIndex
             if (i in titles.indices) {
@@ -608,9 +608,9 @@ class PlayerController(
         }
         refresh(playing = false)
         if (!library.isLocal) {
-            val state = held(library) ?: PlayerNotice.REMOTE_FAILED
-            _state.value = _state.value.copy(error = null, notice = state)
-            _events.tryEmit(PlayerEvent.Held(state))
+            val notice = held(library) ?: PlayerNotice.REMOTE_FAILED
+            _state.value = _state.value.copy(error = null, notice = notice)
+            _events.tryEmit(PlayerEvent.Held(notice))
             return
         }
         _state.value = _state.value.copy(error = message)
@@ -649,7 +649,7 @@ class PlayerController(
             val overdue = clock() - u.startsAt
             when {
                 // Too late to start the next book.
-                overdue > SAVE_INTERVAL_MS -> cancelUpNext()
+                overdue > BookQueue.LATE_MS -> cancelUpNext()
                 overdue >= 0 -> playUpNext()
             }
         }
