@@ -42,7 +42,7 @@ class FollowedLibrary private constructor(
             current.flatMapLatest { library -> library?.books?.rating(key) ?: flowOf(null) }
     }
 
-    override val marks: Marks = FollowedLibraryMarksClosure(this)
+    override val marks: Marks = FollowedLibraryMarks(this)
 
     override val name: StateFlow<String>? get() = (now() ?: first).name
 

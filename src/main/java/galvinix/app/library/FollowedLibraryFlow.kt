@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  * Emits `null` when the followed id does not resolve to any library in the list.
  */
-class FollowedLibrarySpecialInlinedMapClosure(
+class FollowedLibraryFlow(
     private val source: Flow<List<Library>>,
     private val followed: FollowedLibrary,
 ) : Flow<Library?> {

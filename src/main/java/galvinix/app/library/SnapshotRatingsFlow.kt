@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Projection pure : sous-ensemble ratings de chaque Snapshot émis.
  */
-internal class SnapshotBooksRatingsInlinedMapClosure(
+internal class SnapshotRatingsFlow(
     private val upstream: Flow<SnapshotBooks.Snapshot>,
 ) : Flow<List<RatingEntity>> {
 

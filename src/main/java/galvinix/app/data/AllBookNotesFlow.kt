@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each emitted list of note rows to [BookNote]s. */
-class LibraryRepositoryAllBookNotesInlinedMapClosure(
+class AllBookNotesFlow(
     private val upstream: Flow<List<BookNoteEntity>>,
 ) : Flow<List<BookNote>> {
     override suspend fun collect(collector: FlowCollector<List<BookNote>>) {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.transformLatest
  * The one-shot reads ([progressOnce], [ownRatingOnce], [bookmarksOnce]) and writes re-resolve the
  * followed [Library]'s marks at call time.
  */
-class FollowedLibraryMarksClosure(private val followed: FollowedLibrary) : Marks {
+class FollowedLibraryMarks(private val followed: FollowedLibrary) : Marks {
 
     /** One flow whose values track the followed library's marks store; [empty] while it's null. */
     private fun <T> each(empty: T, read: (Marks) -> Flow<T>): Flow<T> =
