@@ -35,11 +35,11 @@ object RatingSearch {
         now: Long = System.currentTimeMillis(),
     ): List<String> {
         if (bookKeys.isEmpty()) return emptyList()
-        val done = repo.confirmationsOnce().associateBy { it.bookKey }
+        val confirmations = repo.confirmationsOnce().associateBy { it.bookKey }
         val missing = mutableListOf<String>()
         for (key in bookKeys) {
             val book = repo.bookOnce(key)?.book ?: continue
-            when (val plan = RatingPolicy.plan(book, done[key], repo.ratingOnce(key), now, mode)) {
+            when (val plan = RatingPolicy.plan(book, confirmations[key], repo.ratingOnce(key), now, mode)) {
                 is RatingPolicy.Plan.Store -> repo.saveRating(plan.row)
                 RatingPolicy.Plan.Search -> missing += key
                 RatingPolicy.Plan.Nothing -> {}
@@ -63,8 +63,8 @@ object RatingSearch {
         val book = repo.bookOnce(bookKey)?.book ?: return false
         val found = RatingPolicy.current(book, repo.ratingOnce(bookKey))
         if (!RatingPolicy.askable(book) || found?.removed == true || RatingPolicy.fresh(found, now)) return false
-        val done = repo.confirmationsOnce().firstOrNull { it.bookKey == bookKey }
-        return ask(repo, http, policy, source, book, done, now)?.rated ?: false
+        val confirmation = repo.confirmationsOnce().firstOrNull { it.bookKey == bookKey }
+        return ask(repo, http, policy, source, book, confirmation, now)?.rated ?: false
     }
 
     /**
@@ -80,18 +80,18 @@ object RatingSearch {
         source: BookSource = source(policy),
         onProgress: suspend (scanned: Int, total: Int, found: Int) -> Unit = { _, _, _ -> },
     ): Pair<Int, Int> {
-        val done = repo.confirmationsOnce().associateBy { it.bookKey }
-        val total = repo.books().first().filter { RatingPolicy.lacks(it, repo.ratingOnce(it.bookKey)) }
+        val confirmations = repo.confirmationsOnce().associateBy { it.bookKey }
+        val books = repo.books().first().filter { RatingPolicy.lacks(it, repo.ratingOnce(it.bookKey)) }
         var found = 0
-        for ((i, book) in total.withIndex()) {
-            onProgress(i, total.size, found)
+        for ((i, book) in books.withIndex()) {
+            onProgress(i, books.size, found)
             val now = System.currentTimeMillis()
-            val proven = RatingPolicy.fromCandidates(book, done[book.bookKey], now)?.takeIf { it.rated }
+            val proven = RatingPolicy.fromCandidates(book, confirmations[book.bookKey], now)?.takeIf { it.rated }
             val rating = proven?.also { repo.saveRating(it) }
-                ?: ask(repo, http, policy, source, book, done[book.bookKey], now)
+                ?: ask(repo, http, policy, source, book, confirmations[book.bookKey], now)
             if (rating?.rated == true) found++
         }
-        return found to total.size
+        return found to books.size
     }
 
     /**
@@ -110,13 +110,13 @@ object RatingSearch {
         val book = repo.bookOnce(bookKey)?.book?.takeIf { RatingPolicy.askable(it) }
             ?: return Translated(Outcome.UNAVAILABLE, null)
         val named = titles(book) ?: return Translated(Outcome.MODEL_FAILED, null)
-        val done = repo.confirmationsOnce().firstOrNull { it.bookKey == bookKey }
+        val confirmation = repo.confirmationsOnce().firstOrNull { it.bookKey == bookKey }
 
         var answered = named.isEmpty()
         for (title in named) {
             val hits = fetch(http, policy, source, RatingPolicy.query(book, title), "en") ?: continue
             answered = true
-            val rating = RatingPolicy.row(book, RatingMatch.pick(hits, RatingPolicy.asked(book, done, title)), now, title)
+            val rating = RatingPolicy.row(book, RatingMatch.pick(hits, RatingPolicy.asked(book, confirmation, title)), now, title)
             if (rating.rated) {
                 repo.saveRating(rating)
                 return Translated(Outcome.FOUND, title)
@@ -136,8 +136,8 @@ object RatingSearch {
     ): Outcome {
         val book = repo.bookOnce(bookKey)?.book ?: return Outcome.UNAVAILABLE
         if (!RatingPolicy.askable(book)) return Outcome.UNAVAILABLE
-        val done = repo.confirmationsOnce().firstOrNull { it.bookKey == bookKey }
-        val rating = ask(repo, http, policy, source, book, done, now) ?: return Outcome.NO_ANSWER
+        val confirmation = repo.confirmationsOnce().firstOrNull { it.bookKey == bookKey }
+        val rating = ask(repo, http, policy, source, book, confirmation, now) ?: return Outcome.NO_ANSWER
         return if (rating.rated) Outcome.FOUND else Outcome.NONE
     }
 
@@ -148,7 +148,7 @@ object RatingSearch {
         policy: SearchPolicy,
         source: BookSource,
         book: BookEntity,
-        done: ConfirmationEntity?,
+        confirmation: ConfirmationEntity?,
         now: Long,
     ): RatingEntity? {
         val searchTitle = RatingPolicy.title(book, repo.ratingOnce(book.bookKey))
@@ -156,7 +156,7 @@ object RatingSearch {
         // The original title is searched in the book's language, any other title in English.
         val language = if (searchTitle == book.title) book.language else "en"
         val hits = fetch(http, policy, source, query, language) ?: return null
-        val rating = RatingPolicy.row(book, RatingMatch.pick(hits, RatingPolicy.asked(book, done, searchTitle)), now, searchTitle)
+        val rating = RatingPolicy.row(book, RatingMatch.pick(hits, RatingPolicy.asked(book, confirmation, searchTitle)), now, searchTitle)
         repo.saveRating(rating)
         return rating
     }
