@@ -25,7 +25,7 @@ object DescriptionSearch {
      * Build a finder from scan params. Sources come from the policy; a judge
      * is added only when a non-blank OpenRouter key is given.
      */
-    fun finderForPerson(
+    fun finder(
         http: Http,
         policy: SearchPolicy,
         openRouterKey: String?,

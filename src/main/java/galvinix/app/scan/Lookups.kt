@@ -145,7 +145,7 @@ class Lookups(
             val http = net()
             val policy = policy()
             if (descriptions) {
-                val finder = DescriptionSearch.finderForPerson(http, policy, key)
+                val finder = DescriptionSearch.finder(http, policy, key)
                 DescriptionSearch.autoPlan(repo, mode, keys).forEach { DescriptionSearch.one(repo, finder, policy, it) }
             }
             if (ratings) RatingSearch.autoPlan(repo, mode, keys).forEach { RatingSearch.one(repo, http, policy, it) }
@@ -178,13 +178,13 @@ class Lookups(
     /** Searches the book's description online (a manual tap); gives the number of texts stored. */
     suspend fun findDescription(bookKey: String): Int = withContext(Dispatchers.IO) {
         val policy = policy()
-        DescriptionSearch.one(repo, DescriptionSearch.finderForPerson(net(), policy, key), policy, bookKey)
+        DescriptionSearch.one(repo, DescriptionSearch.finder(net(), policy, key), policy, bookKey)
     }
 
     /** Searches a description for every book that lacks one; gives the books found of those considered. */
     suspend fun findDescriptions(): Pair<Int, Int> = withContext(Dispatchers.IO) {
         val policy = policy()
-        DescriptionSearch.pass(repo, DescriptionSearch.finderForPerson(net(), policy, key), policy)
+        DescriptionSearch.pass(repo, DescriptionSearch.finder(net(), policy, key), policy)
     }
 
     /** Asks the store for every book that lacks a rating; gives the books rated of those considered. */
