@@ -28,8 +28,8 @@ object SnapshotMapper {
         // Detections confirmed against their discovery entry are promoted to HIGH.
         val verified = result.discovery?.byId() ?: emptyMap()
         result.detections.forEachIndexed { i, d ->
-            val raised = result.report.results.getOrNull(i)
-            val promote = Identification.verified(d, verified[raised?.id])
+            val reported = result.report.results.getOrNull(i)
+            val promote = Identification.verified(d, verified[reported?.id])
             val bwf = map(d, snapshot, byPath, rootId, uriOf, now)
                 ?.let { if (promote) it.copy(book = it.book.copy(confidence = "HIGH")) else it }
                 ?: return@forEachIndexed

@@ -22,16 +22,16 @@ class LibrarySession(
                 moveMarks()
             } catch (cancelled: CancellationException) {
                 throw cancelled
-            } catch (onItsOwn: Exception) {
-                moveError = onItsOwn
+            } catch (moveFailure: Exception) {
+                moveError = moveFailure
             }
             try {
                 remote().restore()
                 libraries.startIn(last.get())
-            } catch (onItsTurn: Exception) {
+            } catch (startFailure: Exception) {
                 // A failure of moving the marks is kept as suppressed on the later failure.
-                moveError?.let { if (onItsTurn !is CancellationException) onItsTurn.addSuppressed(it) }
-                throw onItsTurn
+                moveError?.let { if (startFailure !is CancellationException) startFailure.addSuppressed(it) }
+                throw startFailure
             }
             // A failure of moving the marks is raised only after the library has started.
             moveError?.let { throw it }
