@@ -85,7 +85,7 @@ class LibraryRepository(
             val key = scanned.book.bookKey
             val confirmation = confirmations[key]
             val book = if (confirmation != null) {
-                Identification.apply(scanned.book, confirmation) ?: scanned.book
+                Identification.apply(scanned.book, confirmation)
             } else {
                 scanned.book
             }

@@ -85,7 +85,7 @@ internal object IdentifyOnline {
     }
 
     /** Thrown when an online pass got no answer from any request. */
-    class NobodyAnswered : RuntimeException("offline")
+    class NobodyAnswered : RuntimeException(OFFLINE)
 
     const val OFFLINE = "offline"
 }
