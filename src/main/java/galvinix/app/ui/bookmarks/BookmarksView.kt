@@ -64,8 +64,8 @@ data class BookmarksView(
             if (byDate) {
                 val flat = found
                     .sortedWith(
-                        BookmarksViewCompanionOfInlinedThenByDescendingClosure<Any>(
-                            BookmarksViewCompanionOfInlinedCompareByDescendingClosure<Any>(),
+                        BookmarksThenByIdDescending(
+                            BookmarksByDateDescending(),
                         ),
                     )
                     .map { (_, row) -> row }
@@ -74,7 +74,7 @@ data class BookmarksView(
 
             val groups = found.groupBy { it.first.bookKey }
                 .entries
-                .sortedWith(BookmarksViewCompanionOfInlinedSortedByDescendingClosure<Any>())
+                .sortedWith(BookmarkGroupsByDateDescending())
                 .map { (bookKey, rows) ->
                     val book = byKey.getValue(bookKey).book
                     val count = t.plural("bookmarks_count", rows.size, rows.size)
@@ -83,7 +83,7 @@ data class BookmarksView(
                         title = book.title,
                         subtitle = if (book.authors.isBlank()) count else "${book.authors} · $count",
                         // Position order, so a group reads straight through like the book does.
-                        rows = rows.sortedWith(BookmarksViewCompanionOfLambdaInlinedSortedByClosure13x1<Any>()).map { (_, row) -> row },
+                        rows = rows.sortedWith(BookmarksByPosition()).map { (_, row) -> row },
                     )
                 }
             return BookmarksView(summary, groups = groups, flat = emptyList(), empty = empty)

@@ -4,7 +4,7 @@ import galvinix.app.data.BookmarkEntity
 import java.util.Comparator
 
 // Orders groups by their most recent bookmark, newest first.
-class BookmarksViewCompanionOfInlinedSortedByDescendingClosure<T> :
+class BookmarkGroupsByDateDescending :
     Comparator<Map.Entry<String, List<Pair<BookmarkEntity, BookmarkRowView?>>>> {
     override fun compare(
         a: Map.Entry<String, List<Pair<BookmarkEntity, BookmarkRowView?>>>,
