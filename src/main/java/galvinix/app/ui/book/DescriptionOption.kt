@@ -13,12 +13,12 @@ sealed class DescriptionOption {
 
     data object None : DescriptionOption() {
         override val tag = "none"
-        override val choice = "none" to null as String?
+        override val choice = "none" to null
     }
 
     data class Files(val text: String) : DescriptionOption() {
         override val tag = "files"
-        override val choice = "files" to null as String?
+        override val choice = "files" to null
     }
 
     data class Saved(val row: DescriptionEntity) : DescriptionOption() {

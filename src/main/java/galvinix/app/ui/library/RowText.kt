@@ -1,7 +1,6 @@
 package galvinix.app.ui.library
 
 import galvinix.app.data.BookEntity
-import galvinix.app.data.ProgressEntity
 import galvinix.app.ui.TextSource
 import galvinix.app.ui.book.RatingText
 import galvinix.app.ui.formatDurationShort
@@ -23,9 +22,8 @@ object RowText {
         if (!book.identified && book.candidates.isNotEmpty()) {
             parts.add(t.plural("library_candidates", book.candidates.size, book.candidates.size))
         }
-        val progress: ProgressEntity? = row.progress
         when {
-            progress?.finished == true -> parts.add(t.text("library_finished"))
+            row.progress?.finished == true -> parts.add(t.text("library_finished"))
             row.fraction > 0f -> parts.add(t.text("library_progress", (row.fraction * 100).toInt()))
         }
         return parts.joinToString(" · ")
