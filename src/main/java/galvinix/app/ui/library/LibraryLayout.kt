@@ -35,7 +35,7 @@ data class LibraryLayout(
             portrait: PortraitLayout,
             landscapeChoice: LandscapeLayout,
             phone: PhoneLayout = PhoneLayout.DEFAULT,
-            cardColumns: Int = 3,
+            cardColumns: Int = TABLET_CARD_COLUMNS,
         ): LibraryLayout = when {
             !tablet -> if (phone == PhoneLayout.COVERS) // Covers: two across, four in landscape.
                 LibraryLayout(ItemStyle.COVERS, columns = if (landscape) 4 else 2)
