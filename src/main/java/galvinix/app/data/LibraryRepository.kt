@@ -4,6 +4,7 @@ import galvinix.app.covers.CoverHash
 import galvinix.app.notes.BookNote
 import galvinix.app.notes.BookNotes
 import galvinix.app.playback.PlayerStore
+import galvinix.app.sync.StopLimit
 import galvinix.app.sync.SyncStop
 import galvinix.core.discover.DescriptionText
 import galvinix.core.model.Candidate
@@ -125,7 +126,7 @@ class LibraryRepository(
     /** Records a stop and trims the book's stops to 100. */
     suspend fun addStop(stop: StopEntity): Long {
         val rowId = dao.insertStop(stop)
-        dao.trimStops(stop.bookKey, 100)
+        dao.trimStops(stop.bookKey, StopLimit.MAX)
         return rowId
     }
 
